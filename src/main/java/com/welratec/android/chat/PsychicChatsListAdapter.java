@@ -1,0 +1,86 @@
+package com.welratec.android.chat;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bumptech.glide.Glide;
+import com.welratec.android.R;
+import com.welratec.android.rest.pojo.response.chat.ConversationResponse;
+import com.welratec.android.rest.pojo.response.user.User;
+
+import java.util.List;
+
+/**
+ * Conversation list for the psychic side. It relies on messagesList, offset, total, sizeWithEmpty
+ * and listener, which are not declared in this class.
+ */
+public class PsychicChatsListAdapter extends ChatsListAdapter {
+
+    private static final String TAG = PsychicChatsListAdapter.class.getSimpleName();
+
+    public PsychicChatsListAdapter(List<ConversationResponse> chatPojoList, Listener listener) {
+        super(chatPojoList, listener);
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chat_psychic, parent, false);
+
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        ConversationResponse chatPojo = messagesList.get(holder.getAdapterPosition());
+        User userPojo = getNotMyUser(chatPojo);
+
+        Log.d("bug1", "holderPosition = " + holder.getAdapterPosition());
+        Log.d("bug1", "listsize = " + messagesList.size());
+        Log.d("bug1", "size = " + sizeWithEmpty);
+        Log.d("bug1", "offset = " + offset);
+
+        // Paging runs only when the last row binds and sizeWithEmpty is still below total. Offset
+        // moves forward by 20 before the request, and only while offset + 20 < total. With total
+        // 45: offset 0 requests 20, 20 requests 40, and 40 stops because 60 is not below 45.
+        if ((messagesList.size() - 1) == holder.getAdapterPosition() &&
+                sizeWithEmpty < total) {
+
+            if ((offset + 20) < total) {
+                Log.d("bug1", "offset = " + offset);
+                offset = offset + 20;
+                Log.d("bug1", "offset2 = " + offset);
+                listener.requestList(offset);
+            }
+        }
+
+        if (chatPojo.getMessage() != null) {
+            holder.textLastMessage.setText(chatPojo.getMessage().getText());
+
+            setDateTime(holder, chatPojo.getMessage());
+        }
+        if (userPojo != null) {
+            holder.textName.setText(userPojo.getName());
+
+            if (userPojo.getAvatar() != null) {
+                Glide.with(holder.avatar.getContext())
+                        .load("https://api.readings.example/" + userPojo.getAvatar())
+                        .into(holder.avatar);
+            }
+        }
+
+        // These calls sit outside the null checks, so every bind sets read state and the click
+        // handler.
+        setReadStatus(holder, chatPojo.getRead());
+
+        setListeners(holder, chatPojo, userPojo);
+    }
+
+    @Override
+    protected void setListeners(final ViewHolder holder, final ConversationResponse chatPojo, final User userPojo) {
+        // The position is read when the click happens, so it reflects any move after binding.
+        holder.itemView.setOnClickListener(v ->
+                listener.onItemClick(chatPojo, userPojo, holder.getAdapterPosition()));
+    }
+}

@@ -1,0 +1,1 @@
+package com.welratec.android.common
