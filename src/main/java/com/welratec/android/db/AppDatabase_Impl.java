@@ -13,8 +13,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Room implementation of AppDatabase. It creates and validates the YesNoResponse, SavedReading and
- * CardSpreadModel tables, clears them, and hands out a single TarotDao.
+ * Room implementation of AppDatabase. It creates and validates the YesNo, Readings and
+ * ReadingData tables, clears them, and hands out a single TarotDao.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDatabase_Impl extends AppDatabase {
@@ -23,16 +23,16 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    // Schema version 4. The first hash must equal the value stored in room_master_table below.
+    // Schema version 3. The first hash must equal the value stored in room_master_table below.
     // Room compares the two on open to detect a schema that changed without a version change.
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // Nullability here must match onValidateSchema. In YesNoResponse only question may be
         // null. In CardSpreadModel only slotName may be null.
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `YesNoResponse` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `question` TEXT, `date` INTEGER NOT NULL, `uuid` TEXT NOT NULL, `smallText` TEXT NOT NULL, `description` TEXT NOT NULL, `tarotCard` TEXT NOT NULL, `answer` TEXT NOT NULL)");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `SavedReading` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `uuid` TEXT NOT NULL)");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `CardSpreadModel` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `readingId` INTEGER NOT NULL, `slotName` TEXT, `uuid` TEXT NOT NULL, `smallText` TEXT NOT NULL, `description` TEXT NOT NULL, `tarotCard` TEXT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `YesNo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `question` TEXT, `date` INTEGER NOT NULL, `uuid` TEXT NOT NULL, `smallText` TEXT NOT NULL, `description` TEXT NOT NULL, `tarotCard` TEXT NOT NULL, `answer` TEXT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Readings` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `date` INTEGER NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `uuid` TEXT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ReadingData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `readingId` INTEGER NOT NULL, `slotName` TEXT, `uuid` TEXT NOT NULL, `smallText` TEXT NOT NULL, `description` TEXT NOT NULL, `tarotCard` TEXT NOT NULL)");
         // Row 42 of room_master_table holds the identity hash that Room reads back on every open.
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'afa60cddb219405d967a4ecc256fc6f1')");
@@ -42,9 +42,9 @@ public final class AppDatabase_Impl extends AppDatabase {
       public void dropAllTables(SupportSQLiteDatabase _db) {
         // Used for destructive migration. Tables are dropped first, then every registered callback
         // gets onDestructiveMigration with the same database.
-        _db.execSQL("DROP TABLE IF EXISTS `YesNoResponse`");
-        _db.execSQL("DROP TABLE IF EXISTS `SavedReading`");
-        _db.execSQL("DROP TABLE IF EXISTS `CardSpreadModel`");
+        _db.execSQL("DROP TABLE IF EXISTS `YesNo`");
+        _db.execSQL("DROP TABLE IF EXISTS `Readings`");
+        _db.execSQL("DROP TABLE IF EXISTS `ReadingData`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onDestructiveMigration(_db);
@@ -97,12 +97,12 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsYesNoResponse.put("answer", new TableInfo.Column("answer", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysYesNoResponse = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesYesNoResponse = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoYesNoResponse = new TableInfo("YesNoResponse", _columnsYesNoResponse, _foreignKeysYesNoResponse, _indicesYesNoResponse);
-        final TableInfo _existingYesNoResponse = TableInfo.read(_db, "YesNoResponse");
+        final TableInfo _infoYesNoResponse = new TableInfo("YesNo", _columnsYesNoResponse, _foreignKeysYesNoResponse, _indicesYesNoResponse);
+        final TableInfo _existingYesNoResponse = TableInfo.read(_db, "YesNo");
         // TableInfo.equals compares columns, foreign keys and indices, so adding an index to a
         // table also requires updating this expected set.
         if (! _infoYesNoResponse.equals(_existingYesNoResponse)) {
-          return new RoomOpenHelper.ValidationResult(false, "YesNoResponse(com.welratec.android.model.YesNoResponse).\n"
+          return new RoomOpenHelper.ValidationResult(false, "YesNo(com.welratec.android.model.YesNoResponse).\n"
                   + " Expected:\n" + _infoYesNoResponse + "\n"
                   + " Found:\n" + _existingYesNoResponse);
         }
@@ -114,10 +114,10 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsSavedReading.put("uuid", new TableInfo.Column("uuid", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysSavedReading = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesSavedReading = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoSavedReading = new TableInfo("SavedReading", _columnsSavedReading, _foreignKeysSavedReading, _indicesSavedReading);
-        final TableInfo _existingSavedReading = TableInfo.read(_db, "SavedReading");
+        final TableInfo _infoSavedReading = new TableInfo("Readings", _columnsSavedReading, _foreignKeysSavedReading, _indicesSavedReading);
+        final TableInfo _existingSavedReading = TableInfo.read(_db, "Readings");
         if (! _infoSavedReading.equals(_existingSavedReading)) {
-          return new RoomOpenHelper.ValidationResult(false, "SavedReading(com.welratec.android.model.SavedReading).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Readings(com.welratec.android.model.SavedReading).\n"
                   + " Expected:\n" + _infoSavedReading + "\n"
                   + " Found:\n" + _existingSavedReading);
         }
@@ -131,10 +131,10 @@ public final class AppDatabase_Impl extends AppDatabase {
         _columnsCardSpreadModel.put("tarotCard", new TableInfo.Column("tarotCard", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysCardSpreadModel = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesCardSpreadModel = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoCardSpreadModel = new TableInfo("CardSpreadModel", _columnsCardSpreadModel, _foreignKeysCardSpreadModel, _indicesCardSpreadModel);
-        final TableInfo _existingCardSpreadModel = TableInfo.read(_db, "CardSpreadModel");
+        final TableInfo _infoCardSpreadModel = new TableInfo("ReadingData", _columnsCardSpreadModel, _foreignKeysCardSpreadModel, _indicesCardSpreadModel);
+        final TableInfo _existingCardSpreadModel = TableInfo.read(_db, "ReadingData");
         if (! _infoCardSpreadModel.equals(_existingCardSpreadModel)) {
-          return new RoomOpenHelper.ValidationResult(false, "CardSpreadModel(com.welratec.android.model.CardSpreadModel).\n"
+          return new RoomOpenHelper.ValidationResult(false, "ReadingData(com.welratec.android.model.CardSpreadModel).\n"
                   + " Expected:\n" + _infoCardSpreadModel + "\n"
                   + " Found:\n" + _existingCardSpreadModel);
         }
@@ -159,7 +159,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Every table listed here triggers refreshes of observable queries when written. A new entity
     // table must be added or its observers never update.
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "YesNoResponse","SavedReading","CardSpreadModel");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "YesNo","Readings","ReadingData");
   }
 
   @Override
@@ -171,9 +171,9 @@ public final class AppDatabase_Impl extends AppDatabase {
     try {
       // All three DELETEs share one transaction, so either every table is emptied or none is.
       super.beginTransaction();
-      _db.execSQL("DELETE FROM `YesNoResponse`");
-      _db.execSQL("DELETE FROM `SavedReading`");
-      _db.execSQL("DELETE FROM `CardSpreadModel`");
+      _db.execSQL("DELETE FROM `YesNo`");
+      _db.execSQL("DELETE FROM `Readings`");
+      _db.execSQL("DELETE FROM `ReadingData`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();

@@ -190,7 +190,7 @@ class HoroscopeFragment : BaseRestFragment(), View.OnClickListener {
         )
     }
 
-    internal fun showHoroscopeList(data: ArrayList<HoroscopeItem?>?) {
+    internal fun showHoroscopeList(data: ArrayList<HoroscopeItem>) {
         val manager = fragmentManager
         if (manager != null) {
             // The list is added on top of this fragment and placed on the back stack, so Back

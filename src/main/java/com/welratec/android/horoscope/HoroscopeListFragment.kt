@@ -70,8 +70,8 @@ class HoroscopeListFragment : BaseRestFragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = list[holder.adapterPosition]
             holder.expand.setExpanded(item.expanded)
-            holder.expand.title = item.titleRes
-            holder.expand.leftIcon = item.icRes
+            holder.expand.setTitle(item.titleRes)
+            holder.expand.setLeftIcon(item.icRes)
             holder.tvDate.text = DateUtils.changeFormat(item.date, "dd.MM.yyyy", "MMMM d'th', yyyy")
 
             holder.tvContent.text = item.content

@@ -61,6 +61,11 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
+ * Log tag for this file; private, so only code in this file can use it.
+ */
+private const val TAG = "MainActivity"
+
+/**
  * Hosts the tab bar and pager. Psychics get two pages (chats and profile) behind tabs 2 and 4.
  * Everyone else gets five pages whose index equals the tab index.
  */
@@ -715,7 +720,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 					vibePushEvent.data!!.vibe?.text,
 					vibePushEvent.data!!.vibe?.getPushImage(this)
 				)
-				notificationFragment.setListener {
+				notificationFragment.listener = {
 					if (tabLayout.selectedTabPosition != 3) {
 						tabLayout.getTabAt(3)?.select()
 					} else {

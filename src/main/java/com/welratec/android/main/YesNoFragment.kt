@@ -372,7 +372,7 @@ class YesNoFragment : BaseRestFragment() {
         Log.d(TAG, "requestData: ")
         (activity as? MainActivity)?.showProgressBlocking(true)
         disposables.add(
-                Api.getInstance().tarot().yesNo
+                Api.getInstance().tarot().getYesNo()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({

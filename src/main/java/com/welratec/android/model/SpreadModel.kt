@@ -5,12 +5,18 @@ import com.welratec.android.R
 import java.io.Serializable
 
 /**
- * layoutRes and size have no defaults, so callers skipping description or imgRes must pass them by
- * name.
+ * layout and cards have no defaults, so callers skipping description or landscapeIllustration must
+ * pass them by name.
  */
-class SpreadModel(val uuid: String,
-                  var name: String,
+class SpreadModel(id: String,
+                  title: String,
                   var description: String = "This spread will be helpful in providing guidance with complicated situations and dilemmas.",
-                  val imgRes: Int = R.drawable.card_back,
-                  val layoutRes: Int,
-                  val size: Int) : Serializable
+                  landscapeIllustration: Int = R.drawable.card_back,
+                  layout: Int,
+                  cards: Int) : Serializable {
+    val uuid = id
+    var name = title
+    val imgRes = landscapeIllustration
+    val layoutRes = layout
+    val size = cards
+}

@@ -1,7 +1,10 @@
 package com.welratec.android.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
+@Entity(tableName = "YesNo")
 class YesNoResponse(val uuid: String,
                    val smallText: String,
                    val description: String,
@@ -12,5 +15,6 @@ class YesNoResponse(val uuid: String,
      */
     var date: Long = 0L
     var question: String? = null
+    @PrimaryKey(autoGenerate = true)
     var id: Int = 0
 }

@@ -116,7 +116,7 @@ class EditProfileFragment : BaseRestFragment() {
       }
 
       disposables.add(
-         Api.getInstance().tarot().countryStateOptions
+         Api.getInstance().tarot().countryStateOptions()
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe({

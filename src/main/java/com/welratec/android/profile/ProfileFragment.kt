@@ -75,7 +75,7 @@ class ProfileFragment : BaseRestFragment() {
 
         btnGoPremium.setOnClickListener {
             val fragment = GoPremiumFragment()
-            fragment.setSubscriptionSuccessListener {
+            fragment.subscriptionSuccessListener = {
 
             }
             addFragmentToStack(fragment)
@@ -157,7 +157,7 @@ class ProfileFragment : BaseRestFragment() {
             // successful login.
             fun LogIn(){
                 val fragment = LoginFragment.newInstance()
-                fragment.setLoginSuccessListener {
+                fragment.loginSuccessListener = {
                     FirebaseInstanceId.getInstance().instanceId
                         .addOnSuccessListener { instanceIdResult ->
                             val newToken = instanceIdResult.token
@@ -208,7 +208,7 @@ class ProfileFragment : BaseRestFragment() {
 
             btnMyAccount.setOnClickListener {
                 val fragment = MyAccountFragment()
-                fragment.setUpdateListener { name ->
+                fragment.updateListener = { name ->
                     tvHeaderTitle.text = name
                 }
                 addFragmentToStack(fragment)
@@ -254,7 +254,7 @@ class ProfileFragment : BaseRestFragment() {
 
     fun showLoginScreen() {
         val fragment = LoginFragment.newInstance()
-        fragment.setLoginSuccessListener {
+        fragment.loginSuccessListener = {
             checkLoginAndChangeUi()
             if ((App.getInstance().session?.user?.freeMessages ?: 0) > 0) {
                 DialogUtils.showFreeMessagesDialog(fragmentManager, context)

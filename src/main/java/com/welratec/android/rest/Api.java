@@ -1,5 +1,6 @@
 package com.welratec.android.rest;
 
+import com.welratec.android.BuildConfig;
 import com.welratec.android.rest.intercept.AuthInterceptor;
 import com.welratec.android.rest.intercept.CheckConnectionInterceptor;
 import com.welratec.android.rest.intercept.RefreshTokenInterceptor;
@@ -48,7 +49,7 @@ public class Api {
               .build();
     
       retrofit = new Retrofit.Builder()
-              .baseUrl("https://api.app-backend.example/")
+              .baseUrl(BuildConfig.END_POINT)
               .client(client)
               .addConverterFactory(GsonConverterFactory.create())
               .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -8,6 +8,7 @@ import com.github.nkzawa.socketio.client.Socket;
 import com.welratec.android.App;
 import com.welratec.android.rest.pojo.response.ReceiveSignals;
 import com.welratec.android.rest.pojo.socketPojo.SocketErrorPojo;
+import com.welratec.android.utils.Const;
 
 import java.util.UUID;
 
@@ -78,7 +79,7 @@ public class Messenger {
           opt.query = AUTH+App.getInstance().getSession().getAccessToken();
           // Websocket only, skipping the polling transport.
           opt.transports = new String[]{"websocket"};
-          socket = IO.socket("https://api.app-backend.example/chat", opt);
+          socket = IO.socket(Const.CHAT_SERVER_URL, opt);
           initEventListeners();
       } catch (Exception e) {
           listener.onError(e);

@@ -38,7 +38,7 @@ class ReadingsListFragment: BaseRestFragment() {
 
         requireView().findViewById<ImageView>(R.id.btnBack).setOnClickListener { fragmentManager?.popBackStack() }
 
-        getDisposables().add(DbHelper.getSavedReadings {
+        disposables.add(DbHelper.getSavedReadings {
 
             // The layout manager and adapter are only attached once the saved readings have
             // loaded.
@@ -73,7 +73,7 @@ class ReadingsListFragment: BaseRestFragment() {
     }
 
     internal fun showSavedReading(data: SavedReading) {
-        getDisposables().add(DbHelper.getSavedReadingData(data.id) {
+        disposables.add(DbHelper.getSavedReadingData(data.id) {
             // The reading is added on top with a back stack entry, so back returns here and this
             // list is not replaced.
             fragmentManager?.beginTransaction()

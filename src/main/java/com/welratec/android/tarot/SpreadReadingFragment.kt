@@ -141,7 +141,7 @@ class SpreadReadingFragment : BaseRestFragment() {
      */
     class Adapter(
             var list: List<CardSpreadModel>,
-            val bitmaps: Array<Bitmap?>,
+            val bitmaps: Array<Bitmap>,
             val isSaved: Boolean,
             val listener: (() -> Unit)
     ) : RecyclerView.Adapter<Adapter.ViewHolder>() {

@@ -15,7 +15,7 @@ public class Const {
     public static final String REGISTRATION = "REGISTRATION";
     public static final String CATEGORY_NUMBER = "CATEGORY_NUMBER";
     public static final String CATEGORY_NAME = "CATEGORY_NAME";
-    public static final String CHAT_SERVER_URL = "https://api.sample-host.example/chat";
+    public static final String CHAT_SERVER_URL = System.getProperty("app.chatServerUrl", "https://api.sample-host.example/chat");
     public static final String FCM_TYPE = "type";
     public static final String FCM_BADGE = "badge";
     public static final String FCM_CONVERSATION = "conversation";

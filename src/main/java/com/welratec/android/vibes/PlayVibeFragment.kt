@@ -82,7 +82,7 @@ class PlayVibeFragment : BaseRestFragment() {
             // With 3 queued, index 1 was preloaded above. Consuming then leaves 2, which the badge
             // shows.
             manager.consumeVibe(model.id!!)
-            (activity as? MainActivity)?.updateInAppBadge(manager.getVibesCount(), 3)
+            (activity as? MainActivity)?.updateInAppBadge(manager.getVibesCount().toLong(), 3)
             // A path starting with "http" is played as a remote URI; anything else is played as a
             // local file.
             if (file?.path?.startsWith("http") == true){

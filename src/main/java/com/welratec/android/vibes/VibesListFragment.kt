@@ -142,7 +142,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
         // this again.
         if(!isResumed || isRemoving) return
 
-        val vibesCount = App.getInstance().vibeManager.vibesCount
+        val vibesCount = App.getInstance().vibeManager.getVibesCount()
         // The button is shown only when there are vibes left and a session exists. The text is set
         // only in that case.
         btnActivate.visibility = if (vibesCount > 0 && App.getInstance().session != null) {
@@ -178,7 +178,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
 
         val playVibeFragment = PlayVibeFragment()
         // Playing can change the vibe count, so the button is refreshed when the player closes.
-        playVibeFragment.setCloseListener {
+        playVibeFragment.closeListener = {
             refreshVibesCount()
         }
         fragmentManager.beginTransaction().add(R.id.containerTop, playVibeFragment)
@@ -281,7 +281,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
                         ?.add(
                             R.id.containerTop,
                             LoginFragment.newInstance().apply {
-                                setLoginSuccessListener {
+                                loginSuccessListener = {
                                     DialogUtils.infoDialog(
                                         context,
                                         getString(
@@ -345,13 +345,13 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
             Glide.with(holder.itemView.context)
                 .load("https://api.oracleapp.example/" + when (requiredQuality) {
                     1 -> item.catImages?.find {
-                        it.q == "x1"
+                        it?.q == "x1"
                     }
                     2 -> item.catImages?.find {
-                        it.q == "x2"
+                        it?.q == "x2"
                     }
                     else -> item.catImages?.find {
-                        it.q == "x3"
+                        it?.q == "x3"
                     }
                 }?.relPath)
                 .transition(DrawableTransitionOptions.withCrossFade())
@@ -363,7 +363,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
             }
         }
 
-        class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val tvTitle: TextView = view.findViewById(R.id.tvTitle)
             val tvDescription: TextView = view.findViewById(R.id.tvDescription)
             val tvPrice: TextView = view.findViewById(R.id.tvPrice)

@@ -36,7 +36,7 @@ class CityPicker : DialogFragment() {
 
     // The adapter holds this same list instance, so filling or clearing it here changes the rows
     // once notifyDataSetChanged is called.
-    private var listTitles = ArrayList<String>()
+    private var listTitles = ArrayList<String?>()
     // Kept in the same order as listTitles so a row position maps back to its source item.
     private var listData = ArrayList<Any>()
     // Without a country code the picker lists countries, otherwise cities of that country
@@ -174,7 +174,7 @@ class CityPicker : DialogFragment() {
                 })
     }
 
-    private class Adapter(var list: ArrayList<String>, val listener: (Int) -> Unit) : RecyclerView.Adapter<Adapter.ViewHolder>() {
+    private class Adapter(var list: ArrayList<String?>, val listener: (Int) -> Unit) : RecyclerView.Adapter<Adapter.ViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Adapter.ViewHolder {
             val inflate =

@@ -123,7 +123,7 @@ class CountryPicker : DialogFragment() {
          * dialog only through newInstance, otherwise that read finds nothing.
          */
         @JvmStatic
-        fun newInstance(data: ArrayList<CountryStateOption>) =
+        fun newInstance(data: ArrayList<CountryStateOption>?) =
             CountryPicker().apply {
                 arguments = Bundle().apply {
                     putSerializable(ARG_PARAM1, data)

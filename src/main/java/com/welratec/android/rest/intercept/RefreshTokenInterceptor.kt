@@ -72,6 +72,7 @@ class RefreshTokenInterceptor : Interceptor {
                         Utils.performLogout()
                         return response
                     }
+                    else -> {}
                 }
             }
             // Reached when the error code is absent or unmatched; 401 logs out, other codes get

@@ -3,6 +3,9 @@ package com.welratec.android.rest.pojo.response.vibe
 import android.content.Context
 import com.welratec.android.utils.Utils
 
+/** Host of the vibe media; the system property app.mediaHost points it elsewhere. */
+private val MEDIA_HOST = System.getProperty("app.mediaHost", "https://api.cards-app.example/")
+
 data class VibeResponseModel(
     val pushImages: List<MediaItem?>? = null,
     val catImages: List<MediaItem?>? = null,
@@ -22,7 +25,7 @@ data class VibeResponseModel(
             else -> "x3"
         }
         // If the list is null or no item has that q, the string template inserts the text "null".
-        return "https://api.cards-app.example/${pushImages?.find { it?.q == quality }?.relPath}"
+        return "$MEDIA_HOST${pushImages?.find { it?.q == quality }?.relPath}"
     }
     fun getCatImage(context: Context): String{
         val quality = when(Utils.requiredImagesQuality(context)){
@@ -30,7 +33,7 @@ data class VibeResponseModel(
             2 -> "x2"
             else -> "x3"
         }
-        return "https://api.cards-app.example/${catImages?.find { it?.q == quality }?.relPath}"
+        return "$MEDIA_HOST${catImages?.find { it?.q == quality }?.relPath}"
     }
     fun getVideoUrl(context: Context?): String{
         val quality = when(Utils.requiredImagesQuality(context)){
@@ -40,7 +43,7 @@ data class VibeResponseModel(
         }
         // replaceFirst drops the first slash, e.g. "/v/a.mp4" becomes "v/a.mp4", so no double
         // slash follows the host.
-        return "https://api.cards-app.example/${videos?.find { it?.q == quality }?.relPath?.replaceFirst("/", "")}"
+        return "$MEDIA_HOST${videos?.find { it?.q == quality }?.relPath?.replaceFirst("/", "")}"
     }
     fun getVideoPath(context: Context?): String?{
         val quality = when(Utils.requiredImagesQuality(context)){

@@ -1,0 +1,9 @@
+package com.welratec.android.rest.pojo.response.chat;
+
+public class StartConversationResponse {
+    private String uuid;
+
+    public String getUuid() {
+        return uuid;
+    }
+}

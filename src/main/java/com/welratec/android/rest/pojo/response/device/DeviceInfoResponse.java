@@ -1,0 +1,4 @@
+package com.welratec.android.rest.pojo.response.device;
+
+public class DeviceInfoResponse {
+}
