@@ -263,28 +263,6 @@ public class BillingClient {
         post(() -> listener.onConsumeResponse(r, token));
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
-        if (!isReady()) {
-            post(() -> listener.onAcknowledgePurchaseResponse(disconnected()));
-            return;
-        }
-        String token = params == null ? null : params.getPurchaseToken();
-        boolean found = false;
-        synchronized (OWNED) {
-            for (int i = 0; i < OWNED.size(); i++) {
-                Entry e = OWNED.get(i);
-                if (e.purchase.getPurchaseToken().equals(token)) {
-                    OWNED.set(i, new Entry(e.type, withAcknowledged(e.purchase)));
-                    found = true;
-                    break;
-                }
-            }
-        }
-        final BillingResult r = found ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.ITEM_NOT_OWNED, "No owned purchase has this token.");
-        post(() -> listener.onAcknowledgePurchaseResponse(r));
-    }
-
     private Purchase makePurchase(String sku, String type) {
         try {
             JSONObject o = new JSONObject();
@@ -296,17 +274,6 @@ public class BillingClient {
             o.put("purchaseToken", "standin." + UUID.randomUUID());
             o.put("acknowledged", false);
             o.put("autoRenewing", SkuType.SUBS.equals(type));
-            String json = o.toString();
-            return new Purchase(json, sign(json));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Purchase withAcknowledged(Purchase p) {
-        try {
-            JSONObject o = new JSONObject(p.getOriginalJson());
-            o.put("acknowledged", true);
             String json = o.toString();
             return new Purchase(json, sign(json));
         } catch (JSONException e) {

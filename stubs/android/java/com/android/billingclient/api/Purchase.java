@@ -50,9 +50,6 @@ public class Purchase {
         return json.optString("developerPayload");
     }
 
-    public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged", true);
-    }
 
     public boolean isAutoRenewing() {
         return json.optBoolean("autoRenewing");
