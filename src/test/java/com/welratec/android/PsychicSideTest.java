@@ -230,6 +230,7 @@ public class PsychicSideTest extends AppTestBase {
         EditText field = editor.findViewById(R.id.etDescription);
         until("the stored text", () -> field.getText().toString().startsWith(before));
         field.setText(after);
+        assertEquals(after.length() + "/1000", ((TextView) editor.findViewById(R.id.tvSize)).getText().toString());
         editor.findViewById(R.id.bUpdate).performClick();
         until("the saved dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Changes saved") != null);

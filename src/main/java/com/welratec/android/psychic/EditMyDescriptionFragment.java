@@ -39,6 +39,7 @@ public class EditMyDescriptionFragment extends BaseEditFragment {
         // The profile is loaded only when the connection check passes; otherwise the field starts
         // empty.
         ErrorUtils.checkInternetConnection(this::getProfile, getContext());
+        checkLength();
 
         view.findViewById(R.id.bUpdate).setOnClickListener(v -> {
             ErrorUtils.checkInternetConnection(() -> {
