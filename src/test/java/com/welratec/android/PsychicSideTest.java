@@ -64,9 +64,7 @@ public class PsychicSideTest extends AppTestBase {
         String conv = ask(user, "aurora", "Will I find my keys? " + user[2], 1, false);
         MainActivity main = loginAs("aurora");
         View chat = openChat(main, "Will I find my keys? " + user[2]);
-        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("Under the sofa.");
-        chat.findViewById(R.id.button_chatbox_send).performClick();
-        until("the answer in the user's chat", () -> lastText(user, conv).equals("Under the sofa."));
+        answer(chat, "Under the sofa.", user, conv);
     }
 
     @Test
@@ -144,9 +142,7 @@ public class PsychicSideTest extends AppTestBase {
         String conv = ask(user, "aurora", "First question " + user[2], 1, false);
         MainActivity main = loginAs("aurora");
         View chat = openChat(main, "First question " + user[2]);
-        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("First answer");
-        chat.findViewById(R.id.button_chatbox_send).performClick();
-        until("the answer", () -> lastText(user, conv).equals("First answer"));
+        answer(chat, "First answer", user, conv);
         say(user[0], conv, uuid("aurora"), "And a follow-up " + user[2], 1, null);
         until("the follow-up in the chat", () -> find(chat, "And a follow-up " + user[2]) != null);
     }
@@ -182,9 +178,7 @@ public class PsychicSideTest extends AppTestBase {
         box.setText("   ");
         chat.findViewById(R.id.button_chatbox_send).performClick();
         assertEquals("   ", box.getText().toString());
-        box.setText("Real answer");
-        chat.findViewById(R.id.button_chatbox_send).performClick();
-        until("the real answer", () -> lastText(user, conv).equals("Real answer"));
+        answer(chat, "Real answer", user, conv);
         assertEquals(2, call("GET", "api/chat/conversation/" + conv + "/0/10", user[0], null).getAsJsonObject("pagination").get("total").getAsInt());
     }
 
@@ -222,6 +216,13 @@ public class PsychicSideTest extends AppTestBase {
         View chat = shown(main, PsychicChatFragment.class).getView();
         until("the question in the chat", () -> find(chat.findViewById(R.id.reyclerview_message_list), question) != null);
         return chat;
+    }
+
+    /** Types the answer, sends it, and waits until the user's chat in the backend ends with it. */
+    private static void answer(View chat, String text, String[] user, String conv) {
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText(text);
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        until("the answer in the user's chat", () -> lastText(user, conv).equals(text));
     }
 
     private static void save(MainActivity main, int button, String before, String after) {
