@@ -258,7 +258,8 @@ public class App extends MultiDexApplication {
                     connectionDialog = null;
                 } else {
                     // A non-null argument is a replacement dialog. It becomes the tracked one and
-                    // gets the same dismiss handling.
+                    // gets the same dismiss handling; the old one closes without dropping the queue.
+                    connectionDialog.setOnDismissListener(null);
                     connectionDialog = dialog;
                     connectionDialog.setOnDismissListener(di -> {
                         Log.d(TAG, "showNoConnectionDialog: setOnDismissListener");
