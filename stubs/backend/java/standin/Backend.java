@@ -123,6 +123,21 @@ public final class Backend {
         return state.findUser(email);
     }
 
+    /** The push devices the app registered (POST /api/device) and has not removed. */
+    public List<JsonObject> devices() {
+        return state.devices();
+    }
+
+    /** For tests: every access token of this account now answers 1005, as when its life ran out. */
+    public void expireTokens(String email) {
+        state.expireTokens(email);
+    }
+
+    /** For tests: every session of this account ends, so its tokens answer 1001. */
+    public void endSessions(String email) {
+        state.endSessions(email);
+    }
+
     // ------------------------------------------------------------------------------- REST
 
     private interface Handler {

@@ -373,6 +373,17 @@ final class State {
         dropSessions(u.uuid);
     }
 
+    synchronized void expireTokens(String email) {
+        String uuid = byEmail(email).uuid;
+        sessions.values().forEach(s -> {
+            if (s.user.equals(uuid)) s.expiresAt = 0;
+        });
+    }
+
+    synchronized void endSessions(String email) {
+        dropSessions(byEmail(email).uuid);
+    }
+
     synchronized JsonObject findUser(String email) {
         User u = byEmail(email);
         return u == null ? null : full(u, true);
