@@ -279,13 +279,16 @@ class ProfileFragment : BaseRestFragment() {
                     App.getInstance().session = null
                     (activity as? MainActivity)?.updateInAppBadge(0)
                     (activity as? MainActivity)?.updateInAppBadge(0, 3)
+                    // A psychic's new pager destroys this screen before the token arrives, so the
+                    // removal is kept by the activity.
+                    val host = activity as? MainActivity
                     // Psychics get their UI switched by the activity. Only regular users have this
                     // screen refreshed in place.
                     if (isPsychic) (activity as? MainActivity)?.submitPsychicUi(false, true)
                     FirebaseInstanceId.getInstance().instanceId
                             .addOnSuccessListener { instanceIdResult ->
                                 val newToken = instanceIdResult.token
-                                Utils.removeToken(activity, newToken, disposables)
+                                Utils.removeToken(host, newToken, host?.disposable ?: disposables)
                             }
                     if (!isPsychic) checkLoginAndChangeUi()
                 }, { e->
