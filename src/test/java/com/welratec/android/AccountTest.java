@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -122,6 +123,8 @@ public class AccountTest extends AppTestBase {
         MainActivity main = startApp();
         logIn(main, "aurora@psychics.test", "aurora-pass");
         assertTrue(App.getInstance().getSession().isPsychic());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("SESSION_PREF", "")
+                .contains(App.getInstance().getSession().getAccessToken()));
         String token = FirebaseInstanceId.getInstance().getToken();
         String uuid = backendUser("aurora@psychics.test").get("uuid").getAsString();
         waitUntil("the device token", () -> backend.devices().stream().anyMatch(d ->

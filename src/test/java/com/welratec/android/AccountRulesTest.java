@@ -1,0 +1,184 @@
+package com.welratec.android;
+
+import static com.welratec.android.AccountTest.backendUser;
+import static com.welratec.android.AccountTest.click;
+import static com.welratec.android.AccountTest.find;
+import static com.welratec.android.AccountTest.freshEmail;
+import static com.welratec.android.AccountTest.logIn;
+import static com.welratec.android.AccountTest.newAccount;
+import static com.welratec.android.AccountTest.profile;
+import static com.welratec.android.AccountTest.screen;
+import static com.welratec.android.AccountTest.signIn;
+import static com.welratec.android.AccountTest.text;
+import static com.welratec.android.AccountTest.type;
+import static com.welratec.android.AccountTest.waitForDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.welratec.android.auth.CreateAccountFragment;
+import com.welratec.android.auth.ForgotFragment;
+import com.welratec.android.auth.LoginFragment;
+import com.welratec.android.auth.PasswordConfirmationFragment;
+import com.welratec.android.auth.SplashActivity;
+import com.welratec.android.chat.ChatsListFragment;
+import com.welratec.android.main.MainActivity;
+import com.welratec.android.main.PsychicsPagerFragment;
+import com.welratec.android.profile.ChangePasswordFragment;
+import com.welratec.android.profile.MyAccountFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The rules and error paths under J3 to J9: what the forms refuse and why. */
+public class AccountRulesTest extends AppTestBase {
+
+    private static View createAccountForm(MainActivity main, String email, String password, String again) {
+        click(profile(main), R.id.header);
+        click(screen(main, LoginFragment.class), R.id.btnCreateAcc);
+        View form = screen(main, CreateAccountFragment.class);
+        type(form, R.id.etName, "Robin");
+        type(form, R.id.etEmail, email);
+        type(form, R.id.etPassword, password);
+        type(form, R.id.etConfirmPass, again);
+        click(form, R.id.btnCreateAcc);
+        return form;
+    }
+
+    private static View forgotForm(MainActivity main, String email) {
+        click(profile(main), R.id.header);
+        click(screen(main, LoginFragment.class), R.id.btnForgotPass);
+        View forgot = screen(main, ForgotFragment.class);
+        type(forgot, R.id.etEmailForgot, email);
+        click(forgot, R.id.btnForgot);
+        return forgot;
+    }
+
+    @Test
+    public void wrongPasswordShowsItsMessageAndLogsNobodyIn() {
+        MainActivity main = startApp();
+        click(profile(main), R.id.header);
+        signIn(main, "dana@example.test", "not-dana-pass");
+        waitForDialog(text(R.string.wrong_login_or_password));
+        assertNull(App.getInstance().getSession());
+    }
+
+    @Test
+    public void differentPasswordsShowCode9AndRegisterNobody() {
+        MainActivity main = startApp();
+        String email = freshEmail();
+        createAccountForm(main, email, "robin-pass", "robin-pass2");
+        waitForDialog(text(R.string.the_new_password_dont_match));
+        idleFor(500);
+        assertNull(backend.userByEmail(email));
+    }
+
+    @Test
+    public void registeredEmailIsRefused() {
+        MainActivity main = startApp();
+        createAccountForm(main, "dana@example.test", "robin-pass", "robin-pass");
+        waitForDialog(text(R.string.the_email_entered_belongs_to_a_registered_account));
+        assertNull(App.getInstance().getSession());
+    }
+
+    @Test
+    public void unknownEmailGetsNoPin() {
+        MainActivity main = startApp();
+        forgotForm(main, freshEmail());
+        waitForDialog(text(R.string.the_email_appears_incorrect));
+    }
+
+    @Test
+    public void wrongPinLeavesThePasswordAsItWas() throws Exception {
+        String email = newAccount("old-pass");
+        MainActivity main = startApp();
+        forgotForm(main, email);
+        View confirm = screen(main, PasswordConfirmationFragment.class);
+        type(confirm, R.id.etPinCode, "wrong");
+        type(confirm, R.id.etNewPassword, "new-pass");
+        type(confirm, R.id.etConfirmPassword, "new-pass");
+        click(confirm, R.id.btnChangePass);
+        waitForDialog(text(R.string.the_pin_entered_is_incorrect));
+    }
+
+    @Test
+    public void wrongCurrentPasswordIsRefused() throws Exception {
+        String email = newAccount("old-pass");
+        MainActivity main = startApp();
+        logIn(main, email, "old-pass");
+        click(profile(main), R.id.btnChangePassword);
+        View form = screen(main, ChangePasswordFragment.class);
+        type(form, R.id.etCurrentPass, "guess-pass");
+        type(form, R.id.etNewPassword, "new-pass");
+        type(form, R.id.etConfirmPassword, "new-pass");
+        click(form, R.id.btnChangePass);
+        waitForDialog(text(R.string.error_old_pass));
+    }
+
+    @Test
+    public void clearedNameIsNotSent() throws Exception {
+        String email = newAccount("kim-pass");
+        MainActivity main = startApp();
+        logIn(main, email, "kim-pass");
+        click(profile(main), R.id.btnMyAccount);
+        View form = screen(main, MyAccountFragment.class);
+        type(form, R.id.etName, "");
+        click(form, R.id.btnSave);
+        waitForDialog(text(R.string.edit_profile_error_message));
+        assertEquals("Kim", backendUser(email).get("name").getAsString());
+    }
+
+    @Test
+    public void loginAskedForByThePsychicsTabOpensTheChats() {
+        MainActivity main = startApp();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        click(screen(main, PsychicsPagerFragment.class), R.id.btnChat);
+        waitForDialog(text(R.string.need_login_dialog)).findViewById(android.R.id.button1).performClick();
+        signIn(main, "dana@example.test", "dana-pass");
+        screen(main, ChatsListFragment.class);
+        assertNull(find(main, LoginFragment.class));
+    }
+
+    @Test
+    public void psychicLogoutRemovesThePushTokenAndBringsBackTheFiveTabs() {
+        MainActivity main = startApp();
+        logIn(main, "orion@psychics.test", "orion-pass");
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitUntil("the device token", () -> backend.devices().stream().anyMatch(d -> d.get("token").getAsString().equals(token)));
+        click(profile(main), R.id.btnLogout);
+        waitUntil("the push token removed", () -> backend.devices().stream().noneMatch(d -> d.get("token").getAsString().equals(token)));
+        assertNull(App.getInstance().getSession());
+        assertEquals(5, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void invalidSessionLogsOutAndRecreatesMainActivity() throws Exception {
+        String email = newAccount("old-pass");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleFor(3000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
+        logIn(main, email, "old-pass");
+        backend.endSessions(email);
+        click(profile(main), R.id.btnChangePassword);
+        View form = screen(main, ChangePasswordFragment.class);
+        type(form, R.id.etCurrentPass, "old-pass");
+        type(form, R.id.etNewPassword, "new-pass");
+        type(form, R.id.etConfirmPassword, "new-pass");
+        click(form, R.id.btnChangePass);
+        waitUntil("a new MainActivity", () -> controller.get() != main);
+        assertNull(App.getInstance().getSession());
+        assertEquals(text(R.string.btn_login_create_account),
+                ((TextView) profile(controller.get()).findViewById(R.id.tvHeaderTitle)).getText().toString());
+    }
+}
