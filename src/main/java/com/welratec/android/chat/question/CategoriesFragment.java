@@ -96,7 +96,7 @@ public class CategoriesFragment extends BaseRestFragment implements IdeasAdapter
                 .subscribe(list -> {
                     this.list.addAll(list.getData());
                     adapter.setTotal(list.getPagination().getTotal());
-                    adapter.setList(list.getData());
+                    adapter.setList(this.list);
                     // Icons go to rows by position, so the first row gets the first icon. The
                     // adapter hides the icon on rows past the seventh.
                     adapter.setIcons(Arrays.asList(R.drawable.ic_horoscope_love, R.drawable.ic_user, R.drawable.ic_horoscope_sun, R.drawable.ic_education, R.drawable.ic_horoscope_career,R.drawable.ic_horoscope_money,R.drawable.ic_business));

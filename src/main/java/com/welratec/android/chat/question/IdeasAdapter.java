@@ -49,10 +49,10 @@ public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.ViewHolder> 
         // Only the last row hides its separator.
         holder.separator.setVisibility(holder.getAdapterPosition() == list.size() - 1 ? View.GONE : View.VISIBLE);
         holder.tvText.setText(list.get(holder.getAdapterPosition()).getName());
-        // A page is requested only when the last row is bound and the list holds more items than
+        // A page is requested only when the last row is bound and the list holds fewer items than
         // total. The offset is raised before the call, so the first request passes 10 and the next
         // passes 20.
-        if(list.size() -1 == holder.getAdapterPosition() && list.size() > total) listener.updateList(offset += 10);
+        if(list.size() -1 == holder.getAdapterPosition() && list.size() < total) listener.updateList(offset += 10);
         // Rows without an icon hide the view, so a recycled holder does not keep the previous
         // row's image.
         if (icons != null && icons.size() > holder.getAdapterPosition()) {

@@ -104,7 +104,7 @@ public class QuestionFragment extends BaseRestFragment implements IdeasAdapter.L
                 .subscribe(list -> {
                     this.list.addAll(list.getData());
                     adapter.setTotal(list.getPagination().getTotal());
-                    adapter.setList(list.getData());
+                    adapter.setList(this.list);
                     adapter.notifyDataSetChanged();
                 }, throwable -> {
                 }));
