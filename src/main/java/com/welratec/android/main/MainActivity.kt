@@ -606,8 +606,8 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 					// A zero count clears all notifications.
 					clearOldNotifications()
 				}
-				// The psychics pager badge is updated only while that fragment is resumed.
-				if (psychicsPagerFragment.isResumed) {
+				// The psychics pager's chat badge is updated only for the chats tab, while that fragment is resumed.
+				if (tab.position == 2 && psychicsPagerFragment.isResumed) {
 					psychicsPagerFragment.updateBadge(count)
 				}
 			}
