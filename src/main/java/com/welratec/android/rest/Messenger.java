@@ -152,9 +152,12 @@ public class Messenger {
       Log.d(TAG, "errorString = " + args[0].toString());
 
       try {
-          // If the payload is not a SocketErrorPojo, the cast throws and that exception is
-          // reported instead.
-          SocketErrorPojo errorPojo = (SocketErrorPojo) args[0];
+          // The payload is a JSONObject {clientId, code, info}; anything else fails the cast or
+          // getLong and that exception is reported instead.
+          JSONObject payload = (JSONObject) args[0];
+          SocketErrorPojo errorPojo = new SocketErrorPojo();
+          errorPojo.setCode(payload.getLong("code"));
+          errorPojo.setInfo(payload.optString("info"));
           Log.d(TAG, "ksonObj = " + args[0].toString());
           listener.onError(errorPojo);
       } catch (Exception e) {
