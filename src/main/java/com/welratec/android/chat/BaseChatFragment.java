@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public abstract class BaseChatFragment extends BaseToolbarFragment
         implements Messenger.Listener, BaseChatAdapter.Listener {
@@ -162,7 +163,7 @@ public abstract class BaseChatFragment extends BaseToolbarFragment
             // Only socket error codes 37 and 310 show the purchase-error dialog. Other socket
             // errors are dropped.
             if (socketErrorPojo.getCode() == 37 || socketErrorPojo.getCode() == 310){
-                Utils.showAlertDialog(getString(R.string.purchase_status), getString(R.string.there_was_a_purchase_error), getContext()).show();
+                getActivity().runOnUiThread(() -> Utils.showAlertDialog(getString(R.string.purchase_status), getString(R.string.there_was_a_purchase_error), getContext()).show());
             }
         } else {
             // Errors that are not socket errors are only logged.
@@ -259,7 +260,7 @@ public abstract class BaseChatFragment extends BaseToolbarFragment
         return dateStr;
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FcmEvent event) {
         // Reacts only while the messenger is connected and the push targets this same
         // conversation. Pushes without a conversation are ignored.
