@@ -205,6 +205,7 @@ public class UserChatTest extends AppTestBase {
         MainActivity main = psychicsTab();
         View psychics = main.getPsychicsPagerFragment().getView();
         waitUntil("both badges", () -> shows(tabBadge(main), "1") && shows(psychics.findViewById(R.id.tvBadge), "1"));
+        main.updateVibes(main.getIntent()); // a vibe count (0) must not reach the chat badge
         settle();
         assertTrue(shows(psychics.findViewById(R.id.tvBadge), "1"));
         psychics.findViewById(R.id.btnChat).performClick();
