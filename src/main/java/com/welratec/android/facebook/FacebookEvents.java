@@ -3,7 +3,6 @@ package com.welratec.android.facebook;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.math.BigDecimal;
@@ -16,8 +15,6 @@ public class FacebookEvents {
      * item type as the content id.
      */
     public static void logPurchase(Context context, String itemType, double purchaseAmount, String currencyCode) {
-        // The SDK starts only where the manifest names a Facebook app id; without one there is no logger.
-        if (!FacebookSdk.isInitialized()) return;
         AppEventsLogger logger = AppEventsLogger.newLogger(context);
         Bundle params = new Bundle();
         params.putString("fb_content_id", itemType);
