@@ -27,7 +27,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.daimajia.swipe.SwipeLayout;
-import com.facebook.FacebookSdk;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.google.android.material.tabs.TabLayout;
@@ -180,8 +179,6 @@ public class UserChatTest extends AppTestBase {
         String conv = spendFreeMessages(user, 3);
         signIn(user);
         BillingClient.paid = true;
-        FacebookSdk.setApplicationId("0"); // the host's manifest merge would start the SDK
-        FacebookSdk.sdkInitialize(App.getInstance());
         View chat = openChat(psychicsTab());
         send(chat, "Shall I move abroad?");
         waitUntil("the paid bubble", () -> has(chat, "Shall I move abroad?"));
