@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.welratec.android.auth.SplashActivity;
 import com.welratec.android.main.MainActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,12 @@ public abstract class AppTestBase {
             System.setProperty("app.mediaHost", http);
             System.setProperty("app.chatServerUrl", "http://127.0.0.1:" + backend.socketPort() + "/chat");
         }
+    }
+
+    /** Robolectric installs no content provider of the manifest; this one starts the Facebook SDK. */
+    @Before
+    public void installProviders() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.welratec.android.FacebookInitProvider");
     }
 
     /** Runs the main looper until the condition holds; the backend answers on other threads. */
