@@ -5,7 +5,6 @@ import static com.welratec.android.AccountTest.click;
 import static com.welratec.android.AccountTest.find;
 import static com.welratec.android.AccountTest.freshEmail;
 import static com.welratec.android.AccountTest.logIn;
-import static com.welratec.android.AccountTest.newEventBus;
 import static com.welratec.android.AccountTest.newAccount;
 import static com.welratec.android.AccountTest.profile;
 import static com.welratec.android.AccountTest.screen;
@@ -36,18 +35,12 @@ import com.welratec.android.main.PsychicsPagerFragment;
 import com.welratec.android.profile.ChangePasswordFragment;
 import com.welratec.android.profile.MyAccountFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The rules and error paths under J3 to J9: what the forms refuse and why. */
 public class AccountRulesTest extends AppTestBase {
-
-    @Before
-    public void setUp() throws Exception {
-        newEventBus();
-    }
 
     private static View createAccountForm(MainActivity main, String email, String password, String again) {
         click(profile(main), R.id.header);

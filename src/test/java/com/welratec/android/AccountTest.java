@@ -27,12 +27,9 @@ import com.welratec.android.profile.ChangePasswordFragment;
 import com.welratec.android.profile.MyAccountFragment;
 import com.welratec.android.profile.ProfileFragment;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,18 +37,6 @@ import java.nio.file.Files;
 
 /** J3 to J10: the account jobs, from the Profile tab. */
 public class AccountTest extends AppTestBase {
-
-    /** Activities of earlier tests in this JVM stay on the default EventBus; each test gets a new one. */
-    static void newEventBus() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        newEventBus();
-    }
 
     static String freshEmail() {
         return "kim" + System.nanoTime() + "@example.test";

@@ -16,12 +16,14 @@ import com.facebook.internal.FacebookInitProvider;
 import com.welratec.android.auth.SplashActivity;
 import com.welratec.android.main.MainActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,10 +49,16 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Robolectric installs no content provider of the manifest; this one starts the Facebook SDK. */
+    /**
+     * Robolectric installs no content provider of the manifest; this one starts the Facebook SDK.
+     * Activities of earlier tests in this JVM stay on the default EventBus, so each test gets a new one.
+     */
     @Before
-    public void installProviders() {
+    public void setUpHost() throws Exception {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.welratec.android.FacebookInitProvider");
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; the backend answers on other threads. */

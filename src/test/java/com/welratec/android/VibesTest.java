@@ -29,13 +29,11 @@ import com.welratec.android.profile.ProfileFragment;
 import com.welratec.android.vibes.PlayVibeFragment;
 import com.welratec.android.vibes.VibeNotificationFragment;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -135,8 +133,6 @@ public class VibesTest extends AppTestBase {
         logIn(main, email);
         settle();
         String vibeData = buy(email, 1);
-
-        onlyThisActivityHearsTheBus(main);
         Bundle data = new Bundle();
         data.putString("vibeData", vibeData);
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
@@ -185,18 +181,6 @@ public class VibesTest extends AppTestBase {
     private static void settle() {
         long end = System.currentTimeMillis() + 1000;
         waitUntil("a second", () -> System.currentTimeMillis() > end);
-    }
-
-    /** Activities of earlier tests stay registered on the process-wide bus; only this one should hear the push. */
-    private static void onlyThisActivityHearsTheBus(MainActivity main) {
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-        EventBus.getDefault().register(main);
     }
 
     private static TabLayout tabs(MainActivity main) {
