@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.welratec.android.BuildConfig
 import com.welratec.android.R
 import com.welratec.android.base.BaseRestFragment
 import com.welratec.android.common.WebViewFragment
@@ -128,7 +129,7 @@ class GoPremiumFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
             requireView().findViewById<TextView>(R.id.btnBuy).setText(R.string.manage_subscription)
             requireView().findViewById<TextView>(R.id.tvSubButton).setText(R.string.you_are_subscribed)
             requireView().findViewById<TextView>(R.id.btnBuy).setOnClickListener {
-                var intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?sku=YOUR_SUBSCRIPTION_SKU&package=YOUR_PACKAGE_NAME"))
+                var intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?sku=${BillingManager.SKY_SUBSCRIPTION_6}&package=${BuildConfig.APPLICATION_ID}"))
                 startActivity(intent)
             }
         } else {

@@ -290,7 +290,7 @@ class EditProfileFragment : BaseRestFragment() {
          val picker = StatePicker.newInstance(ArrayList(options))
          picker.countryListener = {
             Log.d(TAG, "startStatePicker: countryListener1")
-            if (etCountryOfBirth.text.toString() != it.name) {
+            if (etStateOfBirth.text.toString() != it.name) {
                etCityOfBirth.setText("")
             }
             etStateOfBirth.setText(it.name)
