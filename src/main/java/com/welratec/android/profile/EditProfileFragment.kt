@@ -314,7 +314,7 @@ class EditProfileFragment : BaseRestFragment() {
       } else {
          CityPicker.newInstance(up.countryISO!!).apply {
             cityListener = {
-               etCityOfBirth.setText(it.nameWithRegion)
+               this@EditProfileFragment.etCityOfBirth.setText(it.nameWithRegion)
                up.apply {
                   birthCity = it.nameWithRegion
                   locationCode = it.locationCode
