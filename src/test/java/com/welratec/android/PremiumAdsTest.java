@@ -92,6 +92,10 @@ public class PremiumAdsTest extends AppTestBase {
         yesNo.findViewById(R.id.btnContinue).performClick();
         idleFor(800);
         waitUntil("the yes/no answer", () -> yesNo.findViewById(R.id.scene2).getVisibility() == View.VISIBLE);
+        waitUntil("the card turned", () -> {
+            idleFor(100);
+            return yesNo.findViewById(R.id.btnContinue).isEnabled();
+        });
         main.getSupportFragmentManager().popBackStack();
         View list = openHoroscopeList(main);
         assertEquals(View.VISIBLE, list.findViewById(R.id.adView).getVisibility());

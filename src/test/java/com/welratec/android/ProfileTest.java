@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -197,17 +198,28 @@ public class ProfileTest extends AppTestBase {
         waitUntil("logged in", () -> email.contentEquals(((TextView) profile.findViewById(R.id.tvHeaderSubtitle)).getText()));
     }
 
-    private static View openBirthProfile(MainActivity main, String email) {
+    private static View openBirthProfile(MainActivity main, String email) throws Exception {
         logIn(main, email);
         return reopenBirthProfile(main);
     }
 
-    private static View reopenBirthProfile(MainActivity main) {
+    private static View reopenBirthProfile(MainActivity main) throws Exception {
         waitUntil("the birth profile closed", () -> !main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof EditProfileFragment));
         openProfile(main).findViewById(R.id.editBirthContainer).performClick();
         EditProfileFragment edit = waitFor(main, EditProfileFragment.class);
-        waitUntil("the profile loaded", () -> main.findViewById(R.id.containerProgressBlocking).getVisibility() == View.GONE);
+        // the screen shows no sign of its profile and country list arriving, so its fields are read
+        Field user = EditProfileFragment.class.getDeclaredField("user");
+        Field options = EditProfileFragment.class.getDeclaredField("countryStateOptions");
+        user.setAccessible(true);
+        options.setAccessible(true);
+        waitUntil("the profile and the country list", () -> {
+            try {
+                return user.get(edit) != null && options.get(edit) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         return edit.getView();
     }
 
