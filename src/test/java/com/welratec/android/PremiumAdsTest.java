@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
-import com.facebook.FacebookSdk;
 import com.google.android.material.tabs.TabLayout;
 import com.welratec.android.billing.BillingManager;
 import com.welratec.android.billing.GoPremiumFragment;
@@ -26,7 +25,6 @@ import com.welratec.android.main.YesNoFragment;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -102,12 +100,9 @@ public class PremiumAdsTest extends AppTestBase {
         waitUntil("the horoscope list", () -> ((RecyclerView) list.findViewById(R.id.rv)).getAdapter() != null);
     }
 
-    /** The billing stand-in pays; the Facebook SDK that logs the purchase is started as its provider does on a device. */
-    @SuppressWarnings("deprecation")
+    /** The billing stand-in pays. */
     private static void paid() {
         BillingClient.paid = true;
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
     }
 
     /** Buys the premium subscription through the app's BillingManager, as the Go Premium button does. */
