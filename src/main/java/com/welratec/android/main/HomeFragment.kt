@@ -127,7 +127,8 @@ class HomeFragment : Fragment() {
         // Otherwise today's reading is still valid, so the header is swapped for the saved-reading
         // layout.
         val parent = view as ConstraintLayout
-        parent.removeView(requireView().findViewById<ConstraintLayout>(R.id.header))
+        val refView = requireView().findViewById<ConstraintLayout>(R.id.header)
+        parent.removeView(refView)
 
         val header = View
             .inflate(parent.context, R.layout.layout_header_todays_tarot_saved, null)
@@ -139,7 +140,6 @@ class HomeFragment : Fragment() {
             listener?.onItemSelected(4)
         }
 
-        val refView = requireView().findViewById<ConstraintLayout>(R.id.header)
         parent.addView(header, refView.layoutParams)
 
         DbHelper.getTodayTarot { tarots ->

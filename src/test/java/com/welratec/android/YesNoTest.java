@@ -1,0 +1,170 @@
+package com.welratec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.google.android.material.tabs.TabLayout;
+import com.welratec.android.main.MainActivity;
+import com.welratec.android.main.YesNoFragment;
+import com.welratec.android.model.YesNoResponse;
+
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J36 and J37: yes/no answers, saving them, the daily limit, the saved list. */
+public class YesNoTest extends AppTestBase {
+
+    @Test
+    public void aQuestionGetsItsAnswerCardAndIsSaved() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.btnYesNo).performClick();
+        idleFor(300);
+        View scene = ask(main, "Will the garden bloom?");
+        String answer = text(scene, R.id.tvAnswer);
+        assertTrue(answer, answer.equals("Yes") || answer.equals("No"));
+        assertEquals(text(scene, R.id.tvDescription).startsWith(text(scene, R.id.tvCardName) + (answer.equals("No") ? " reversed" : " upright")), true);
+        scene.findViewById(R.id.btnSave).performClick();
+        waitUntil("the saved answer", () -> saved().size() == 1);
+        assertEquals("Will the garden bloom?", saved().get(0).getQuestion());
+        assertEquals(answer, saved().get(0).getAnswer());
+        assertEquals(main.getString(R.string.saved), text(scene, R.id.btnSave));
+    }
+
+    @Test
+    public void theFourthQuestionOfTheDayWithoutPremiumShowsThePremiumDialog() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.btnYesNo).performClick();
+        idleFor(300);
+        for (int i = 1; i <= 3; i++) {
+            ask(main, "Question " + i).findViewById(R.id.btnAskAgain).performClick();
+            idleFor(300);
+        }
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.dialog_message_max_yes_no), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(300);
+        assertTrue(topFragment(main) instanceof com.welratec.android.billing.GoPremiumFragment);
+    }
+
+    @Test
+    public void questionsOlderThanADayNoLongerCount() {
+        long old = System.currentTimeMillis() - 25 * 3600 * 1000L;
+        MainActivity main = startApp();
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString(MainActivity.PREF_LAST_REQUEST_TIME, old + ", " + old + ", " + old).commit();
+        main.findViewById(R.id.btnYesNo).performClick();
+        idleFor(300);
+        assertTrue(topFragment(main) instanceof YesNoFragment);
+        assertEquals(null, PreferenceManager.getDefaultSharedPreferences(main).getString(MainActivity.PREF_LAST_REQUEST_TIME, null));
+    }
+
+    @Test
+    public void anEmptyQuestionLeavesContinueDisabled() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.btnYesNo).performClick();
+        idleFor(300);
+        View root = top(main);
+        ((EditText) root.findViewById(R.id.etQuestion)).setText("Soon?");
+        ((EditText) root.findViewById(R.id.etQuestion)).setText("");
+        assertFalse(root.findViewById(R.id.btnContinue).isEnabled());
+        root.findViewById(R.id.btnContinue).performClick();
+        idleFor(2000);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tvHintQuestion).getVisibility());
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.scene2).getVisibility());
+    }
+
+    @Test
+    public void savedAnswersAreListedOpenedAndDeleted() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.btnYesNo).performClick();
+        idleFor(300);
+        View scene = ask(main, "Is it a good day?");
+        String answer = text(scene, R.id.tvAnswer);
+        scene.findViewById(R.id.btnSave).performClick();
+        waitUntil("the saved answer", () -> saved().size() == 1);
+        main.getSupportFragmentManager().popBackStackImmediate();
+
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
+        idleFor(300);
+        main.findViewById(R.id.btnSavedYesNo).performClick();
+        idleFor(300);
+        waitUntil("the list", () -> ((RecyclerView) top(main).findViewById(R.id.rv)).getChildCount() == 1);
+        RecyclerView list = top(main).findViewById(R.id.rv);
+        View row = list.getChildAt(0);
+        assertEquals("Is it a good day?", text(row, R.id.tvQuestion));
+        row.performClick();
+        idleFor(300);
+        View opened = top(main);
+        assertEquals("Is it a good day?", text(opened, R.id.tvQuestion));
+        assertEquals(answer, text(opened, R.id.tvAnswer));
+        assertEquals(View.GONE, opened.findViewById(R.id.btnSave).getVisibility());
+
+        main.getSupportFragmentManager().popBackStackImmediate();
+        ((SwipeLayout) row.findViewById(R.id.swipe)).open(false);
+        row.findViewById(R.id.delete).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the deleted answer", () -> saved().isEmpty());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.hint_empty_yes_no), text(top(main), R.id.tvHint));
+    }
+
+    /** Types the question, Continue, waits for the card, Continue again; returns the answer scene. */
+    private static View ask(MainActivity main, String question) {
+        View root = top(main);
+        ((EditText) root.findViewById(R.id.etQuestion)).setText(question);
+        root.findViewById(R.id.btnContinue).performClick();
+        TextView cont = root.findViewById(R.id.btnContinue);
+        animated("the answer card", () -> text(root, R.id.tvAnswer).length() > 0 && cont.isEnabled());
+        cont.performClick();
+        animated("the answer", () -> root.findViewById(R.id.tvDescription) != null && text(root, R.id.tvDescription).length() > 0);
+        assertEquals(question, text(root, R.id.tvQuestion));
+        return root;
+    }
+
+    private static List<YesNoResponse> saved() {
+        return App.getInstance().getDatabase().userDao().getAllYesNo().subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Fragment topFragment(MainActivity main) {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i).getView() != null && fragments.get(i).isVisible()) return fragments.get(i);
+        }
+        return null;
+    }
+
+    private static void animated(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            idleFor(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
