@@ -116,9 +116,9 @@ public class TarotTest extends AppTestBase {
         MainActivity main = startApp();
         View reading = layQuickLove(main);
         RecyclerView rv = reading.findViewById(R.id.rv);
+        String first = ((TextView) rv.getChildAt(0).findViewById(R.id.tvSubtitle)).getText().toString();
         rv.scrollToPosition(4);
         idleFor(100);
-        String first = ((TextView) rv.getChildAt(0).findViewById(R.id.tvSubtitle)).getText().toString();
         rv.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.btn).performClick();
         waitUntil("the stored reading", () -> App.getInstance().getDatabase().userDao().getReadingsCount().subscribeOn(Schedulers.io()).blockingGet() == 1);
         assertEquals(main.getString(R.string.dialog_message_save_yes_no_answer),
@@ -173,7 +173,7 @@ public class TarotTest extends AppTestBase {
         animated("the reading button", () -> get.getVisibility() == View.VISIBLE);
         get.performClick();
         TextView title = root.findViewById(R.id.tvDescriptionTitle);
-        animated("the pager", () -> title.getText().length() > 0 && title.getAlpha() == 1f);
+        animated("the pager", () -> title.getText().length() > 0 && title.getVisibility() == View.VISIBLE && title.getAlpha() == 1f);
         assertEquals(main.getString(R.string.fortune), ((TextView) root.findViewById(R.id.tvTitle)).getText().toString());
         ViewPager pager = root.findViewById(R.id.viewPagerToday);
         assertEquals(3, pager.getAdapter().getCount());
