@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.animation.ValueAnimator;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.welratec.android.views.ExpandableItemView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -34,6 +36,7 @@ public class DailyReadingsTest extends AppTestBase {
     @Test
     public void luckyNumbersAreSevenDifferentOnesKeptForTheDay() {
         MainActivity main = startApp();
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 1f));
         main.findViewById(R.id.btnLuckyNumber).performClick();
         idleFor(100);
         View root = top(main);
@@ -125,7 +128,7 @@ public class DailyReadingsTest extends AppTestBase {
         return numbers;
     }
 
-    /** The ticker runs on real time, so the looper's clock follows the wall clock here. */
+    /** The ticker runs on real time while the animations (at scale 1, as on a device) run on the looper's clock. */
     private static void inRealTime(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -135,7 +138,7 @@ public class DailyReadingsTest extends AppTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            idleFor(50);
+            idleFor(20);
         }
     }
 }

@@ -39,7 +39,7 @@ public class YesNoTest extends AppTestBase {
         View scene = ask(main, "Will the garden bloom?");
         String answer = text(scene, R.id.tvAnswer);
         assertTrue(answer, answer.equals("Yes") || answer.equals("No"));
-        assertEquals(text(scene, R.id.tvDescription).startsWith(text(scene, R.id.tvCardName) + (answer.equals("No") ? " reversed" : " upright")), true);
+        assertTrue(text(scene, R.id.tvDescription).startsWith(text(scene, R.id.tvCardName) + (answer.equals("No") ? " reversed" : " upright")));
         scene.findViewById(R.id.btnSave).performClick();
         waitUntil("the saved answer", () -> saved().size() == 1);
         assertEquals("Will the garden bloom?", saved().get(0).getQuestion());
