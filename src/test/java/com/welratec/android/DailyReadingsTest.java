@@ -36,9 +36,9 @@ public class DailyReadingsTest extends AppTestBase {
     @Test
     public void luckyNumbersAreSevenDifferentOnesKeptForTheDay() {
         MainActivity main = startApp();
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 1f));
+        ReflectionHelpers.setStaticField(ValueAnimator.class, "sDurationScale", 1f);
         main.findViewById(R.id.btnLuckyNumber).performClick();
-        idleFor(100);
+        idleFor(20);
         View root = top(main);
         inRealTime("the numbers", () -> root.findViewById(R.id.tvDescription).getVisibility() == View.VISIBLE);
         List<String> numbers = numbers(root);

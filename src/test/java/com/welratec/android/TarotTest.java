@@ -96,6 +96,8 @@ public class TarotTest extends AppTestBase {
         idleFor(300);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnViewTarot).getVisibility());
         assertEquals(null, main.findViewById(R.id.btnTodays));
+        View header = (View) main.findViewById(R.id.btnViewTarot).getParent();
+        assertTrue(header.getBottom() > 0 && main.findViewById(R.id.btnTarotPlus).getTop() >= header.getBottom());
     }
 
     @Test

@@ -132,6 +132,7 @@ class HomeFragment : Fragment() {
 
         val header = View
             .inflate(parent.context, R.layout.layout_header_todays_tarot_saved, null)
+        header.id = R.id.header
 
         header.findViewById<TextView>(R.id.tvDateNew).text =
             DateUtils.getDateTimeNow("MMMM d'th', yyyy")
