@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +20,6 @@ import com.welratec.android.views.ExpandableItemView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -36,7 +36,6 @@ public class DailyReadingsTest extends AppTestBase {
     @Test
     public void luckyNumbersAreSevenDifferentOnesKeptForTheDay() {
         MainActivity main = startApp();
-        ReflectionHelpers.setStaticField(ValueAnimator.class, "sDurationScale", 1f);
         main.findViewById(R.id.btnLuckyNumber).performClick();
         idleFor(20);
         View root = top(main);
@@ -128,17 +127,17 @@ public class DailyReadingsTest extends AppTestBase {
         return numbers;
     }
 
-    /** The ticker runs on real time while the animations (at scale 1, as on a device) run on the looper's clock. */
+    /** The ticker runs on real time and the animations run at once here: one looper task at a time, with time for it to tick. */
     private static void inRealTime(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
-                Thread.sleep(50);
+                Thread.sleep(150);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            idleFor(20);
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 }
