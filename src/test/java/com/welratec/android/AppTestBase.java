@@ -17,14 +17,17 @@ import com.welratec.android.auth.SplashActivity;
 import com.welratec.android.main.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -86,7 +89,20 @@ public abstract class AppTestBase {
         idleFor(3000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        started.add(main);
+        return main.get();
+    }
+
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    /** The screens of one test are closed before the next starts, as when the app is left. */
+    @After
+    public void closeApp() {
+        for (ActivityController<MainActivity> main : started) {
+            if (!main.get().isDestroyed()) main.pause().stop().destroy();
+        }
+        started.clear();
     }
 
     /** The view of the fragment on top of the screen (the last one added that has a view). */

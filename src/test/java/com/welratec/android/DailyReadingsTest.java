@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,27 +21,39 @@ import com.welratec.android.utils.DateUtils;
 import com.welratec.android.views.ExpandableItemView;
 
 import org.junit.Test;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.TimeUnit;
 
 /** J38 lucky numbers and J39 horoscope. */
 public class DailyReadingsTest extends AppTestBase {
     private static final int[] NUMBERS = {R.id.tvP1, R.id.tvP2, R.id.tvP3, R.id.tvB1, R.id.tvB2, R.id.tvB3, R.id.tvB4};
 
     @Test
-    public void luckyNumbersAreKeptForTheDay() {
+    public void luckyNumbersAreSevenDifferentOnesKeptForTheDay() {
+        TestScheduler ticker = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> ticker);
         MainActivity main = startApp();
         main.findViewById(R.id.btnLuckyNumber).performClick();
-        inRealTime("the numbers", () -> top(main).findViewById(R.id.tvDescription) != null
-                && top(main).findViewById(R.id.tvDescription).getVisibility() == View.VISIBLE);
+        long start = SystemClock.uptimeMillis();
+        for (int task = 0; task < 5000 && !shown(top(main).findViewById(R.id.tvDescription)); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            ticker.advanceTimeTo(SystemClock.uptimeMillis() - start, TimeUnit.MILLISECONDS);
+        }
+        RxJavaPlugins.reset();
         View root = top(main);
         List<String> numbers = numbers(root);
+        assertEquals(7, new HashSet<>(numbers).size());
+        for (String number : numbers) assertTrue(number, Integer.parseInt(number) >= 0 && Integer.parseInt(number) <= 99);
 
         root.findViewById(R.id.btnClose).performClick();
         idleFor(300);
@@ -116,23 +132,14 @@ public class DailyReadingsTest extends AppTestBase {
         }
     }
 
+    private static boolean shown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
     private static List<String> numbers(View root) {
         List<String> numbers = new ArrayList<>();
         for (int id : NUMBERS) numbers.add(((TextView) root.findViewById(id)).getText().toString());
         return numbers;
     }
 
-    /** The numbers' ticker runs on real time, so the looper's clock runs slower than the wall clock here. */
-    private static void inRealTime(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            idleFor(20);
-        }
-    }
 }
