@@ -76,8 +76,9 @@ public class TarotTest extends AppTestBase {
 
         main.findViewById(R.id.btnClose).performClick();
         idleFor(300);
-        ImageView card1 = main.findViewById(R.id.ivCard1);
-        animated("the header's cards", () -> ((BitmapDrawable) card1.getDrawable()).getBitmap().getWidth()
+        animated("the header's cards", () -> main.findViewById(R.id.ivCard1) != null
+                && ((ImageView) main.findViewById(R.id.ivCard1)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) main.findViewById(R.id.ivCard1)).getDrawable()).getBitmap().getWidth()
                 == main.getResources().getDisplayMetrics().widthPixels / 3);
         assertEquals(DateUtils.INSTANCE.getDateTimeNow("MMMM d'th', yyyy"), ((TextView) main.findViewById(R.id.tvDateNew)).getText().toString());
 
