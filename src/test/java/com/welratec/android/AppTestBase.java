@@ -107,11 +107,8 @@ public abstract class AppTestBase {
 
     /** The view of the fragment on top of the screen (the last one added that has a view). */
     public static View top(MainActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i).getView() != null && fragments.get(i).isVisible()) return fragments.get(i).getView();
-        }
-        return activity.getWindow().getDecorView();
+        Fragment top = topFragment(activity);
+        return top != null ? top.getView() : activity.getWindow().getDecorView();
     }
 
     /** The shown view whose text is exactly this one. */
@@ -131,5 +128,45 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The text of the view with this id. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until a fragment of this type is resumed with its view. */
+    public static <T extends Fragment> T waitFor(MainActivity main, Class<T> type) {
+        Object[] found = new Object[1];
+        waitUntil(type.getSimpleName(), () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isResumed() && f.getView() != null) found[0] = f;
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The fragment on top of the screen (the last one added that shows). */
+    public static Fragment topFragment(MainActivity main) {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i).getView() != null && fragments.get(i).isVisible()) return fragments.get(i);
+        }
+        return null;
+    }
+
+    /** Lets the clock run (animations, transitions) until the condition holds. */
+    public static void animated(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            idleFor(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 }

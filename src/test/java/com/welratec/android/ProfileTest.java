@@ -253,19 +253,4 @@ public class ProfileTest extends AppTestBase {
         main.getSupportFragmentManager().popBackStack();
         waitUntil("back from " + screen.getSimpleName(), () -> !opened.isAdded());
     }
-
-    private static <T extends Fragment> T waitFor(MainActivity main, Class<T> type) {
-        Object[] found = new Object[1];
-        waitUntil(type.getSimpleName(), () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isResumed() && f.getView() != null) found[0] = f;
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

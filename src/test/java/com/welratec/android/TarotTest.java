@@ -2,7 +2,6 @@ package com.welratec.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J32 to J35: Home, today's tarot, Tarot+ spreads, saved readings. */
 public class TarotTest extends AppTestBase {
@@ -244,27 +242,5 @@ public class TarotTest extends AppTestBase {
     private static View row(View inRow) {
         while (!(inRow.getParent() instanceof RecyclerView)) inRow = (View) inRow.getParent();
         return inRow;
-    }
-
-    private static Fragment topFragment(MainActivity main) {
-        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i).getView() != null && fragments.get(i).isVisible()) return fragments.get(i);
-        }
-        return null;
-    }
-
-    /** Lets the clock run (animations, transitions) until the condition holds. */
-    private static void animated(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            idleFor(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -548,10 +548,6 @@ public class UserChatTest extends AppTestBase {
         return App.getInstance().getString(id);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static boolean has(View root, String text) {
         return find(root, text) != null;
     }

@@ -3,7 +3,6 @@ package com.welratec.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J36 and J37: yes/no answers, saving them, the daily limit, the saved list. */
 public class YesNoTest extends AppTestBase {
@@ -141,30 +138,5 @@ public class YesNoTest extends AppTestBase {
 
     private static List<YesNoResponse> saved() {
         return App.getInstance().getDatabase().userDao().getAllYesNo().subscribeOn(Schedulers.io()).blockingGet();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Fragment topFragment(MainActivity main) {
-        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i).getView() != null && fragments.get(i).isVisible()) return fragments.get(i);
-        }
-        return null;
-    }
-
-    private static void animated(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            idleFor(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }
