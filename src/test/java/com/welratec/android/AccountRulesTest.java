@@ -9,7 +9,6 @@ import static com.welratec.android.AccountTest.newAccount;
 import static com.welratec.android.AccountTest.profile;
 import static com.welratec.android.AccountTest.screen;
 import static com.welratec.android.AccountTest.signIn;
-import static com.welratec.android.AccountTest.text;
 import static com.welratec.android.AccountTest.type;
 import static com.welratec.android.AccountTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +67,7 @@ public class AccountRulesTest extends AppTestBase {
         MainActivity main = startApp();
         click(profile(main), R.id.header);
         signIn(main, "dana@example.test", "not-dana-pass");
-        waitForDialog(text(R.string.wrong_login_or_password));
+        waitForDialog(AccountTest.text(R.string.wrong_login_or_password));
         assertNull(App.getInstance().getSession());
     }
 
@@ -77,7 +76,7 @@ public class AccountRulesTest extends AppTestBase {
         MainActivity main = startApp();
         String email = freshEmail();
         createAccountForm(main, email, "robin-pass", "robin-pass2");
-        waitForDialog(text(R.string.the_new_password_dont_match));
+        waitForDialog(AccountTest.text(R.string.the_new_password_dont_match));
         idleFor(500);
         assertNull(backend.userByEmail(email));
     }
@@ -86,7 +85,7 @@ public class AccountRulesTest extends AppTestBase {
     public void registeredEmailIsRefused() {
         MainActivity main = startApp();
         createAccountForm(main, "dana@example.test", "robin-pass", "robin-pass");
-        waitForDialog(text(R.string.the_email_entered_belongs_to_a_registered_account));
+        waitForDialog(AccountTest.text(R.string.the_email_entered_belongs_to_a_registered_account));
         assertNull(App.getInstance().getSession());
     }
 
@@ -94,7 +93,7 @@ public class AccountRulesTest extends AppTestBase {
     public void unknownEmailGetsNoPin() {
         MainActivity main = startApp();
         forgotForm(main, freshEmail());
-        waitForDialog(text(R.string.the_email_appears_incorrect));
+        waitForDialog(AccountTest.text(R.string.the_email_appears_incorrect));
     }
 
     @Test
@@ -107,7 +106,7 @@ public class AccountRulesTest extends AppTestBase {
         type(confirm, R.id.etNewPassword, "new-pass");
         type(confirm, R.id.etConfirmPassword, "new-pass");
         click(confirm, R.id.btnChangePass);
-        waitForDialog(text(R.string.the_pin_entered_is_incorrect));
+        waitForDialog(AccountTest.text(R.string.the_pin_entered_is_incorrect));
     }
 
     @Test
@@ -121,7 +120,7 @@ public class AccountRulesTest extends AppTestBase {
         type(form, R.id.etNewPassword, "new-pass");
         type(form, R.id.etConfirmPassword, "new-pass");
         click(form, R.id.btnChangePass);
-        waitForDialog(text(R.string.error_old_pass));
+        waitForDialog(AccountTest.text(R.string.error_old_pass));
     }
 
     @Test
@@ -133,7 +132,7 @@ public class AccountRulesTest extends AppTestBase {
         View form = screen(main, MyAccountFragment.class);
         type(form, R.id.etName, "");
         click(form, R.id.btnSave);
-        waitForDialog(text(R.string.edit_profile_error_message));
+        waitForDialog(AccountTest.text(R.string.edit_profile_error_message));
         assertEquals("Kim", backendUser(email).get("name").getAsString());
     }
 
@@ -142,7 +141,7 @@ public class AccountRulesTest extends AppTestBase {
         MainActivity main = startApp();
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(2).select();
         click(screen(main, PsychicsPagerFragment.class), R.id.btnChat);
-        waitForDialog(text(R.string.need_login_dialog)).findViewById(android.R.id.button1).performClick();
+        waitForDialog(AccountTest.text(R.string.need_login_dialog)).findViewById(android.R.id.button1).performClick();
         signIn(main, "dana@example.test", "dana-pass");
         screen(main, ChatsListFragment.class);
         assertNull(find(main, LoginFragment.class));
@@ -178,7 +177,7 @@ public class AccountRulesTest extends AppTestBase {
         click(form, R.id.btnChangePass);
         waitUntil("a new MainActivity", () -> controller.get() != main);
         assertNull(App.getInstance().getSession());
-        assertEquals(text(R.string.btn_login_create_account),
+        assertEquals(AccountTest.text(R.string.btn_login_create_account),
                 ((TextView) profile(controller.get()).findViewById(R.id.tvHeaderTitle)).getText().toString());
     }
 }
