@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** J3 to J10: the account jobs, from the Profile tab. */
 public class AccountTest extends AppTestBase {
@@ -60,7 +61,9 @@ public class AccountTest extends AppTestBase {
     }
 
     static <T extends Fragment> T find(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
             if (type.isInstance(f) && f.isResumed() && f.getView() != null) return type.cast(f);
         }
         return null;
