@@ -10,6 +10,7 @@ import static com.welratec.android.AccountTest.profile;
 import static com.welratec.android.AccountTest.screen;
 import static com.welratec.android.AccountTest.signIn;
 import static com.welratec.android.AccountTest.type;
+import static com.welratec.android.AccountTest.waitForDeviceToken;
 import static com.welratec.android.AccountTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -152,7 +153,7 @@ public class AccountRulesTest extends AppTestBase {
         MainActivity main = startApp();
         logIn(main, "orion@psychics.test", "orion-pass");
         String token = FirebaseInstanceId.getInstance().getToken();
-        waitUntil("the device token", () -> backend.devices().stream().anyMatch(d -> d.get("token").getAsString().equals(token)));
+        waitForDeviceToken(token);
         click(profile(main), R.id.btnLogout);
         waitUntil("the push token removed", () -> backend.devices().stream().noneMatch(d -> d.get("token").getAsString().equals(token)));
         assertNull(App.getInstance().getSession());

@@ -74,6 +74,13 @@ public class AccountTest extends AppTestBase {
         return find(main, type).requireView();
     }
 
+    /** Waits for the login's device token; the Profile tab registers it a second time just after. */
+    static void waitForDeviceToken(String token) {
+        waitUntil("the device token", () -> backend.devices().stream().anyMatch(d -> d.get("token").getAsString().equals(token)));
+        long settled = System.currentTimeMillis() + 1500;
+        waitUntil("the second device request", () -> System.currentTimeMillis() > settled);
+    }
+
     static View profile(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
         idleFor(500);
@@ -215,7 +222,7 @@ public class AccountTest extends AppTestBase {
         MainActivity main = startApp();
         logIn(main, "dana@example.test", "dana-pass");
         String token = FirebaseInstanceId.getInstance().getToken();
-        waitUntil("the device token", () -> backend.devices().stream().anyMatch(d -> d.get("token").getAsString().equals(token)));
+        waitForDeviceToken(token);
         click(profile(main), R.id.btnLogout);
         waitUntil("the push token removed", () -> backend.devices().stream().noneMatch(d -> d.get("token").getAsString().equals(token)));
         assertNull(App.getInstance().getSession());
