@@ -231,7 +231,7 @@ public class BillingClient {
                 for (Entry e : HISTORY) {
                     if (!e.type.equals(skuType)) continue;
                     try {
-                        records.add(new PurchaseHistoryRecord(e.purchase.getOriginalJson(), e.purchase.getSignature()));
+                        records.add(new PurchaseHistoryRecord(e.purchase.getOriginalJson()));
                     } catch (JSONException ex) {
                         throw new IllegalStateException(ex);
                     }

@@ -30,29 +30,8 @@ public class Purchase {
         return json.optString("productId");
     }
 
-    public String getOrderId() {
-        return json.optString("orderId");
-    }
-
-    public String getPackageName() {
-        return json.optString("packageName");
-    }
-
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
-    }
-
     public String getPurchaseToken() {
         return json.optString("purchaseToken", json.optString("token"));
-    }
-
-    public String getDeveloperPayload() {
-        return json.optString("developerPayload");
-    }
-
-
-    public boolean isAutoRenewing() {
-        return json.optBoolean("autoRenewing");
     }
 
     /** Maps the receipt's "purchaseState" (0 or 1 purchased, 2 or 4 pending) to {@link PurchaseState}. */
@@ -67,22 +46,6 @@ public class Purchase {
             default:
                 return PurchaseState.UNSPECIFIED_STATE;
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Purchase && originalJson.equals(((Purchase) o).originalJson)
-                && (signature == null ? ((Purchase) o).signature == null : signature.equals(((Purchase) o).signature));
-    }
-
-    @Override
-    public int hashCode() {
-        return originalJson.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
     }
 
     public static final class PurchaseState {
@@ -102,10 +65,6 @@ public class Purchase {
         public PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
             this.billingResult = billingResult;
             this.purchasesList = purchasesList;
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
         }
 
         public int getResponseCode() {

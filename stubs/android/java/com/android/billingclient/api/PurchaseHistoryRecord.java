@@ -1,5 +1,5 @@
 // Stand-in for Play Billing 2.x PurchaseHistoryRecord: one entry of queryPurchaseHistoryAsync,
-// read from its JSON receipt and signature.
+// read from its JSON receipt.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -7,12 +7,10 @@ import org.json.JSONObject;
 
 public class PurchaseHistoryRecord {
     private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
-    public PurchaseHistoryRecord(String jsonPurchaseInfo, String signature) throws JSONException {
+    public PurchaseHistoryRecord(String jsonPurchaseInfo) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -20,28 +18,7 @@ public class PurchaseHistoryRecord {
         return originalJson;
     }
 
-    public String getSignature() {
-        return signature;
-    }
-
-    public String getSku() {
-        return json.optString("productId");
-    }
-
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
-    }
-
     public String getPurchaseToken() {
         return json.optString("purchaseToken", json.optString("token"));
-    }
-
-    public String getDeveloperPayload() {
-        return json.optString("developerPayload");
-    }
-
-    @Override
-    public String toString() {
-        return "PurchaseHistoryRecord. Json: " + originalJson;
     }
 }
