@@ -77,13 +77,13 @@ public class AccountTest extends AppTestBase {
     /** Waits for the login's device token; the Profile tab registers it a second time just after. */
     static void waitForDeviceToken(String token) {
         waitUntil("the device token", () -> backend.devices().stream().anyMatch(d -> d.get("token").getAsString().equals(token)));
-        long settled = System.currentTimeMillis() + 1500;
-        waitUntil("the second device request", () -> System.currentTimeMillis() > settled);
+        waitForQuietNetwork();
     }
 
     static View profile(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(4).select();
         idleFor(500);
+        waitForQuietNetwork();
         return screen(main, ProfileFragment.class);
     }
 

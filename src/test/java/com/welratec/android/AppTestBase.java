@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.welratec.android.rest.Api;
 import com.welratec.android.auth.SplashActivity;
 import com.welratec.android.main.MainActivity;
 
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import standin.Backend;
 
 /**
@@ -77,6 +80,23 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the app's HTTP client has run no call for 300 ms, as a user waits for a screen to load. */
+    public static void waitForQuietNetwork() {
+        long[] quietSince = {System.currentTimeMillis()};
+        waitUntil("a quiet network", () -> {
+            long now = System.currentTimeMillis();
+            try {
+                Field retrofit = Api.class.getDeclaredField("retrofit");
+                retrofit.setAccessible(true);
+                OkHttpClient client = (OkHttpClient) ((Retrofit) retrofit.get(Api.getInstance())).callFactory();
+                if (client.dispatcher().runningCallsCount() > 0) quietSince[0] = now;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return now - quietSince[0] > 300;
+        });
     }
 
     public static void idleFor(long millis) {
