@@ -1,12 +1,16 @@
 package com.welratec.android;
 
 import static com.welratec.android.AccountTest.backendUser;
+import static com.welratec.android.AccountTest.changePassword;
 import static com.welratec.android.AccountTest.click;
+import static com.welratec.android.AccountTest.createAccountForm;
 import static com.welratec.android.AccountTest.find;
+import static com.welratec.android.AccountTest.forgotForm;
 import static com.welratec.android.AccountTest.freshEmail;
 import static com.welratec.android.AccountTest.logIn;
 import static com.welratec.android.AccountTest.newAccount;
 import static com.welratec.android.AccountTest.profile;
+import static com.welratec.android.AccountTest.resetPassword;
 import static com.welratec.android.AccountTest.screen;
 import static com.welratec.android.AccountTest.signIn;
 import static com.welratec.android.AccountTest.type;
@@ -14,9 +18,7 @@ import static com.welratec.android.AccountTest.waitForDeviceToken;
 import static com.welratec.android.AccountTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,44 +26,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.welratec.android.auth.CreateAccountFragment;
-import com.welratec.android.auth.ForgotFragment;
 import com.welratec.android.auth.LoginFragment;
-import com.welratec.android.auth.PasswordConfirmationFragment;
-import com.welratec.android.auth.SplashActivity;
 import com.welratec.android.chat.ChatsListFragment;
 import com.welratec.android.main.MainActivity;
 import com.welratec.android.main.PsychicsPagerFragment;
-import com.welratec.android.profile.ChangePasswordFragment;
 import com.welratec.android.profile.MyAccountFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The rules and error paths under J3 to J9: what the forms refuse and why. */
 public class AccountRulesTest extends AppTestBase {
 
-    private static View createAccountForm(MainActivity main, String email, String password, String again) {
-        click(profile(main), R.id.header);
-        click(screen(main, LoginFragment.class), R.id.btnCreateAcc);
-        View form = screen(main, CreateAccountFragment.class);
-        type(form, R.id.etName, "Robin");
-        type(form, R.id.etEmail, email);
-        type(form, R.id.etPassword, password);
-        type(form, R.id.etConfirmPass, again);
-        click(form, R.id.btnCreateAcc);
-        return form;
-    }
-
-    private static View forgotForm(MainActivity main, String email) {
-        click(profile(main), R.id.header);
-        click(screen(main, LoginFragment.class), R.id.btnForgotPass);
-        View forgot = screen(main, ForgotFragment.class);
-        type(forgot, R.id.etEmailForgot, email);
-        click(forgot, R.id.btnForgot);
-        return forgot;
-    }
 
     @Test
     public void wrongPasswordShowsItsMessageAndLogsNobodyIn() {
@@ -102,11 +78,7 @@ public class AccountRulesTest extends AppTestBase {
         String email = newAccount("old-pass");
         MainActivity main = startApp();
         forgotForm(main, email);
-        View confirm = screen(main, PasswordConfirmationFragment.class);
-        type(confirm, R.id.etPinCode, "wrong");
-        type(confirm, R.id.etNewPassword, "new-pass");
-        type(confirm, R.id.etConfirmPassword, "new-pass");
-        click(confirm, R.id.btnChangePass);
+        resetPassword(main, "wrong", "new-pass");
         waitForDialog(AccountTest.text(R.string.the_pin_entered_is_incorrect));
     }
 
@@ -115,12 +87,7 @@ public class AccountRulesTest extends AppTestBase {
         String email = newAccount("old-pass");
         MainActivity main = startApp();
         logIn(main, email, "old-pass");
-        click(profile(main), R.id.btnChangePassword);
-        View form = screen(main, ChangePasswordFragment.class);
-        type(form, R.id.etCurrentPass, "guess-pass");
-        type(form, R.id.etNewPassword, "new-pass");
-        type(form, R.id.etConfirmPassword, "new-pass");
-        click(form, R.id.btnChangePass);
+        changePassword(main, "guess-pass", "new-pass");
         waitForDialog(AccountTest.text(R.string.error_old_pass));
     }
 
@@ -163,19 +130,11 @@ public class AccountRulesTest extends AppTestBase {
     @Test
     public void invalidSessionLogsOutAndRecreatesMainActivity() throws Exception {
         String email = newAccount("old-pass");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idleFor(3000);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        ActivityController<MainActivity> controller = startAppController();
         MainActivity main = controller.get();
         logIn(main, email, "old-pass");
         backend.endSessions(email);
-        click(profile(main), R.id.btnChangePassword);
-        View form = screen(main, ChangePasswordFragment.class);
-        type(form, R.id.etCurrentPass, "old-pass");
-        type(form, R.id.etNewPassword, "new-pass");
-        type(form, R.id.etConfirmPassword, "new-pass");
-        click(form, R.id.btnChangePass);
+        changePassword(main, "old-pass", "new-pass");
         waitUntil("a new MainActivity", () -> controller.get() != main);
         assertNull(App.getInstance().getSession());
         assertEquals(AccountTest.text(R.string.btn_login_create_account),

@@ -87,6 +87,48 @@ public class AccountTest extends AppTestBase {
         return screen(main, ProfileFragment.class);
     }
 
+    /** Fills Create account from the Profile tab's login screen (a male user) and sends it. */
+    static void createAccountForm(MainActivity main, String email, String password, String again) {
+        click(profile(main), R.id.header);
+        click(screen(main, LoginFragment.class), R.id.btnCreateAcc);
+        View form = screen(main, CreateAccountFragment.class);
+        type(form, R.id.etName, "Robin");
+        type(form, R.id.etEmail, email);
+        type(form, R.id.etPassword, password);
+        type(form, R.id.etConfirmPass, again);
+        click(form, R.id.tab_left);
+        click(form, R.id.btnCreateAcc);
+    }
+
+    /** Asks for a password-reset PIN for this e-mail from the Profile tab's login screen. */
+    static View forgotForm(MainActivity main, String email) {
+        click(profile(main), R.id.header);
+        click(screen(main, LoginFragment.class), R.id.btnForgotPass);
+        View forgot = screen(main, ForgotFragment.class);
+        type(forgot, R.id.etEmailForgot, email);
+        click(forgot, R.id.btnForgot);
+        return forgot;
+    }
+
+    /** Fills the PIN screen with the PIN and the new password twice, and sends it. */
+    static void resetPassword(MainActivity main, String pin, String fresh) {
+        View confirm = screen(main, PasswordConfirmationFragment.class);
+        type(confirm, R.id.etPinCode, pin);
+        type(confirm, R.id.etNewPassword, fresh);
+        type(confirm, R.id.etConfirmPassword, fresh);
+        click(confirm, R.id.btnChangePass);
+    }
+
+    /** Opens Change password from the Profile tab and sends the current and the new password. */
+    static void changePassword(MainActivity main, String current, String fresh) {
+        click(profile(main), R.id.btnChangePassword);
+        View form = screen(main, ChangePasswordFragment.class);
+        type(form, R.id.etCurrentPass, current);
+        type(form, R.id.etNewPassword, fresh);
+        type(form, R.id.etConfirmPassword, fresh);
+        click(form, R.id.btnChangePass);
+    }
+
     static void type(View screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -109,18 +151,8 @@ public class AccountTest extends AppTestBase {
         waitUntil("the login", () -> find(main, LoginFragment.class) == null && App.getInstance().getSession() != null);
     }
 
-    static boolean shows(View root, String text) {
-        try {
-            withText(root, text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
     static Dialog waitForDialog(String text) {
-        waitUntil("a dialog saying " + text, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        waitUntil("a dialog saying " + text, () -> dialogShows(text));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -149,16 +181,8 @@ public class AccountTest extends AppTestBase {
     @Test
     public void createAccountLogsTheNewUserIn() {
         MainActivity main = startApp();
-        click(profile(main), R.id.header);
-        click(screen(main, LoginFragment.class), R.id.btnCreateAcc);
-        View form = screen(main, CreateAccountFragment.class);
         String email = freshEmail();
-        type(form, R.id.etName, "Robin");
-        type(form, R.id.etEmail, email);
-        type(form, R.id.etPassword, "robin-pass");
-        type(form, R.id.etConfirmPass, "robin-pass");
-        click(form, R.id.tab_left);
-        click(form, R.id.btnCreateAcc);
+        createAccountForm(main, email, "robin-pass", "robin-pass");
         waitUntil("the login", () -> App.getInstance().getSession() != null && find(main, LoginFragment.class) == null);
         assertEquals(email, App.getInstance().getSession().getUser().getEmail());
         assertEquals("male", backend.userByEmail(email).getAsJsonObject("profile").get("gender").getAsString());
@@ -169,16 +193,9 @@ public class AccountTest extends AppTestBase {
     public void forgottenPasswordIsResetWithThePinFromTheOutbox() throws Exception {
         String email = newAccount("old-pass");
         MainActivity main = startApp();
-        click(profile(main), R.id.header);
-        click(screen(main, LoginFragment.class), R.id.btnForgotPass);
-        View forgot = screen(main, ForgotFragment.class);
-        type(forgot, R.id.etEmailForgot, email);
-        click(forgot, R.id.btnForgot);
-        View confirm = screen(main, PasswordConfirmationFragment.class);
-        type(confirm, R.id.etPinCode, Files.readString(backend.outbox().resolve(email)));
-        type(confirm, R.id.etNewPassword, "new-pass");
-        type(confirm, R.id.etConfirmPassword, "new-pass");
-        click(confirm, R.id.btnChangePass);
+        forgotForm(main, email);
+        screen(main, PasswordConfirmationFragment.class);
+        resetPassword(main, Files.readString(backend.outbox().resolve(email)), "new-pass");
         waitForDialog(text(R.string.password_successfully_changed)).findViewById(android.R.id.button1).performClick();
         signIn(main, email, "new-pass");
         waitUntil("the login", () -> App.getInstance().getSession() != null);
@@ -190,12 +207,7 @@ public class AccountTest extends AppTestBase {
         String email = newAccount("old-pass");
         MainActivity main = startApp();
         logIn(main, email, "old-pass");
-        click(profile(main), R.id.btnChangePassword);
-        View form = screen(main, ChangePasswordFragment.class);
-        type(form, R.id.etCurrentPass, "old-pass");
-        type(form, R.id.etNewPassword, "new-pass");
-        type(form, R.id.etConfirmPassword, "new-pass");
-        click(form, R.id.btnChangePass);
+        changePassword(main, "old-pass", "new-pass");
         waitForDialog(text(R.string.password_successfully_changed)).findViewById(android.R.id.button1).performClick();
         click(profile(main), R.id.btnLogout);
         waitUntil("the logout", () -> App.getInstance().getSession() == null);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -105,13 +111,18 @@ public abstract class AppTestBase {
 
     /** SplashActivity, then the MainActivity it starts after its delay. */
     public static MainActivity startApp() {
+        return startAppController().get();
+    }
+
+    /** As startApp, with the controller that follows MainActivity through a recreate. */
+    public static ActivityController<MainActivity> startAppController() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idleFor(3000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         started.add(main);
-        return main.get();
+        return main;
     }
 
     private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
@@ -148,6 +159,26 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Whether a shown view under root has exactly this text. */
+    public static boolean shows(View root, String text) {
+        return findText(root, text) != null;
+    }
+
+    /** Whether the latest dialog is showing with a view whose text is exactly this one. */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Sets the device's mobile network on or off, as ErrorUtils and the interceptors read it. */
+    public static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
+        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     /** The text of the view with this id. */

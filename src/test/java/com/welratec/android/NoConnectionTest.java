@@ -3,13 +3,9 @@ package com.welratec.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +15,6 @@ import com.welratec.android.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J44: the shared no-connection dialog and its Retry. */
 public class NoConnectionTest extends AppTestBase {
@@ -69,30 +64,12 @@ public class NoConnectionTest extends AppTestBase {
     private static RecyclerView openVibesOffline(MainActivity main) {
         online(false);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).select();
-        waitUntil("the no-connection dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && findsText(ShadowDialog.getLatestDialog(), NO_CONNECTION));
+        waitUntil("the no-connection dialog", () -> dialogShows(NO_CONNECTION));
         return main.getVibesListFragment().requireView().findViewById(R.id.rvItems);
-    }
-
-    private static boolean findsText(Dialog dialog, String text) {
-        try {
-            withText(dialog.getWindow().getDecorView(), text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
     }
 
     private static void retry(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(100);
-    }
-
-    private static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
-        shadowOf(cm).setActiveNetworkInfo(info);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -537,11 +536,6 @@ public class UserChatTest extends AppTestBase {
             Thread.sleep(50);
             idleFor(10);
         }
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && has(d.getWindow().getDecorView(), text);
     }
 
     private static String string(int id) {

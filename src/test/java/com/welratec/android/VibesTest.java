@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -32,14 +29,12 @@ import com.welratec.android.vibes.VibeNotificationFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** J40 to J43: the vibe catalogue, buying, playing and the vibe push. */
 public class VibesTest extends AppTestBase {
@@ -206,25 +201,6 @@ public class VibesTest extends AppTestBase {
         login.findViewById(R.id.btnLogIn).performClick();
         waitUntil("the login", () -> App.getInstance().getSession() != null
                 && main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoginFragment));
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return false;
-        try {
-            withText(dialog.getWindow().getDecorView(), text);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
-    private static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info);
-        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     private static String newUser() {
