@@ -462,7 +462,8 @@ public final class Backend {
             out.put("sender", m.sender);
             out.put("conversation", m.conversation);
             out.put("text", m.text);
-            out.put("translatedText", m.translatedText);
+            // Nothing is translated; the app's socket handler drops a message that lacks this key.
+            out.put("translatedText", "");
             out.put("createdAt", m.createdAt);
             chat.getRoomOperations(m.conversation).sendEvent("receiveMessages", out);
             if (!client.getAllRooms().contains(m.conversation)) client.sendEvent("receiveMessages", out);

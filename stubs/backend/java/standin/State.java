@@ -118,7 +118,7 @@ final class State {
     }
 
     static final class Message {
-        String uuid, sender, conversation, text, translatedText, createdAt;
+        String uuid, sender, conversation, text, createdAt;
         Integer stars;
     }
 
@@ -625,7 +625,6 @@ final class State {
         m.sender = me;
         m.conversation = c.uuid;
         m.text = String.valueOf(text);
-        m.translatedText = m.text;
         m.createdAt = now();
         c.messages.add(m);
         for (String member : c.members) c.read.put(member, member.equals(me));

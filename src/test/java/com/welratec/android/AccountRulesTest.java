@@ -32,8 +32,13 @@ import com.welratec.android.main.MainActivity;
 import com.welratec.android.main.PsychicsPagerFragment;
 import com.welratec.android.profile.MyAccountFragment;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The rules and error paths under J3 to J9: what the forms refuse and why. */
 public class AccountRulesTest extends AppTestBase {
@@ -129,13 +134,21 @@ public class AccountRulesTest extends AppTestBase {
 
     @Test
     public void invalidSessionLogsOutAndRecreatesMainActivity() throws Exception {
-        String email = newAccount("old-pass");
+        String email = newAccount("kim-pass");
         ActivityController<MainActivity> controller = startAppController();
         MainActivity main = controller.get();
-        logIn(main, email, "old-pass");
+        logIn(main, email, "kim-pass");
+        click(profile(main), R.id.btnMyAccount);
+        View form = screen(main, MyAccountFragment.class);
+        List<Throwable> thrown = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(thrown::add);
         backend.endSessions(email);
-        changePassword(main, "old-pass", "new-pass");
+        type(form, R.id.etName, "Late");
+        click(form, R.id.btnSave);
         waitUntil("a new MainActivity", () -> controller.get() != main);
+        waitForDialog("Invalid session");
+        RxJavaPlugins.reset();
+        assertEquals(List.of(), thrown);
         assertNull(App.getInstance().getSession());
         assertEquals(AccountTest.text(R.string.btn_login_create_account),
                 ((TextView) profile(controller.get()).findViewById(R.id.tvHeaderTitle)).getText().toString());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.facebook.internal.FacebookInitProvider;
 import com.welratec.android.rest.Api;
 import com.welratec.android.auth.SplashActivity;
@@ -127,13 +128,17 @@ public abstract class AppTestBase {
 
     private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
-    /** The screens of one test are closed before the next starts, as when the app is left. */
+    /**
+     * The screens of one test are closed before the next starts, as when the app is left. Glide's
+     * singleton belongs to the test's application, so the next test's app starts its own.
+     */
     @After
     public void closeApp() {
         for (ActivityController<MainActivity> main : started) {
             if (!main.get().isDestroyed()) main.pause().stop().destroy();
         }
         started.clear();
+        Glide.tearDown();
     }
 
     /** The view of the fragment on top of the screen (the last one added that has a view). */

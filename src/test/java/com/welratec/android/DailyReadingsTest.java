@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +17,6 @@ import com.welratec.android.views.ExpandableItemView;
 
 import org.junit.Test;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
@@ -31,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** J38 lucky numbers and J39 horoscope. */
 public class DailyReadingsTest extends AppTestBase {
@@ -39,16 +32,9 @@ public class DailyReadingsTest extends AppTestBase {
 
     @Test
     public void luckyNumbersAreSevenDifferentOnesKeptForTheDay() {
-        TestScheduler ticker = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> ticker);
         MainActivity main = startApp();
         main.findViewById(R.id.btnLuckyNumber).performClick();
-        long start = SystemClock.uptimeMillis();
-        for (int task = 0; task < 5000 && !shown(top(main).findViewById(R.id.tvDescription)); task++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            ticker.advanceTimeTo(SystemClock.uptimeMillis() - start, TimeUnit.MILLISECONDS);
-        }
-        RxJavaPlugins.reset();
+        waitUntil("the numbers", () -> shown(top(main).findViewById(R.id.tvDescription)));
         View root = top(main);
         List<String> numbers = numbers(root);
         assertEquals(7, new HashSet<>(numbers).size());

@@ -64,6 +64,7 @@ public class PsychicSideTest extends AppTestBase {
         String conv = ask(user, "aurora", "Will I find my keys? " + user[2], 1, false);
         MainActivity main = loginAs("aurora");
         View chat = openChat(main, "Will I find my keys? " + user[2]);
+        assertEquals("Will I find my keys? " + user[2], find(chat, "Will I find my keys?").getText().toString());
         answer(chat, "Under the sofa.", user, conv);
     }
 

@@ -181,6 +181,7 @@ public class TarotTest extends AppTestBase {
         assertTrue(page instanceof CardPageFragment);
         animated("the card's face", () -> ((ImageView) page.getView().findViewById(R.id.ivCard)).getDrawable() != null);
         assertTrue(((TextView) root.findViewById(R.id.tvDescriptionText)).getText().toString().startsWith(title.getText().toString()));
+        assertTrue(((TextView) root.findViewById(R.id.tvDescriptionText)).getText().toString().contains("in the place of " + main.getString(R.string.fortune)));
         return title.getText().toString();
     }
 

@@ -12,10 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -90,6 +92,8 @@ public class UserChatTest extends AppTestBase {
         PsychicsPagerFragment pager = main.getPsychicsPagerFragment();
         RecyclerView top = psychicList(pager, 0);
         assertEquals(List.of("Selene", "Aurora", "Orion"), names(top, 3));
+        ImageView avatar = row(top, 0).findViewById(R.id.avatar);
+        waitUntil("the avatar", () -> avatar.getDrawable() instanceof TransitionDrawable);
         pager.getView().findViewById(R.id.tab_right).performClick();
         RecyclerView newest = psychicList(pager, 1);
         assertEquals(List.of("Selene", "Orion", "Aurora"), names(newest, 3));

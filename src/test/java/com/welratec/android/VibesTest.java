@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,6 +49,8 @@ public class VibesTest extends AppTestBase {
         MainActivity main = startApp();
         RecyclerView list = openVibes(main);
         withText(list.getChildAt(0), "Calm");
+        ImageView picture = list.getChildAt(0).findViewById(R.id.ivBg);
+        waitUntil("the row's picture", () -> picture.getDrawable() instanceof TransitionDrawable);
         withText(list.getChildAt(0), "Let go of the day's tension.");
         withText(list.getChildAt(2), "Success");
         withText(list.getChildAt(2), "$0.99");

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 import com.welratec.android.App;
+import com.welratec.android.BuildConfig;
 import com.welratec.android.R;
 import com.welratec.android.rest.pojo.response.chat.ConversationResponse;
 import com.welratec.android.rest.pojo.response.chat.Message;
@@ -96,7 +97,7 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
             if (notMyUser.getAvatar() != null) {
                 Glide
                         .with(holder.avatar.getContext())
-                        .load("https://api.reading-service.example/" + notMyUser.getAvatar())
+                        .load(BuildConfig.END_POINT + notMyUser.getAvatar())
                         .into(holder.avatar);
             }
         }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
+import com.welratec.android.BuildConfig;
 import com.welratec.android.R;
 import com.welratec.android.rest.pojo.response.chat.ConversationResponse;
 import com.welratec.android.rest.pojo.response.user.User;
@@ -65,7 +66,7 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
 
             if (userPojo.getAvatar() != null) {
                 Glide.with(holder.avatar.getContext())
-                        .load("https://api.readings.example/" + userPojo.getAvatar())
+                        .load(BuildConfig.END_POINT + userPojo.getAvatar())
                         .into(holder.avatar);
             }
         }

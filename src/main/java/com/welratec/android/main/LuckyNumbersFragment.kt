@@ -147,9 +147,10 @@ class LuckyNumbersFragment : BaseRestFragment() {
                         requireView().findViewById<TextView>(R.id.tvB2),
                         requireView().findViewById<TextView>(R.id.tvB3)))
                 animation3 {
-                    // The ticker is stopped before saving, so the stored numbers are the last ones
-                    // shown and stay fixed.
+                    // The ticker is stopped and one last set shown before saving, so the stored
+                    // numbers are the last ones shown and stay fixed.
                     disposables.dispose()
+                    showNumbers()
                     goToLastScene(animate = true)
                     saveNumbers()
                 }
@@ -261,10 +262,12 @@ class LuckyNumbersFragment : BaseRestFragment() {
         // updates to the main thread.
         disposables.add(Observable.interval(333, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
-                    val numbers = getRandomArray(countersList.size)
-                    countersList.forEachIndexed { index, textView -> textView.text = numbers[index].toString() }
-                })
+                .subscribe { showNumbers() })
+    }
+
+    private fun showNumbers() {
+        val numbers = getRandomArray(countersList.size)
+        countersList.forEachIndexed { index, textView -> textView.text = numbers[index].toString() }
     }
 
     private fun getRandomArray(size: Int): ArrayList<Int> {

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.welratec.android.BuildConfig;
 import com.welratec.android.R;
 import com.welratec.android.rest.pojo.response.user.FullUser;
 
@@ -59,7 +60,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
         FullUser psychic = psychicsList.get(position);
 
         Glide.with(holder.avatar.getContext())
-                .load("https://api.cardreading.example/" + psychic.getUser().getAvatar())
+                .load(BuildConfig.END_POINT + psychic.getUser().getAvatar())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.avatar);
         holder.tvName.setText(psychic.getUser().getName());

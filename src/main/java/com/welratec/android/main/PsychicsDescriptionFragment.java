@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.welratec.android.App;
+import com.welratec.android.BuildConfig;
 import com.welratec.android.R;
 import com.welratec.android.auth.LoginFragment;
 import com.welratec.android.chat.ChatFragment;
@@ -111,7 +112,7 @@ public class PsychicsDescriptionFragment extends Fragment {
 
     private void fillFields() {
         Glide.with(avatar.getContext())
-                .load("https://api.cardreading.example/" + psychic.getUser().getAvatar())
+                .load(BuildConfig.END_POINT + psychic.getUser().getAvatar())
                 .into(avatar);
         stars.setRating((float) Double.parseDouble(psychic.getProfile().getRating()));
         aboutPsychicTitle.setText(String.format("%s %s", getResources().getString(R.string.about), psychic.getUser().getName()));

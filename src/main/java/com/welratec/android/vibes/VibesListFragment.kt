@@ -343,17 +343,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
             holder.tvTitle.text = item.name
 
             Glide.with(holder.itemView.context)
-                .load("https://api.oracleapp.example/" + when (requiredQuality) {
-                    1 -> item.catImages?.find {
-                        it?.q == "x1"
-                    }
-                    2 -> item.catImages?.find {
-                        it?.q == "x2"
-                    }
-                    else -> item.catImages?.find {
-                        it?.q == "x3"
-                    }
-                }?.relPath)
+                .load(item.getCatImage(holder.itemView.context))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.ivBg)
             holder.tvDescription.text = item.description

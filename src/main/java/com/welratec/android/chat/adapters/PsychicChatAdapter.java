@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.welratec.android.App;
+import com.welratec.android.BuildConfig;
 import com.welratec.android.R;
 import com.welratec.android.rest.pojo.response.FullMessagePojo;
 
@@ -144,7 +145,7 @@ public class PsychicChatAdapter extends BaseChatAdapter {
             // Every sent row shows the session user's avatar, so it loads once per holder rather
             // than on each bind. This needs a session user with a non-null avatar when the holder
             // is created, or toString() throws.
-            Glide.with(avatar.getContext()).load("https://api.readings.example/" + App.getInstance().getSession().getUser().getAvatar().toString()).into(avatar);
+            Glide.with(avatar.getContext()).load(BuildConfig.END_POINT + App.getInstance().getSession().getUser().getAvatar().toString()).into(avatar);
         }
 
         void bind(String msg, String time) {

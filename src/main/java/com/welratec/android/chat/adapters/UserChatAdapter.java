@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.welratec.android.App;
+import com.welratec.android.BuildConfig;
 import com.welratec.android.R;
 import com.welratec.android.rest.pojo.response.FullMessagePojo;
 
@@ -219,7 +220,7 @@ public class UserChatAdapter extends BaseChatAdapter {
             FullMessagePojo messagePojo = list.get(getAdapterPosition());
 
             // Every rate row uses the single avatarLink from setAvatar, not a per-message avatar.
-            Glide.with(context).load("https://api.readings.example/" + avatarLink).into(avatar);
+            Glide.with(context).load(BuildConfig.END_POINT + avatarLink).into(avatar);
 
             messagePsychic.setText(message);
 

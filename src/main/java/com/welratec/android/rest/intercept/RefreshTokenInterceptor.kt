@@ -37,8 +37,8 @@ class RefreshTokenInterceptor : Interceptor {
         Log.d(TAG, "intercept: ${chain.request().url.toString()}")
         if (!response.isSuccessful) {
             Log.d(TAG, "intercept: !response.isSuccessful()")
-            // string() consumes the body, so it can be read only once; later paths rebuild or
-            // return it.
+            // string() consumes the body, so it can be read only once; the 1001 and last paths
+            // hand back a body rebuilt from what was read.
             val body: String? = response.body?.string()
             val errorModel = ErrorUtils.errorParser(body)
             errorModel.code?.let {
@@ -70,23 +70,23 @@ class RefreshTokenInterceptor : Interceptor {
                     "1001" -> {
                         App.getInstance().session = null
                         Utils.performLogout()
-                        return response
+                        return response.newBuilder().body(ResponseBody.create("application/json".toMediaTypeOrNull(), body!!)).build()
                     }
                     else -> {}
                 }
             }
-            // Reached when the error code is absent or unmatched; 401 logs out, other codes get
+            // Reached when the error code is absent or unmatched; 401 logs out, and every code gets
             // the body rebuilt.
             when (response.code) {
                 HttpURLConnection.HTTP_UNAUTHORIZED -> {
                     App.getInstance().session = null
                     Utils.performLogout()
                 }
-                else -> if (body != null) {
-                    // The original body was consumed above, so rebuild it from the read content
-                    val newBody: ResponseBody = ResponseBody.create("application/json".toMediaTypeOrNull(), body)
-                    return response.newBuilder().body(newBody).build()
-                }
+            }
+            if (body != null) {
+                // The original body was consumed above, so rebuild it from the read content
+                val newBody: ResponseBody = ResponseBody.create("application/json".toMediaTypeOrNull(), body)
+                return response.newBuilder().body(newBody).build()
             }
         }
 
