@@ -145,6 +145,10 @@ public class AccountRulesTest extends AppTestBase {
         backend.endSessions(email);
         type(form, R.id.etName, "Late");
         click(form, R.id.btnSave);
+        // The main looper waits until the logout and the failed call have both come back, so the
+        // screen is still there when the error reaches it.
+        for (int i = 0; i < 500 && App.getInstance().getSession() != null; i++) Thread.sleep(10);
+        Thread.sleep(300);
         waitUntil("a new MainActivity", () -> controller.get() != main);
         waitForDialog("Invalid session");
         RxJavaPlugins.reset();

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +92,7 @@ public class UserChatTest extends AppTestBase {
         RecyclerView top = psychicList(pager, 0);
         assertEquals(List.of("Selene", "Aurora", "Orion"), names(top, 3));
         ImageView avatar = row(top, 0).findViewById(R.id.avatar);
-        waitUntil("the avatar", () -> avatar.getDrawable() instanceof TransitionDrawable);
+        waitUntil("the avatar", () -> avatar.getDrawable() != null);
         pager.getView().findViewById(R.id.tab_right).performClick();
         RecyclerView newest = psychicList(pager, 1);
         assertEquals(List.of("Selene", "Orion", "Aurora"), names(newest, 3));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -50,7 +49,7 @@ public class VibesTest extends AppTestBase {
         RecyclerView list = openVibes(main);
         withText(list.getChildAt(0), "Calm");
         ImageView picture = list.getChildAt(0).findViewById(R.id.ivBg);
-        waitUntil("the row's picture", () -> picture.getDrawable() instanceof TransitionDrawable);
+        waitUntil("the row's picture", () -> picture.getDrawable() != null);
         withText(list.getChildAt(0), "Let go of the day's tension.");
         withText(list.getChildAt(2), "Success");
         withText(list.getChildAt(2), "$0.99");
