@@ -325,10 +325,6 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
 
     inner class Adapter(var list: List<VibeResponseModel>, val listener: (VibeResponseModel) -> Unit) :
         RecyclerView.Adapter<Adapter.ViewHolder>() {
-        /**
-         * Read once per adapter, so a later change in quality needs a new adapter.
-         */
-        private val requiredQuality = Utils.requiredImagesQuality(context)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_vibe, parent, false)

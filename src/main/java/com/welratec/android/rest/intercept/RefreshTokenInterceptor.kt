@@ -77,11 +77,9 @@ class RefreshTokenInterceptor : Interceptor {
             }
             // Reached when the error code is absent or unmatched; 401 logs out, and every code gets
             // the body rebuilt.
-            when (response.code) {
-                HttpURLConnection.HTTP_UNAUTHORIZED -> {
-                    App.getInstance().session = null
-                    Utils.performLogout()
-                }
+            if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                App.getInstance().session = null
+                Utils.performLogout()
             }
             if (body != null) {
                 // The original body was consumed above, so rebuild it from the read content
