@@ -4,7 +4,6 @@ import static com.welratec.android.AccountTest.backendUser;
 import static com.welratec.android.AccountTest.changePassword;
 import static com.welratec.android.AccountTest.click;
 import static com.welratec.android.AccountTest.createAccountForm;
-import static com.welratec.android.AccountTest.find;
 import static com.welratec.android.AccountTest.forgotForm;
 import static com.welratec.android.AccountTest.freshEmail;
 import static com.welratec.android.AccountTest.logIn;

@@ -34,7 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 /** J3 to J10: the account jobs, from the Profile tab. */
 public class AccountTest extends AppTestBase {
@@ -60,18 +59,8 @@ public class AccountTest extends AppTestBase {
         return backend.userByEmail(email).getAsJsonObject("user");
     }
 
-    static <T extends Fragment> T find(MainActivity main, Class<T> type) {
-        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
-            if (type.isInstance(f) && f.isResumed() && f.getView() != null) return type.cast(f);
-        }
-        return null;
-    }
-
     static View screen(MainActivity main, Class<? extends Fragment> type) {
-        waitUntil(type.getSimpleName(), () -> find(main, type) != null);
-        return find(main, type).requireView();
+        return waitFor(main, type).requireView();
     }
 
     /** Waits for the login's device token; the Profile tab registers it a second time just after. */

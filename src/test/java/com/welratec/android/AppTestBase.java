@@ -191,16 +191,20 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The last added fragment of this type that is resumed with its view, or null. */
+    public static <T extends Fragment> T find(MainActivity main, Class<T> type) {
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment f = fragments.get(i);
+            if (type.isInstance(f) && f.isResumed() && f.getView() != null) return type.cast(f);
+        }
+        return null;
+    }
+
     /** Waits until a fragment of this type is resumed with its view. */
     public static <T extends Fragment> T waitFor(MainActivity main, Class<T> type) {
-        Object[] found = new Object[1];
-        waitUntil(type.getSimpleName(), () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isResumed() && f.getView() != null) found[0] = f;
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
+        waitUntil(type.getSimpleName(), () -> find(main, type) != null);
+        return find(main, type);
     }
 
     /** The fragment on top of the screen (the last one added that shows). */

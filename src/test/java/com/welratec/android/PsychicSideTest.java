@@ -242,14 +242,8 @@ public class PsychicSideTest extends AppTestBase {
 
     /** The last added fragment of this class once it is resumed with a view. */
     private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
-        Object[] found = new Object[1];
-        until(type.getSimpleName(), () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isResumed() && f.getView() != null) found[0] = f;
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
+        until(type.getSimpleName(), () -> find(main, type) != null);
+        return find(main, type);
     }
 
     /** waitUntil, letting the main looper's clock run so that posted frames and delays happen. */
