@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -84,6 +87,7 @@ public class UserChatTest extends AppTestBase {
     }
 
     @Test // J11
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void psychicsTabListsTopRatedAndNewestPagesOnAndRefreshes() {
         addExtraPsychics();
         signIn(newUser(true));
@@ -93,6 +97,12 @@ public class UserChatTest extends AppTestBase {
         assertEquals(List.of("Selene", "Aurora", "Orion"), names(top, 3));
         ImageView avatar = row(top, 0).findViewById(R.id.avatar);
         waitUntil("the avatar", () -> avatar.getDrawable() != null);
+        // the first draw starts Glide's cross-fade; the one after it shows the picture
+        Bitmap drawn = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(drawn));
+        idleFor(500);
+        avatar.draw(new Canvas(drawn));
+        assertEquals("Selene's avatar colour", 0xFFE6E6FA, drawn.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2));
         pager.getView().findViewById(R.id.tab_right).performClick();
         RecyclerView newest = psychicList(pager, 1);
         assertEquals(List.of("Selene", "Orion", "Aurora"), names(newest, 3));
