@@ -148,6 +148,7 @@ public class App extends MultiDexApplication {
     }
 
     public void finishSession() {
+        session = null;
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove(SESSION_PREF).apply();
     }
 
@@ -198,7 +199,7 @@ public class App extends MultiDexApplication {
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.RED);
         notificationChannel.enableVibration(true);
-        notificationChannel.setVibrationPattern(new long[]{500});
+        notificationChannel.setVibrationPattern(new long[]{0, 500});
         notificationChannel.setSound(sound,
                 new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)

@@ -11,10 +11,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.welratec.android.auth.PasswordConfirmationFragment;
 import com.welratec.android.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Supplier;
 
 /** J44: the shared no-connection dialog and its Retry. */
 public class NoConnectionTest extends AppTestBase {
@@ -49,6 +52,21 @@ public class NoConnectionTest extends AppTestBase {
         online(true);
         retry(second);
         waitUntil("the catalogue", () -> list.getChildCount() == 3);
+    }
+
+    @Test
+    public void retryWhileStillOfflineOnAFormAddsNoDialog() {
+        MainActivity main = startApp();
+        online(false);
+        AccountTest.forgotForm(main, "dana@example.test");
+        Supplier<Long> showing = () -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && shows(d.getWindow().getDecorView(), NO_CONNECTION)).count();
+        long before = showing.get();
+        for (int i = 0; i < 3; i++) retry(ShadowDialog.getLatestDialog());
+        assertEquals(before, (long) showing.get());
+
+        online(true);
+        retry(ShadowDialog.getLatestDialog());
+        waitUntil("the PIN screen", () -> find(main, PasswordConfirmationFragment.class) != null);
     }
 
     @Test

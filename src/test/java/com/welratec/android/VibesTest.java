@@ -1,8 +1,10 @@
 package com.welratec.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -24,6 +26,7 @@ import com.welratec.android.auth.LoginFragment;
 import com.welratec.android.firebase.MyFirebaseMessagingService;
 import com.welratec.android.main.MainActivity;
 import com.welratec.android.profile.ProfileFragment;
+import com.welratec.android.utils.Utils;
 import com.welratec.android.vibes.PlayVibeFragment;
 import com.welratec.android.vibes.VibeNotificationFragment;
 
@@ -31,10 +34,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 
 /** J40 to J43: the vibe catalogue, buying, playing and the vibe push. */
@@ -103,6 +109,15 @@ public class VibesTest extends AppTestBase {
         waitUntil("the second vibe acknowledged", () -> vibes(email, "acknowledged=true").size() == 2);
         withText(top(main), "You deserve love, and love is finding its way to you.");
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void aFailedVideoDownloadIsNotCachedAndIsFetchedAgain() throws Exception {
+        String host = System.getProperty("app.mediaHost");
+        assertThrows(RuntimeException.class, () -> Utils.loadVideo(App.getInstance(), "vibes/retry.mp4", host + "media/vibes/missing.mp4").blockingGet());
+        assertFalse(new File(App.getInstance().getCacheDir(), "vibes/retry.mp4").exists());
+        File video = Utils.loadVideo(App.getInstance(), "vibes/retry.mp4", host + "media/vibes/calm.mp4").blockingGet();
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/media/vibes/calm.mp4")), Files.readAllBytes(video.toPath()));
     }
 
     @Test

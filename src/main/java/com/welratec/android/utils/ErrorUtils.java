@@ -32,7 +32,7 @@ public class ErrorUtils {
 
     /**
      * Runs method right away when online. Otherwise it shows the retry dialog, whose callback
-     * calls this method again. Exceptions from method are printed and swallowed.
+     * calls this method again once the network is back. Exceptions from method are printed and swallowed.
      */
     public static void checkInternetConnection(Action method, Context context) {
         if (Utils.checkNetworkConnection(context)) {
@@ -43,7 +43,8 @@ public class ErrorUtils {
             }
         } else {
             showErrorConnectionDialog(context, param -> {
-                ErrorUtils.checkInternetConnection(method, context);
+                // A fresh dialog is already shown while still offline; check again only when back.
+                if (param == null) ErrorUtils.checkInternetConnection(method, context);
             });
         }
     }

@@ -36,6 +36,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -43,6 +44,7 @@ import kotlin.Unit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.greenrobot.eventbus.EventBus;
@@ -366,26 +368,32 @@ public class Utils {
                     file.getParentFile().mkdirs();
                     file.createNewFile();
 
-                    // downloading file
+                    // downloading file; on an error status or a failed download the file is
+                    // deleted, so that a later call downloads it again
                     Request request = new Request.Builder().url(url).build();
-                    ResponseBody body = new OkHttpClient().newCall(request).execute().body();
+                    try (Response response = new OkHttpClient().newCall(request).execute()) {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " for " + url);
+                        ResponseBody body = response.body();
 
-                    final int BUFFER_SIZE = 4096;
-                    byte dataBuffer[] = new byte[ BUFFER_SIZE ];
-                    int dataSize;
-                    InputStream inputStream = new BufferedInputStream(body.byteStream(), BUFFER_SIZE);
-                    OutputStream outputStream = new FileOutputStream(file);
+                        final int BUFFER_SIZE = 4096;
+                        byte dataBuffer[] = new byte[ BUFFER_SIZE ];
+                        int dataSize;
+                        try (InputStream inputStream = new BufferedInputStream(body.byteStream(), BUFFER_SIZE);
+                             OutputStream outputStream = new FileOutputStream(file)) {
 
-                    // read returns -1 at end of stream. Only dataSize bytes are written because
-                    // the last read may fill only part of the buffer. For example, 10000 bytes
-                    // arrive as 4096, 4096 and 1808.
-                    while ((dataSize = inputStream.read(dataBuffer)) != -1) {
-                        outputStream.write(dataBuffer, 0, dataSize);
+                            // read returns -1 at end of stream. Only dataSize bytes are written because
+                            // the last read may fill only part of the buffer. For example, 10000 bytes
+                            // arrive as 4096, 4096 and 1808.
+                            while ((dataSize = inputStream.read(dataBuffer)) != -1) {
+                                outputStream.write(dataBuffer, 0, dataSize);
+                            }
+
+                            outputStream.flush();
+                        }
+                    } catch (Exception e) {
+                        file.delete();
+                        throw e;
                     }
-
-                    outputStream.flush();
-                    outputStream.close();
-                    inputStream.close();
 
                     return file;
                 }

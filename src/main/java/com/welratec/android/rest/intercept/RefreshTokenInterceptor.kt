@@ -8,6 +8,7 @@ import com.welratec.android.utils.ErrorUtils
 import com.welratec.android.utils.Utils
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
@@ -20,10 +21,9 @@ class RefreshTokenInterceptor : Interceptor {
     }
 
     /**
-     * Volatile so spinning threads see the flag cleared by the refreshing thread.
+     * Atomic so that only one thread claims the refresh and spinning threads see the flag cleared.
      */
-    @Volatile
-    private var isTokenRefreshing = false
+    private val isTokenRefreshing = AtomicBoolean(false)
 
     private fun isRefreshRequest(request: Request): Boolean {
         // Any POST whose URL contains refreshToken counts, so it never waits on its own refresh.
@@ -37,18 +37,19 @@ class RefreshTokenInterceptor : Interceptor {
         Log.d(TAG, "intercept: ${chain.request().url.toString()}")
         if (!response.isSuccessful) {
             Log.d(TAG, "intercept: !response.isSuccessful()")
-            // string() consumes the body, so it can be read only once; the 1001 and last paths
-            // hand back a body rebuilt from what was read.
+            // string() consumes the body, so it can be read only once; every path that hands the
+            // response back rebuilds the body from what was read.
             val body: String? = response.body?.string()
             val errorModel = ErrorUtils.errorParser(body)
             errorModel.code?.let {
                 when (it) {
                     "1005" -> {
                         // While another call refreshes, this thread spins until the flag clears,
-                        // then reuses the stored token instead of refreshing again.
-                        if (isTokenRefreshing && !isRefreshRequest(chain.request())) {
+                        // then reuses the stored token instead of refreshing again; otherwise it
+                        // claims the flag in the same step as it checks it.
+                        if (!isRefreshRequest(chain.request()) && !isTokenRefreshing.compareAndSet(false, true)) {
                             Log.d(TAG, "thread blocked: ${chain.request().url.toString()}")
-                            while (isTokenRefreshing) {
+                            while (isTokenRefreshing.get()) {
                                 Thread.yield()
                             }
                             Log.d(TAG, "thread unblocked: ${chain.request().url.toString()}")
@@ -57,7 +58,7 @@ class RefreshTokenInterceptor : Interceptor {
                         }
 
                         // The retry replaces the auth header with the session's current token;
-                        // with no token, the first response is returned.
+                        // with no token, the first response is returned with its body rebuilt.
                         App.getInstance().session?.accessToken?.let {
                             val request = chain.request().newBuilder()
                                     .removeHeader(AuthInterceptor.AUTH_HEADER)
@@ -65,7 +66,7 @@ class RefreshTokenInterceptor : Interceptor {
                                     .build()
                             return chain.proceed(request)
                         }
-                        return response
+                        return response.newBuilder().body(ResponseBody.create("application/json".toMediaTypeOrNull(), body!!)).build()
                     }
                     "1001" -> {
                         App.getInstance().session = null
@@ -93,9 +94,8 @@ class RefreshTokenInterceptor : Interceptor {
 
     private fun refreshToken(): String? {
         try {
-            // Cleared on both the normal return and the IOException path so waiting threads are
-            // released.
-            isTokenRefreshing = true
+            // Cleared in finally, whatever ends the refresh, so waiting threads are released.
+            isTokenRefreshing.set(true)
 
             val app = App.getInstance()
             val session = app.session
@@ -110,12 +110,9 @@ class RefreshTokenInterceptor : Interceptor {
                 app.session = body
                 token = body.accessToken
             }
-            isTokenRefreshing = false
-
             return token
-        } catch (e: IOException) {
-            isTokenRefreshing = false
-            throw e
+        } finally {
+            isTokenRefreshing.set(false)
         }
     }
 }
