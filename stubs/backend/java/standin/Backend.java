@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -42,6 +43,7 @@ public final class Backend {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final int socketPort;
     private final List<Route> routes = new ArrayList<>();
+    private final Map<String, Integer> failing = new ConcurrentHashMap<>();
 
     /**
      * Starts both servers; 0 picks a free port. Content comes from {@code <standin.home>/data.json}
@@ -131,6 +133,11 @@ public final class Backend {
     /** For tests: every access token of this account now answers 1005, as when its life ran out. */
     public void expireTokens(String email) {
         state.expireTokens(email);
+    }
+
+    /** For tests: the next call of this method and path (e.g. "GET", "/api/tarot/spread-card") answers this status. */
+    public void failNext(String method, String path, int status) {
+        failing.put(method + " " + path, status);
     }
 
     /** For tests: every session of this account ends, so its tokens answer 1001. */
@@ -332,6 +339,11 @@ public final class Backend {
             if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             if (path.startsWith("/media/") && ex.getRequestMethod().equals("GET")) {
                 serveMedia(ex, path);
+                return;
+            }
+            Integer fail = failing.remove(ex.getRequestMethod() + " " + path);
+            if (fail != null) {
+                send(ex, fail, error(String.valueOf(fail), "Failed for the test"));
                 return;
             }
             for (Route route : routes) {

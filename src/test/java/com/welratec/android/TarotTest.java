@@ -1,8 +1,11 @@
 package com.welratec.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -28,12 +31,14 @@ import com.welratec.android.tarot.TarotPlusFragment;
 import com.welratec.android.tarot.TodayTarotFragment;
 import com.welratec.android.utils.DateUtils;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** J32 to J35: Home, today's tarot, Tarot+ spreads, saved readings. */
@@ -100,7 +105,7 @@ public class TarotTest extends AppTestBase {
     }
 
     @Test
-    public void tarotPlusLaysASpreadByDraggingFlipsItAndReadsEachCard() {
+    public void tarotPlusLaysASpreadByDraggingFlipsItAndReadsEachCard() throws Exception {
         MainActivity main = startApp();
         View reading = layQuickLove(main);
         RecyclerView rv = reading.findViewById(R.id.rv);
@@ -109,6 +114,19 @@ public class TarotTest extends AppTestBase {
         assertEquals("You", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
         String card = ((TextView) row.findViewById(R.id.tvSubtitle)).getText().toString();
         assertTrue(((TextView) row.findViewById(R.id.tvDescription)).getText().toString().startsWith(card));
+
+        // The same reading opened again and left with back before its card images arrive.
+        SpreadReadingFragment again = new SpreadReadingFragment();
+        again.setArguments(topFragment(main).getArguments());
+        main.getSupportFragmentManager().beginTransaction().add(R.id.containerTop, again).addToBackStack(null).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        List<Throwable> thrown = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(thrown::add);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        Thread.sleep(1500);
+        idleFor(300);
+        RxJavaPlugins.reset();
+        assertEquals(List.of(), thrown);
     }
 
     @Test
@@ -130,6 +148,12 @@ public class TarotTest extends AppTestBase {
         main.findViewById(R.id.btnSavedReadings).performClick();
         RecyclerView list = waitForList(main);
         assertEquals("Quick Love", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+        // A short swipe that slides back closed leaves the row opening its reading.
+        long t = SystemClock.uptimeMillis();
+        View swipe = list.getChildAt(0).findViewById(R.id.swipe);
+        float[][] moves = {{MotionEvent.ACTION_DOWN, 200}, {MotionEvent.ACTION_MOVE, 170}, {MotionEvent.ACTION_MOVE, 165}, {MotionEvent.ACTION_UP, 165}};
+        for (int i = 0; i < moves.length; i++) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 * i, (int) moves[i][0], moves[i][1], 20, 0));
+        idleFor(500);
         list.getChildAt(0).performClick();
         animated("the saved reading", () -> topFragment(main) instanceof SpreadReadingFragment
                 && ((RecyclerView) top(main).findViewById(R.id.rv)).getChildCount() > 0);
@@ -139,11 +163,27 @@ public class TarotTest extends AppTestBase {
 
         main.getSupportFragmentManager().popBackStackImmediate();
         ((com.daimajia.swipe.SwipeLayout) list.getChildAt(0).findViewById(R.id.swipe)).open(false);
-        list.getChildAt(0).findViewById(R.id.delete).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        View deleted = list.getChildAt(0);
+        deleted.findViewById(R.id.delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // Its delete tapped again while the row fades out offers nothing more to remove.
+        idleFor(100);
+        deleted.findViewById(R.id.delete).performClick();
+        assertSame(confirm, ShadowDialog.getLatestDialog());
         waitUntil("the deleted reading", () -> App.getInstance().getDatabase().userDao().getReadingsCount().subscribeOn(Schedulers.io()).blockingGet() == 0);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(main.getString(R.string.hint_empty_saved_spreads), ((TextView) top(main).findViewById(R.id.tvHint)).getText().toString());
+    }
+
+    @Test
+    public void todaysTarotThatCannotBeDrawnSaysSoAndCloses() {
+        MainActivity main = startApp();
+        backend.failNext("GET", "/api/tarot/spread-card", 500);
+        main.findViewById(R.id.btnTodays).performClick();
+        waitUntil("the error", () -> dialogShows(main.getString(R.string.error)));
+        idleFor(300);
+        assertFalse(topFragment(main) instanceof TodayTarotFragment);
     }
 
     @Test

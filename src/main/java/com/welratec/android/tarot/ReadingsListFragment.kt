@@ -122,6 +122,8 @@ class ReadingsListFragment: BaseRestFragment() {
         }
 
         private fun initSwipeToDelete(holder: ViewHolder) {
+            // A recycled row drops the listener of its previous bind.
+            holder.layoutSwipe.removeAllSwipeListener()
             holder.layoutSwipe.addSwipeListener(object: SwipeLayout.SwipeListener {
                 // Any swipe movement removes the tap handler, so a drag never opens the reading.
                 override fun onOpen(layout: SwipeLayout?) {
@@ -140,8 +142,9 @@ class ReadingsListFragment: BaseRestFragment() {
                     holder.itemView.setOnClickListener(null)
                 }
 
+                // Settled closed, the row opens its reading again.
                 override fun onClose(layout: SwipeLayout?) {
-                    holder.itemView.setOnClickListener(null)
+                    holder.itemView.setOnClickListener { listener.invoke(list[holder.adapterPosition]) }
                 }
 
                 override fun onHandRelease(layout: SwipeLayout?, xvel: Float, yvel: Float) {
@@ -157,8 +160,8 @@ class ReadingsListFragment: BaseRestFragment() {
             })
 
             // The position is read at click time, not bind time, so it matches the list after
-            // earlier deletions.
-            holder.btnDelete.setOnClickListener { deleteListener.invoke(holder.adapterPosition) }
+            // earlier deletions. A row already removed has no position and offers no delete.
+            holder.btnDelete.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) deleteListener.invoke(holder.adapterPosition) }
         }
 
     }

@@ -31,6 +31,7 @@ import com.welratec.android.main.MainActivity
 import com.welratec.android.model.CardSpreadModel
 import com.welratec.android.model.SpreadModel
 import com.welratec.android.rest.Api
+import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.TarotUtils
 import com.welratec.android.utils.listeners.AnimationEndListener
 import com.welratec.android.utils.listeners.TransitionEndListener
@@ -150,6 +151,9 @@ class SpreadFragment : BaseRestFragment(), View.OnDragListener {
                         }, {
                             fragmentManager?.popBackStack()
                         }, context)
+                    } else {
+                        fragmentManager?.popBackStack()
+                        DialogUtils.infoDialog(context, it.message ?: getString(R.string.unknown_error), R.string.error)
                     }
                 })
         )

@@ -45,7 +45,8 @@ class SpreadReadingFragment : BaseRestFragment() {
         if (data != null) {
             // Bitmaps load asynchronously, so the title and list are set up only once they arrive,
             // in the same order as data.
-            TarotUtils.getCardBitmapsByNames(getView()!!.findViewById<RecyclerView>(R.id.rv).context, data.map {
+            // Kept in disposables, so a screen closed before the bitmaps arrive gets no callback.
+            disposables.add(TarotUtils.getCardBitmapsByNames(getView()!!.findViewById<RecyclerView>(R.id.rv).context, data.map {
                 it.tarotCard.nameEnglish
             }.toTypedArray(), calculateCardWidth()) { bitmaps ->
                 getView()!!.findViewById<TextView>(R.id.tvTitle).text = arguments?.getString(ARG_TITLE)
@@ -83,7 +84,7 @@ class SpreadReadingFragment : BaseRestFragment() {
                         }
                     }
                 }
-            }
+            })
         }
         initAds()
     }

@@ -40,6 +40,7 @@ import com.welratec.android.model.TodaysTarotCardModel
 import com.welratec.android.rest.Api
 import com.welratec.android.utils.Const
 import com.welratec.android.utils.DateUtils
+import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.TarotUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -313,11 +314,14 @@ class TodayTarotFragment : BaseRestFragment(), View.OnDragListener {
 
 					Log.d(TAG, "requestData: e $it")
 
-					// Only this message leaves the screen and offers a retry with the same
-					// callback. Other errors are only logged.
+					// Both leave the screen. This message offers a retry with the same callback;
+					// other errors are shown.
 					if (it.message == "No Data Connection") {
 						fragmentManager?.popBackStack()
 						App.getInstance().showNoConnectionDialog(Action { initData(callback) }, context)
+					} else {
+						fragmentManager?.popBackStack()
+						DialogUtils.infoDialog(context, it.message ?: getString(R.string.unknown_error), R.string.error)
 					}
 
 				}))
@@ -549,7 +553,7 @@ class TodayTarotFragment : BaseRestFragment(), View.OnDragListener {
 	 * selectedCardViews set and three entries in data.
 	 */
 	internal fun startLinkAnimation(finish: () -> Unit) {
-		TarotUtils.getCardBitmapsByNames(context!!,
+		disposables.add(TarotUtils.getCardBitmapsByNames(context!!,
 				data.map { it.model.tarotCard.nameEnglish }.toTypedArray(),
                 requireView().findViewById<FrameLayout>(R.id.c1).measuredWidth) { bitmaps ->
 			flipAnimation(selectedCardViews[0]!!, bitmaps[0], data[0].model.tarotCard.rotation.toFloat()) {
@@ -565,7 +569,7 @@ class TodayTarotFragment : BaseRestFragment(), View.OnDragListener {
 					}
 				}
 			}
-		}
+		})
 	}
 
 	inner class MyFragmentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {

@@ -29,7 +29,8 @@ object TarotUtils {
     /** get bitmaps of cards by card's names, desired width can be given and images will be downsampled to that size **/
     fun getCardBitmapsByNames(context: Context?, names: Array<String>, expectedWidth: Int, images: (Array<Bitmap>) -> Unit): Disposable {
         // Deferred so every decode runs on the io scheduler when subscribed. The bitmaps reach the
-        // callback on the main thread, and the returned Disposable can cancel the delivery.
+        // callback on the main thread, and the returned Disposable can cancel the delivery. A
+        // failure is logged and the callback is not called.
         return Observable.defer {
             val losImgs = ArrayList<Bitmap>()
             for (cardName in names) {
@@ -79,7 +80,7 @@ object TarotUtils {
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { images(it) }
+                .subscribe({ images(it) }, { Log.e("getCardBitmapsByNames", "card images not loaded", it) })
     }
 
     fun spreadIconResByUuid(uuid: String): Int {
