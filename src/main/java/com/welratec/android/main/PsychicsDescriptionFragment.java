@@ -138,8 +138,8 @@ public class PsychicsDescriptionFragment extends Fragment {
                                     // The server copy replaces the argument copy. fillFields
                                     // redraws every field and re-sets the button listener.
                                     psychic = resp;
-                                    if (toolbar != null) {
-                                        toolbar.setTitle(psychic.getUser().getName());
+                                    if (getView() != null) {
+                                        ((TextView) getView().findViewById(R.id.tvToolbarTitle)).setText(psychic.getUser().getName());
                                     }
                                     fillFields();
                                 },

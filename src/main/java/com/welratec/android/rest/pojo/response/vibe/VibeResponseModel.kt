@@ -17,15 +17,15 @@ data class VibeResponseModel(
     val text: String? = null,
     val description: String? = null
 ){
-    fun getPushImage(context: Context): String{
+    fun getPushImage(context: Context): String?{
         // Levels 1 and 2 map to x1 and x2; any other level falls back to x3.
         val quality = when(Utils.requiredImagesQuality(context)){
             1 -> "x1"
             2 -> "x2"
             else -> "x3"
         }
-        // If the list is null or no item has that q, the string template inserts the text "null".
-        return "$MEDIA_HOST${pushImages?.find { it?.q == quality }?.relPath}"
+        // Null when the list is null or no item has that q.
+        return pushImages?.find { it?.q == quality }?.relPath?.let { "$MEDIA_HOST$it" }
     }
     fun getCatImage(context: Context): String{
         val quality = when(Utils.requiredImagesQuality(context)){
