@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -107,6 +109,25 @@ public class DailyReadingsTest extends AppTestBase {
         assertEquals("Pisces", ((TextView) root.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.GONE, root.findViewById(R.id.gridSigns).getVisibility());
         waitUntil("the horoscope", () -> root.findViewById(R.id.item1).hasOnClickListeners());
+    }
+
+    @Test
+    public void aHoroscopeThatFailsToLoadKeepsNoRowsOfTheSignBeforeAndRetries() {
+        MainActivity main = startApp();
+        main.findViewById(R.id.btnHoroscope).performClick();
+        idleFor(300);
+        View root = top(main);
+        root.findViewById(R.id.btnLeo).performClick();
+        waitUntil("the horoscope", () -> root.findViewById(R.id.item1).hasOnClickListeners());
+        online(false);
+        root.findViewById(R.id.btnChange).performClick();
+        root.findViewById(R.id.btnAries).performClick();
+        waitUntil("the no-connection dialog", () -> dialogShows("No internet connection. Please check your connection and try again."));
+        assertFalse(root.findViewById(R.id.item1).hasOnClickListeners());
+        online(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("Aries' horoscope", () -> root.findViewById(R.id.item1).hasOnClickListeners());
+        assertEquals("Aries", ((TextView) root.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     private static JsonObject backendHoroscope(int sign) throws Exception {

@@ -3,11 +3,13 @@ package com.welratec.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
@@ -32,6 +35,7 @@ import com.welratec.android.vibes.VibeNotificationFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -146,9 +150,7 @@ public class VibesTest extends AppTestBase {
         logIn(main, email);
         settle();
         String vibeData = buy(email, 1);
-        Bundle data = new Bundle();
-        data.putString("vibeData", vibeData);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        push(vibeData);
         waitUntil("the banner", () -> main.getSupportFragmentManager().findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG) != null
                 && main.getSupportFragmentManager().findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG).getView() != null);
         View banner = main.getSupportFragmentManager().findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG).requireView();
@@ -159,6 +161,35 @@ public class VibesTest extends AppTestBase {
         waitUntil("the vibe played and acknowledged", () -> vibes(email, "acknowledged=true").size() == 1);
         withText(top(main), CALM_TEXT);
         assertEquals(3, tabs(main).getSelectedTabPosition());
+    }
+
+    @Test
+    public void theBannerLeavesOnItsTimerAndAPushStillArrivesWhileTheAppIsInTheBackground() {
+        String email = newUser();
+        ActivityController<MainActivity> app = startAppController();
+        FragmentManager fm = app.get().getSupportFragmentManager();
+        logIn(app.get(), email);
+        settle();
+        push(buy(email, 1));
+        waitUntil("the banner", () -> fm.findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG) != null);
+        app.pause().stop();
+        idleFor(7100);
+        assertNull(fm.findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG));
+        push(buy(email, 2));
+        waitUntil("the second vibe counted", () -> App.getInstance().getVibeManager().getVibesCount() == 2);
+        assertNotNull(fm.findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG));
+    }
+
+    @Test
+    public void aVibePushReachingTheAppOfflineLeavesTheScreenUnblocked() {
+        String email = newUser();
+        ActivityController<MainActivity> app = startAppController();
+        logIn(app.get(), email);
+        settle();
+        online(false);
+        app.newIntent(new Intent(app.get(), MainActivity.class).putExtra("vibeData", buy(email, 1)));
+        waitForQuietNetwork();
+        assertEquals(View.GONE, app.get().findViewById(R.id.containerProgressBlocking).getVisibility());
     }
 
     @Test
@@ -194,6 +225,13 @@ public class VibesTest extends AppTestBase {
     private static void settle() {
         long end = System.currentTimeMillis() + 1000;
         waitUntil("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    /** A vibe push as the messaging service receives it. */
+    private static void push(String vibeData) {
+        Bundle data = new Bundle();
+        data.putString("vibeData", vibeData);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
     private static TabLayout tabs(MainActivity main) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -113,11 +114,27 @@ public class YesNoTest extends AppTestBase {
         assertEquals("Is it a good day?", text(opened, R.id.tvQuestion));
         assertEquals(answer, text(opened, R.id.tvAnswer));
         assertEquals(View.GONE, opened.findViewById(R.id.btnSave).getVisibility());
+        main.getSupportFragmentManager().popBackStackImmediate();
 
+        // a swipe let go early settles back closed, and the row opens its answer again
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 85, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 70, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 70, 10, 0));
+        SwipeLayout swipe = row.findViewById(R.id.swipe);
+        animated("the row closed", () -> swipe.getOpenStatus() == SwipeLayout.Status.Close);
+        idleFor(100);
+        row.performClick();
+        idleFor(300);
+        assertTrue(topFragment(main) instanceof YesNoFragment);
         main.getSupportFragmentManager().popBackStackImmediate();
         ((SwipeLayout) row.findViewById(R.id.swipe)).open(false);
         row.findViewById(R.id.delete).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        row.findViewById(R.id.delete).performClick();
+        assertFalse(dialogShows(main.getString(R.string.dialog_remove_saved_yes_no)));
         waitUntil("the deleted answer", () -> saved().isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(main.getString(R.string.hint_empty_yes_no), text(top(main), R.id.tvHint));

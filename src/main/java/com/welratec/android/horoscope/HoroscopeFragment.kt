@@ -13,6 +13,7 @@ import android.widget.TextView
 
 import androidx.gridlayout.widget.GridLayout
 
+import com.welratec.android.App
 import com.welratec.android.R
 import com.welratec.android.base.BaseRestFragment
 import com.welratec.android.main.MainActivity
@@ -20,8 +21,10 @@ import com.welratec.android.model.HoroscopeItem
 import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.response.horoscope.HoroscopeResponse
 import com.welratec.android.utils.DateUtils
+import com.welratec.android.utils.DialogUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -182,9 +185,19 @@ class HoroscopeFragment : BaseRestFragment(), View.OnClickListener {
                 }, object : Consumer<Throwable?> {
                     override fun accept(throwable: Throwable?) {
                         (activity as? MainActivity)?.showProgressBlocking(false)
-                        // A failure is only logged. The value container stays visible and the rows
-                        // keep any listeners they already had.
+                        // The rows drop the previous sign's listeners, and the failure is shown as
+                        // in the yes/no screen: no connection offers a retry, other errors a dialog.
                         Log.d("error", "onClick: " + throwable!!.message)
+                        for (item in intArrayOf(R.id.item1, R.id.item2, R.id.item3)) {
+                            requireView().findViewById<RelativeLayout>(item).setOnClickListener(null)
+                        }
+                        throwable.message?.let { error ->
+                            if (error == "No Data Connection") {
+                                App.getInstance().showNoConnectionDialog(Action { handleClick(v) }, context)
+                            } else {
+                                DialogUtils.infoDialog(context, error, R.string.error)
+                            }
+                        }
                     }
                 })
         )

@@ -156,15 +156,15 @@ class HomeFragment : Fragment() {
                 }
                 // Assumes at least three tarots and three bitmaps; indexes 0 to 2 are read
                 // unconditionally.
-                requireView().findViewById<ImageView>(R.id.ivCard1)?.run {
+                parent.findViewById<ImageView>(R.id.ivCard1)?.run {
                     this.setImageBitmap(bitmaps[0])
                     this.rotation = tarots[0].tarotCard.rotation
                 }
-                requireView().findViewById<ImageView>(R.id.ivCard2)?.run {
+                parent.findViewById<ImageView>(R.id.ivCard2)?.run {
                     this.setImageBitmap(bitmaps[1])
                     this.rotation = tarots[1].tarotCard.rotation
                 }
-                requireView().findViewById<ImageView>(R.id.ivCard3)?.run {
+                parent.findViewById<ImageView>(R.id.ivCard3)?.run {
                     this.setImageBitmap(bitmaps[2])
                     this.rotation = tarots[2].tarotCard.rotation
                 }

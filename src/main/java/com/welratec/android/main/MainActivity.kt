@@ -163,6 +163,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 	override fun onDestroy() {
 		App.getInstance().isForeground = false
 		EventBus.getDefault().unregister(this)
+		disposable.clear()
 		super.onDestroy()
 	}
 
@@ -228,7 +229,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 								notificationVibe.vibe?.getVideoPath(this),
 								notificationVibe.vibe?.getVideoUrl(this)
 							)
-								.onErrorReturn { null }
+								.onErrorReturn { File("") }
 						)
 					}
 					// With no videos there is nothing to wait for, so the progress is hidden here.
@@ -258,6 +259,9 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 								)
 						)
 					}
+				} else if (vibeFromPush) {
+					// No new data (the cached count, or a failed refresh): nothing is waited for.
+					showProgressBlocking(false)
 				}
 			}
 		)
@@ -276,7 +280,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 								this,
 								notificationVibe.vibe?.getVideoPath(this),
 								notificationVibe.vibe?.getVideoUrl(this)
-							).onErrorReturn { null }
+							).onErrorReturn { File("") }
 						)
 					}
 					if (observables.isNotEmpty()) {
@@ -729,12 +733,12 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 				}
 				// Removes any earlier banner so only one is shown.
 				supportFragmentManager.findFragmentByTag("VibeNotificationFragment")?.let {
-				    supportFragmentManager.beginTransaction().remove(it).commit()
+				    supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
                 }
 				supportFragmentManager.beginTransaction()
 					.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
 					.add(R.id.containerNotification, notificationFragment, "VibeNotificationFragment")
-					.commit()
+					.commitAllowingStateLoss()
 			}))
 	}
 

@@ -70,7 +70,8 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
         // non-numeric text and NullPointerException on null.
         holder.stars.setRating((float) Double.parseDouble(psychic.getProfile().getRating()));
         // Ask for the next page once the last loaded item is shown
-        if (psychicsList.size() - 1 == holder.getAdapterPosition() && psychicsList.size() < total) {
+        if (psychicsList.size() - 1 == holder.getAdapterPosition() && psychicsList.size() < total
+                && offset < psychicsList.size()) {
             // With total 25, binding item 9 requests offset 10 and item 19 requests offset 20. At
             // 25 items, size < total stops further requests. The step of 10 must match the page
             // size the listener loads.

@@ -406,7 +406,7 @@ class YesNoFragment : BaseRestFragment() {
     private fun saveRequestTime() {
         // A missing preference starts a new list; each call appends one millisecond timestamp, so
         // the stored list only grows here.
-        val times = preferences.getString("PREF_LAST_REQUEST_TIME_Y_N", null)?.split(",")?.toMutableList() ?: mutableListOf()
+        val times = preferences.getString("PREF_LAST_REQUEST_TIME_Y_N", null)?.split(",")?.map { it.trim() }?.toMutableList() ?: mutableListOf()
         times.add(System.currentTimeMillis().toString())
         preferences
                 .edit()

@@ -101,6 +101,7 @@ class YesNoListFragment : BaseRestFragment() {
         private fun initSwipeToDelete(holder: Adapter.ViewHolder) {
             // Row clicks stay off while the row is dragged, opening, open or closing, so a swipe
             // never opens the answer.
+            holder.layoutSwipe.removeAllSwipeListener()
             holder.layoutSwipe.addSwipeListener(object : SwipeLayout.SwipeListener {
                 override fun onStartOpen(layout: SwipeLayout?) {
                     holder.itemView.setOnClickListener(null)
@@ -130,14 +131,16 @@ class YesNoListFragment : BaseRestFragment() {
                 }
 
                 override fun onClose(layout: SwipeLayout?) {
-                    holder.itemView.setOnClickListener(null)
+                    // Settled back closed, also after the delayed check above found it still closing.
+                    holder.itemView.setOnClickListener { listener(list[holder.adapterPosition]) }
                 }
 
             })
             holder.btnDelete.setOnClickListener {
                 // Sends the current position, which can differ from the position at bind time
                 // after earlier removals.
-                deleteListener(holder.adapterPosition)
+                // A row already being removed has no position (NO_POSITION) and is not removed again.
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) deleteListener(holder.adapterPosition)
             }
         }
 

@@ -89,11 +89,12 @@ class VibeNotificationFragment : BaseRestFragment() {
     private var r: Ringtone? = null
 
     private fun initTimer(){
-        // Removes the banner after 7000 ms, i.e. 7 seconds.
+        // Removes the banner after 7000 ms, i.e. 7 seconds, also when the app has gone to the
+        // background meanwhile.
         handler.postDelayed({
             fragmentManager?.beginTransaction()
                 ?.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
-                ?.remove(this)?.commit()
+                ?.remove(this)?.commitAllowingStateLoss()
         },7000)
     }
 
