@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -272,7 +274,7 @@ public class UserChatTest extends AppTestBase {
         waitUntil("both pages", () -> rv.getAdapter().getItemCount() == 12);
     }
 
-    @Test // J19
+    @Test // J19, with a short swipe that springs back first
     public void chatsListShowsConversationsAndSwipeDeletes() throws Exception {
         JsonObject user = newUser(true);
         String conv = spendFreeMessages(user, 1);
@@ -280,6 +282,17 @@ public class UserChatTest extends AppTestBase {
         MainActivity main = psychicsTab();
         main.getPsychicsPagerFragment().getView().findViewById(R.id.btnChat).performClick();
         waitUntil("the chats list", () -> has(listView(main), "Aurora") && has(listView(main), "question 0"));
+        View swiped = rowOf(listView(main), "Aurora");
+        long t = SystemClock.uptimeMillis();
+        float y = swiped.getHeight() / 2f;
+        float[] xs = {200, 188, 180, 180};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) swiped.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, actions[i], xs[i], y, 0));
+        idleFor(500);
+        swiped.performClick();
+        waitUntil("the chat after the short swipe", () -> fragment(main, ChatFragment.class) != null && fragment(main, ChatFragment.class).getView() != null);
+        fragment(main, ChatFragment.class).getView().findViewById(R.id.btnClose).performClick();
+        waitUntil("the list again", () -> fragment(main, ChatFragment.class) == null && has(listView(main), "Aurora"));
         View row = rowOf(listView(main), "Aurora");
         ((SwipeLayout) row.findViewById(R.id.swipe_layout)).open();
         row.findViewById(R.id.button_delete).performClick();
@@ -322,6 +335,24 @@ public class UserChatTest extends AppTestBase {
         waitUntil("the answer stored", () -> unread(user));
         push(conv, "1");
         waitUntil("the reloaded chat", () -> has(chat, "Missed while offline"));
+    }
+
+    @Test // J16, two sends while the socket reconnects: one join, one echo
+    public void twoSendsWhileTheSocketConnectsShowTheEchoOnce() throws Exception {
+        signIn(newUser(true));
+        View chat = openChat(psychicsTab());
+        waitUntil("the socket up", () -> !Messenger.getInstance().isDisconnected());
+        Messenger.getInstance().disconnect();
+        waitUntil("the socket closed", () -> Messenger.getInstance().isDisconnected());
+        settle();
+        Messenger.getInstance().sendMessage("Hello?", null, null);
+        Messenger.getInstance().sendMessage("Hello again?", null, null);
+        waitUntil("the echo", () -> has(chat, "Hello again?"));
+        settle();
+        RecyclerView rv = chat.findViewById(R.id.reyclerview_message_list);
+        int shown = 0;
+        for (int i = 0; i < rv.getChildCount(); i++) if (has(rv.getChildAt(i), "Hello again?")) shown++;
+        assertEquals(1, shown);
     }
 
     @Test // the purchase-error dialog on a socket error (the free message spent elsewhere meanwhile)

@@ -123,7 +123,7 @@ public abstract class BaseChatFragment extends BaseToolbarFragment
         hideKeyboard();
         // The unread count is refreshed when the view goes away unless a read request already
         // succeeded.
-        if (!isRead) unreadListener.updateUnread();
+        if (!isRead && unreadListener != null) unreadListener.updateUnread();
     }
 
     @Override
@@ -262,9 +262,9 @@ public abstract class BaseChatFragment extends BaseToolbarFragment
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FcmEvent event) {
-        // Reacts only while the messenger is connected and the push targets this same
-        // conversation. Pushes without a conversation are ignored.
-        if (messenger != null && messenger.isConnected()
+        // Reacts only while the messenger is disconnected and the push targets this same
+        // conversation, which it then reconnects. Pushes without a conversation are ignored.
+        if (messenger != null && messenger.isDisconnected()
                 && event.fcmBody.getConversation() != null
                 && event.fcmBody.getConversation().equals(convUUID)){
             messenger.connect();

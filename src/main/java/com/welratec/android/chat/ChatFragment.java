@@ -141,8 +141,8 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
 
     @Override
     public void onStop() {
-        // The manager is nulled only if it was connected. onMsgReceived and purchase callbacks use
-        // billingManager directly.
+        // The manager is nulled only if it was connected. onMsgReceived skips the consume while it
+        // is null; purchase callbacks use billingManager directly.
         if (billingManager != null && billingManager.mIsServiceConnected) {
             billingManager.release();
             billingManager = null;
@@ -262,7 +262,8 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
 
         ErrorUtils.checkInternetConnection(() -> readConversation(convUUID), getContext());
         // Consumes the last purchase on every received message, including the psychic's replies.
-        billingManager.consumeLastProduct();
+        // While stopped there is no manager; the next message after onStart consumes it.
+        if (billingManager != null) billingManager.consumeLastProduct();
 
     }
 
@@ -447,6 +448,7 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
         } else {
             handler.postDelayed(() -> {
                 addAutoMsg(getString(R.string.first_psychic_msg), true, null, null);
+                adapter.notifyDataSetChanged();
                 goBottom(recyclerView);
                 if (freeMsg > 0) {
                     handler.postDelayed(() -> {
@@ -618,7 +620,7 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
         Log.d(TAG, "responseCode = " + billingResponseCode);
         // Callbacks can arrive after the fragment left its activity; getString and dialogs need it
         // attached.
-        if (isDetached()) {
+        if (!isAdded()) {
             Log.d(TAG, "detached !!!");
             return;
         }
@@ -626,7 +628,7 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
         // so userMsg and itemId must still hold the values from the send attempt.
         switch (billingResponseCode) {
             case 0:
-                Log.d(TAG, "StatusMessenger = " + messenger.isConnected());
+                Log.d(TAG, "StatusMessenger disconnected = " + messenger.isDisconnected());
                 Log.d(TAG, "status billing = " + billingManager.mIsServiceConnected);
                 messenger.sendMessage(userMsg, String.valueOf(itemId), json);
                 editTextChat.setText("");

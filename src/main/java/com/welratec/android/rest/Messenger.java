@@ -116,15 +116,17 @@ public class Messenger {
   public void connect() {
       Log.d(TAG, "connect: ");
 
-      // Handlers are added on every call and removed only on disconnect, so calling this twice
-      // while connected registers each handler twice.
-      socket.on(Socket.EVENT_CONNECT, connectListener);
-      socket.on(Socket.EVENT_DISCONNECT, disconnectListener);
-      socket.on(RECEIVE_MSG, messageListener);
-      socket.on(RECEIVE_SIGNAL, signalListener);
-      socket.on(Socket.EVENT_CONNECT_ERROR, errorListener);
-      socket.on(Socket.EVENT_CONNECT_TIMEOUT, errorListener);
-      socket.on(Socket.EVENT_ERROR, errorListener);
+      // Handlers are added only while none are registered and removed on disconnect, so a call
+      // while connecting or connected does not register any handler twice.
+      if (!socket.hasListeners(RECEIVE_MSG)) {
+          socket.on(Socket.EVENT_CONNECT, connectListener);
+          socket.on(Socket.EVENT_DISCONNECT, disconnectListener);
+          socket.on(RECEIVE_MSG, messageListener);
+          socket.on(RECEIVE_SIGNAL, signalListener);
+          socket.on(Socket.EVENT_CONNECT_ERROR, errorListener);
+          socket.on(Socket.EVENT_CONNECT_TIMEOUT, errorListener);
+          socket.on(Socket.EVENT_ERROR, errorListener);
+      }
       socket.open();
       socket.connect();
   }
@@ -295,7 +297,7 @@ public class Messenger {
     }
   }
 
-  public boolean isConnected() {
+  public boolean isDisconnected() {
       return socket == null || !socket.connected();
   }
 
