@@ -73,14 +73,14 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
 
     @Override
     public void onBindViewHolder(@NonNull final ChatsListAdapter.ViewHolder holder, int position) {
-        // Reads the holder's current adapter position, not the position argument.
-        ConversationResponse conversation = messagesList.get(holder.getAdapterPosition());
+        ConversationResponse conversation = messagesList.get(position);
 
         User notMyUser = getNotMyUser(conversation);
         // The divider is hidden only under the final row.
-        holder.separator.setVisibility(holder.getAdapterPosition() == messagesList.size() - 1 ? View.GONE : View.VISIBLE);
-        // Request the next page when the last item is bound and more are available
-        if (messagesList.size() - 1 == holder.getAdapterPosition() && sizeWithEmpty < total) {
+        holder.separator.setVisibility(position == messagesList.size() - 1 ? View.GONE : View.VISIBLE);
+        // Request the next page when the last item is bound, more are available and the page last
+        // requested has arrived
+        if (messagesList.size() - 1 == position && sizeWithEmpty < total && offset < sizeWithEmpty) {
             // The step of 20 must match the page size used in ChatsListFragment.requestList.
             offset += 20;
             listener.requestList(offset);
@@ -92,6 +92,10 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
             setDateTime(holder, conversation.getMessage());
         }
 
+        // A recycled row starts from no name and the layout's default avatar.
+        holder.textName.setText(null);
+        Glide.with(holder.avatar.getContext()).clear(holder.avatar);
+        holder.avatar.setImageResource(R.drawable.ic_user);
         if (notMyUser != null) {
             holder.textName.setText(notMyUser.getName());
             if (notMyUser.getAvatar() != null) {
@@ -161,6 +165,8 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
      * While the row is being swiped, the row click is cleared so a drag does not open the chat.
      */
     protected void setListeners(ViewHolder holder, ConversationResponse conversation, User notMyUser) {
+        // A recycled row drops the listener of its previous bind.
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -179,7 +185,8 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
 
             @Override
             public void onClose(SwipeLayout layout) {
-                holder.itemView.setOnClickListener(null);
+                // Closed again, so the row click comes back.
+                holder.itemView.setOnClickListener(v -> listener.onItemClick(conversation, notMyUser, holder.getAdapterPosition()));
             }
 
             @Override

@@ -231,13 +231,16 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(baseResponse -> {
-                            // The position is the one captured at click time. The row is removed
-                            // only after the server confirms the wipe.
-                            messagesList.remove(position);
-                            adapter.notifyItemRemoved(position);
+                            // The row is looked up again, since a reload may have moved or replaced
+                            // it since the click. It is removed only after the server confirms the
+                            // wipe.
+                            int index = messagesList.indexOf(conversation);
+                            if (index < 0) return;
+                            messagesList.remove(index);
+                            adapter.notifyItemRemoved(index);
                             // Rebinds the rows after the removed one so their click handlers pick
                             // up the shifted positions.
-                            adapter.notifyItemRangeChanged(position, adapter.getItemCount() - position);
+                            adapter.notifyItemRangeChanged(index, adapter.getItemCount() - index);
                         }, e -> {
                             ErrorModel errorModel = ErrorUtils.errorParser(e);
                             Log.d(TAG, "FRRRRRRerror = " + errorModel.getCode());

@@ -34,7 +34,7 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        ConversationResponse chatPojo = messagesList.get(holder.getAdapterPosition());
+        ConversationResponse chatPojo = messagesList.get(position);
         User userPojo = getNotMyUser(chatPojo);
 
         Log.d("bug1", "holderPosition = " + holder.getAdapterPosition());
@@ -42,11 +42,12 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
         Log.d("bug1", "size = " + sizeWithEmpty);
         Log.d("bug1", "offset = " + offset);
 
-        // Paging runs only when the last row binds and sizeWithEmpty is still below total. Offset
-        // moves forward by 20 before the request, and only while offset + 20 < total. With total
-        // 45: offset 0 requests 20, 20 requests 40, and 40 stops because 60 is not below 45.
-        if ((messagesList.size() - 1) == holder.getAdapterPosition() &&
-                sizeWithEmpty < total) {
+        // Paging runs only when the last row binds, sizeWithEmpty is still below total and the page
+        // last requested has arrived. Offset moves forward by 20 before the request, and only while
+        // offset + 20 < total. With total 45: offset 0 requests 20, 20 requests 40, and 40 stops
+        // because 60 is not below 45.
+        if ((messagesList.size() - 1) == position &&
+                sizeWithEmpty < total && offset < sizeWithEmpty) {
 
             if ((offset + 20) < total) {
                 Log.d("bug1", "offset = " + offset);
@@ -61,6 +62,10 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
 
             setDateTime(holder, chatPojo.getMessage());
         }
+        // A recycled row starts from no name and the layout's default avatar.
+        holder.textName.setText(null);
+        Glide.with(holder.avatar.getContext()).clear(holder.avatar);
+        holder.avatar.setImageResource(R.drawable.ic_user);
         if (userPojo != null) {
             holder.textName.setText(userPojo.getName());
 

@@ -191,7 +191,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         channel.setShowBadge(true);
         channel.setLightColor(Color.RED);
         channel.enableVibration(true);
-        channel.setVibrationPattern(new long[]{500});
+        // The first value is the delay before vibrating, the second how long it vibrates.
+        channel.setVibrationPattern(new long[]{0, 500});
         channel.setSound(SoundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         return channel;

@@ -76,9 +76,10 @@ public class PsychicChatAdapter extends BaseChatAdapter {
         }
 
 
-        // Loads the next page when the last row binds and fewer than total messages are held. With
-        // total 25 and 10 loaded, offset becomes 10. Once 20 are loaded, it becomes 20.
-        if ((list.size() - 1) == holder.getAdapterPosition() && list.size() < total) {
+        // Loads the next page when the last row binds, fewer than total messages are held and the
+        // page last requested has arrived. With total 25 and 10 loaded, offset becomes 10. Once 20
+        // are loaded, it becomes 20.
+        if ((list.size() - 1) == holder.getAdapterPosition() && list.size() < total && offset < list.size()) {
 
             offset = offset + 10;
             listener.requestMessages(offset, false);

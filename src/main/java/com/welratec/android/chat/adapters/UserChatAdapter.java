@@ -289,10 +289,8 @@ public class UserChatAdapter extends BaseChatAdapter {
                 int textStart = message.indexOf(text_free);
                 int textEnd = textStart + text_free.length();
 
-                // The span is applied only if text_free is found and ends before the message ends.
-                // With a 20-character message and a 4-character match at 16, textEnd is 20, which
-                // is not below 20, so the text stays plain.
-                if (textStart >= 0 && textEnd < message.length()) {
+                // The span is applied only if text_free is found, also when it ends the message.
+                if (textStart >= 0 && textEnd <= message.length()) {
                     spannable.setSpan(new UnderlineSpan(), textStart, textEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannable.setSpan(new StyleSpan(Typeface.BOLD), textStart, textEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
