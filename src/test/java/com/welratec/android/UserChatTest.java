@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,6 +301,29 @@ public class UserChatTest extends AppTestBase {
         JsonObject summary = call("GET", "/api/chat/conversation/0/10", token(user), null).getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals(conv, summary.get("uuid").getAsString());
         assertFalse(summary.has("message"));
+    }
+
+    @Test // J19, a row reused for a psychic without an avatar
+    public void aReusedChatsRowDoesNotKeepTheLastAvatar() throws Exception {
+        addExtraPsychics();
+        JsonObject user = newUser(true);
+        String withAurora = spendFreeMessages(user, 1);
+        String withExtra = call("POST", "/api/chat/conversation/extra-psychic-0", token(user), null).get("uuid").getAsString();
+        say(socket(user), withExtra, "Hello Extra");
+        signIn(user);
+        MainActivity main = psychicsTab();
+        main.getPsychicsPagerFragment().getView().findViewById(R.id.btnChat).performClick();
+        waitUntil("both chats", () -> has(listView(main), "Hello Extra") && has(listView(main), "Aurora"));
+        ImageView auroraAvatar = rowOf(listView(main), "Aurora").findViewById(R.id.avatar);
+        waitUntil("Aurora's avatar", () -> auroraAvatar.getDrawable() != null && !(auroraAvatar.getDrawable().getConstantState()
+                .equals(main.getDrawable(R.drawable.ic_user).getConstantState())));
+        Object aurora = auroraAvatar.getDrawable();
+        say(socket(user), withAurora, "Hello again Aurora");
+        waitUntil("Aurora's chat on top", () -> call("GET", "/api/chat/conversation/0/1", token(user), null)
+                .getAsJsonArray("data").get(0).getAsJsonObject().get("uuid").getAsString().equals(withAurora));
+        push(withAurora, "0");
+        waitUntil("the reordered list", () -> has(listView(main), "Hello again Aurora"));
+        assertNotSame(aurora, ((ImageView) rowOf(listView(main), "Extra 0").findViewById(R.id.avatar)).getDrawable());
     }
 
     @Test // J20
