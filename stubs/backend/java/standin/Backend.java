@@ -43,7 +43,7 @@ public final class Backend {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final int socketPort;
     private final List<Route> routes = new ArrayList<>();
-    private final Map<String, Integer> failing = new ConcurrentHashMap<>();
+    private final Map<String, Integer> faults = new ConcurrentHashMap<>();
 
     /**
      * Starts both servers; 0 picks a free port. Content comes from {@code <standin.home>/data.json}
@@ -135,14 +135,22 @@ public final class Backend {
         state.expireTokens(email);
     }
 
-    /** For tests: the next call of this method and path (e.g. "GET", "/api/tarot/spread-card") answers this status. */
-    public void failNext(String method, String path, int status) {
-        failing.put(method + " " + path, status);
-    }
-
     /** For tests: every session of this account ends, so its tokens answer 1001. */
     public void endSessions(String email) {
         state.endSessions(email);
+    }
+
+    /**
+     * For tests: calls of this method on this path answer with this HTTP status (0: the connection
+     * closes with no answer, as when the network drops) until {@link #heal()}.
+     */
+    public void fail(String method, String path, int status) {
+        faults.put(method + " " + path, status);
+    }
+
+    /** For tests: every call is answered as usual again. */
+    public void heal() {
+        faults.clear();
     }
 
     // ------------------------------------------------------------------------------- REST
@@ -337,13 +345,13 @@ public final class Backend {
             String raw = (uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getRawPath();
             String path = URLDecoder.decode(raw.replaceAll("/{2,}", "/"), StandardCharsets.UTF_8);
             if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-            if (path.startsWith("/media/") && ex.getRequestMethod().equals("GET")) {
-                serveMedia(ex, path);
+            Integer fault = faults.get(ex.getRequestMethod() + " " + path);
+            if (fault != null) {
+                if (fault != 0) send(ex, fault, error(String.valueOf(fault), "Failed for a test"));
                 return;
             }
-            Integer fail = failing.remove(ex.getRequestMethod() + " " + path);
-            if (fail != null) {
-                send(ex, fail, error(String.valueOf(fail), "Failed for the test"));
+            if (path.startsWith("/media/") && ex.getRequestMethod().equals("GET")) {
+                serveMedia(ex, path);
                 return;
             }
             for (Route route : routes) {

@@ -130,10 +130,12 @@ public abstract class AppTestBase {
 
     /**
      * The screens of one test are closed before the next starts, as when the app is left. Glide's
-     * singleton belongs to the test's application, so the next test's app starts its own.
+     * singleton belongs to the test's application, so the next test's app starts its own. Calls a
+     * test made fail answer again.
      */
     @After
     public void closeApp() {
+        backend.heal();
         for (ActivityController<MainActivity> main : started) {
             if (!main.get().isDestroyed()) main.pause().stop().destroy();
         }

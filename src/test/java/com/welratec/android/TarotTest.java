@@ -179,7 +179,7 @@ public class TarotTest extends AppTestBase {
     @Test
     public void todaysTarotThatCannotBeDrawnSaysSoAndCloses() {
         MainActivity main = startApp();
-        backend.failNext("GET", "/api/tarot/spread-card", 500);
+        backend.fail("GET", "/api/tarot/spread-card", 500);
         main.findViewById(R.id.btnTodays).performClick();
         waitUntil("the error", () -> dialogShows(main.getString(R.string.error)));
         idleFor(300);
