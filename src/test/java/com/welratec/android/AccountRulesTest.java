@@ -96,7 +96,7 @@ public class AccountRulesTest extends AppTestBase {
     }
 
     @Test
-    public void clearedNameIsNotSent() throws Exception {
+    public void clearedNameIsNotSentAndALostSaveIsShown() throws Exception {
         String email = newAccount("kim-pass");
         MainActivity main = startApp();
         logIn(main, email, "kim-pass");
@@ -104,7 +104,11 @@ public class AccountRulesTest extends AppTestBase {
         View form = screen(main, MyAccountFragment.class);
         type(form, R.id.etName, "");
         click(form, R.id.btnSave);
-        waitForDialog(AccountTest.text(R.string.edit_profile_error_message));
+        waitForDialog(AccountTest.text(R.string.edit_profile_error_message)).dismiss();
+        type(form, R.id.etName, "Kimberly");
+        backend.fail("PUT", "/api/user/non-psychic/profile", 0);
+        click(form, R.id.btnSave);
+        waitForDialog(AccountTest.text(R.string.edit_profile_error_title));
         assertEquals("Kim", backendUser(email).get("name").getAsString());
     }
 

@@ -168,6 +168,12 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void loginClosesEvenWhenTheDeviceTokenIsRefused() {
+        backend.fail("POST", "/api/device", 500);
+        logIn(startApp(), "dana@example.test", "dana-pass");
+    }
+
+    @Test
     public void createAccountLogsTheNewUserIn() {
         MainActivity main = startApp();
         String email = freshEmail();

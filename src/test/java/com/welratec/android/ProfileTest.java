@@ -96,6 +96,18 @@ public class ProfileTest extends AppTestBase {
         assertEquals("United States", text(again, R.id.etCountryOfBirth));
         assertEquals("California", text(again, R.id.etStateOfBirth));
         assertEquals("Los Angeles, California", text(again, R.id.etCityOfBirth));
+
+        // while the country list fails, the error shows and the stored state's picker still opens
+        backend.fail("GET", "/api/report/country-state-options", 500);
+        again.findViewById(R.id.btnClose).performClick();
+        waitUntil("the birth profile closed", () -> find(main, EditProfileFragment.class) == null);
+        openProfile(main).findViewById(R.id.editBirthContainer).performClick();
+        View failed = waitFor(main, EditProfileFragment.class).getView();
+        dialogShowing(main.getString(R.string.error)).dismiss();
+        waitUntil("the stored state", () -> "California".equals(text(failed, R.id.etStateOfBirth)));
+        failed.findViewById(R.id.etStateOfBirth).performClick();
+        idleFor(100);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.rwCities) != null);
     }
 
     @Test
@@ -112,7 +124,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void anotherCountryClearsStateAndCityAndHidesTheStateField() throws Exception {
+    public void anotherCountryClearsStateAndCityAndTheUnitedStatesAgainWantAState() throws Exception {
         MainActivity main = startApp();
         View edit = openBirthProfile(main, newUser());
         pick(edit, R.id.etCountryOfBirth, "United", "United States");
@@ -123,6 +135,30 @@ public class ProfileTest extends AppTestBase {
         assertEquals("", text(edit, R.id.etCityOfBirth));
         assertEquals(View.GONE, edit.findViewById(R.id.containerStateEdit).getVisibility());
         pick(edit, R.id.etCityOfBirth, "Par", "Paris, Ile-de-France");
+
+        // back to the United States, the city waits for a state
+        pick(edit, R.id.etCountryOfBirth, "United", "United States");
+        edit.findViewById(R.id.etCityOfBirth).performClick();
+        dialogShowing(main.getString(R.string.dialog_message_state_first)).dismiss();
+        // a row tapped after the search changed, before the list is laid out again, picks nothing
+        edit.findViewById(R.id.etStateOfBirth).performClick();
+        idleFor(100);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View texas = row(picker, "Tex", "Texas");
+        ((EditText) picker.findViewById(R.id.etSearch)).setText("Te");
+        texas.performClick();
+        assertEquals("", text(edit, R.id.etStateOfBirth));
+        assertTrue(picker.isShowing());
+    }
+
+    @Test
+    public void aBirthProfileThatDoesNotLoadIsReportedAndClosed() throws Exception {
+        MainActivity main = startApp();
+        logIn(main, newUser());
+        backend.fail("GET", "/api/user/non-psychic/profile", 500);
+        openProfile(main).findViewById(R.id.editBirthContainer).performClick();
+        dialogShowing(main.getString(R.string.error));
+        waitUntil("the birth profile closed", () -> find(main, EditProfileFragment.class) == null);
     }
 
     @Test
@@ -227,7 +263,13 @@ public class ProfileTest extends AppTestBase {
     private static void pick(View edit, int field, String search, String row) {
         edit.findViewById(field).performClick();
         idleFor(100);
-        Dialog picker = ShadowDialog.getLatestDialog();
+        row(ShadowDialog.getLatestDialog(), search, row).performClick();
+        idleFor(100);
+        assertEquals(row, text(edit, field));
+    }
+
+    /** Types the search into the picker and waits, laying the list out, for the row that shows this text. */
+    private static View row(Dialog picker, String search, String row) {
         ((EditText) picker.findViewById(R.id.etSearch)).setText(search);
         RecyclerView list = picker.findViewById(R.id.rwCities);
         waitUntil("the row " + row, () -> {
@@ -235,9 +277,7 @@ public class ProfileTest extends AppTestBase {
             list.layout(0, 0, 1000, 2000);
             return list.getChildCount() > 0 && findRow(list, row) != null;
         });
-        findRow(list, row).performClick();
-        idleFor(100);
-        assertEquals(row, text(edit, field));
+        return findRow(list, row);
     }
 
     private static View findRow(RecyclerView list, String row) {

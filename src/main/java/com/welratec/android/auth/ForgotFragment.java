@@ -56,7 +56,9 @@ public class ForgotFragment extends BaseToolbarFragment {
     }
 
     private void changePass(String email) {
-        // Each click overwrites the field, so onDestroy disposes only the latest request.
+        // A new click replaces an earlier request still under way, so only the latest one can
+        // answer, and onDestroy disposes it.
+        if (disposable != null) disposable.dispose();
         disposable = Api.getInstance().auth().resetPass(new ResetPassRequest(email))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

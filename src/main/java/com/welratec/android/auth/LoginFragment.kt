@@ -175,26 +175,26 @@ class LoginFragment : BaseRestFragment() {
                     val userType = user.type
                     Utils.hideKeyboard(context, view)
 
-                    // Register the device token before finishing the login flow
+                    // Register the device token; the activity keeps the request, since this
+                    // screen closes below whether or not the registration succeeds.
+                    val host = activity as? MainActivity
                     ErrorUtils.checkInternetConnection(Action {
                         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(OnSuccessListener { instanceIdResult ->
                             val androidDeviceToken = instanceIdResult.token
-                            Utils.updateDeviceInfo(activity, androidDeviceToken, disposables, Runnable {
-                                // Only the "psychic" user type switches MainActivity to the
-                                // psychic UI.
-                                if (userType == "psychic") {
-                                    (activity as? MainActivity)?.submitPsychicUi(true, true)
-                                }
-                                (activity as? MainActivity)?.updateUnread()
-                                (activity as? MainActivity)?.updateVibes()
-
-                                // Login is reported done only from updateDeviceInfo's callback,
-                                // after a device token was obtained.
-                                fragmentManager?.popBackStack()
-                                loginSuccessListener?.invoke()
-                            })})
+                            Utils.updateDeviceInfo(host, androidDeviceToken, host?.disposable ?: disposables)
+                        })
 
                     }, context)
+                    // Only the "psychic" user type switches MainActivity to the
+                    // psychic UI.
+                    if (userType == "psychic") {
+                        host?.submitPsychicUi(true, true)
+                    }
+                    host?.updateUnread()
+                    host?.updateVibes()
+
+                    fragmentManager?.popBackStack()
+                    loginSuccessListener?.invoke()
 
                 }, Consumer { e: Throwable ->
                     Utils.hideKeyboard(context, view)

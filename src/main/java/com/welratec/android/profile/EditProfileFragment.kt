@@ -111,6 +111,9 @@ class EditProfileFragment : BaseRestFragment() {
                   }, {
                      (activity as? MainActivity)?.showProgressBlocking(false)
                      Log.d(TAG, "requestData: error1 " + it.message)
+                     // Without the stored profile the form would save blanks over it, so it closes.
+                     DialogUtils.infoDialog(context, it.message ?: getString(R.string.unknown_error), R.string.error)
+                     fragmentManager?.popBackStack()
                   })
          )
       }
@@ -126,9 +129,11 @@ class EditProfileFragment : BaseRestFragment() {
                   (activity as? MainActivity)?.showProgressBlocking(false)
                   Log.d(TAG, "requestData: error2 " + it.message)
                   // Only this exact message triggers the retry dialog, which repeats the same
-                  // request mode.
+                  // request mode; other errors are shown.
                   if(it.message != null && it.message == "No Data Connection"){
                      App.getInstance().showNoConnectionDialog(Action { requestData(onlyOptions) }, null, context)
+                  } else {
+                     DialogUtils.infoDialog(context, it.message ?: getString(R.string.unknown_error), R.string.error)
                   }
                })
       )
@@ -259,6 +264,8 @@ class EditProfileFragment : BaseRestFragment() {
          if (etCountryOfBirth.text.toString() != it.name) {
             etStateOfBirth.setText("")
             etCityOfBirth.setText("")
+            // The old country's ISO no longer holds; the state picker or the option below sets it.
+            user?.profile?.countryISO = null
          }
          etCountryOfBirth.setText(it.name)
          user?.profile?.apply {
@@ -284,9 +291,9 @@ class EditProfileFragment : BaseRestFragment() {
          Log.d(TAG, "startCityPicker: countryISO == null")
          DialogUtils.infoDialog(context, getString(R.string.dialog_message_country_first))
       } else {
-         // Requires the options to have loaded and to contain an entry with a null value, whose
-         // states are listed.
-         val options = countryStateOptions!!.filter{it.value == null}.get(0).states
+         // Lists the states of the entry with a null value; while the options have not loaded the
+         // list is empty.
+         val options = countryStateOptions?.filter{it.value == null}?.get(0)?.states ?: listOf()
          val picker = StatePicker.newInstance(ArrayList(options))
          picker.countryListener = {
             Log.d(TAG, "startStatePicker: countryListener1")

@@ -143,9 +143,12 @@ class MyAccountFragment : BaseRestFragment() {
         Log.d(TAG, "handleRetrofitError: error ${error.message}")
         Log.d(TAG, "handleRetrofitError: error ${error.javaClass.toString()}")
 
-        // A dialog appears only when the HTTP error response has a body; the parsed info text is
-        // shown, or a generic error if parsing throws.
-        if ((error as HttpException).response()?.errorBody() != null) {
+        // A failure without an HTTP response (a timeout, a dropped connection) shows its message.
+        // For an HTTP error a dialog appears only when the response has a body; the parsed info
+        // text is shown, or a generic error if parsing throws.
+        if (error !is HttpException) {
+            DialogUtils.infoDialog(context, error.message ?: getString(R.string.error), R.string.edit_profile_error_title)
+        } else if (error.response()?.errorBody() != null) {
             try {
                 val errorModel = ErrorUtils.errorParser(error)
                 DialogUtils.infoDialog(context, errorModel.info, R.string.edit_profile_error_title)

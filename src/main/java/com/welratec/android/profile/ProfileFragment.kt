@@ -331,8 +331,8 @@ class ProfileFragment : BaseRestFragment() {
     }
     private fun getPsychicProfile() {
         val userInterface: UserInterface = Api.getInstance().user()
-        // zip waits for both the profile and the item list. If either request fails, the error
-        // handler does nothing, so the stars and price stay as they were.
+        // zip waits for both the profile and the item list. If either request fails, the error is
+        // shown, and the stars and price stay as they were.
         val disposable = Observable.zip(userInterface.psychicProfile,
             Api.getInstance().common().getPurchasableItems("android", 0, 10),
             BiFunction<FullUser, PurchasableItemPojo, Pair<FullUser,PurchasableItemPojo>>{ fullUser, purchasableItemPojo -> return@BiFunction Pair(fullUser,purchasableItemPojo)})
@@ -358,7 +358,9 @@ class ProfileFragment : BaseRestFragment() {
                     tvPrice.setText(R.string.six_dollars)
                     priceId = 0
                 }
-            }, {})
+            }, {
+                DialogUtils.infoDialog(context, getString(R.string.unknown_error))
+            })
         disposables.add(disposable)
     }
 

@@ -191,8 +191,8 @@ class CityPicker : DialogFragment() {
             holder.tv.text = list[position]
             holder.itemView.setOnClickListener {
                 // The position is read when the click happens rather than at bind time, since rows
-                // may have moved since binding.
-                listener.invoke(holder.adapterPosition)
+                // may have moved since binding; a row waiting for its next layout has none.
+                if (holder.adapterPosition != RecyclerView.NO_POSITION) listener.invoke(holder.adapterPosition)
             }
         }
 

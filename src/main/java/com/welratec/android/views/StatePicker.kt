@@ -112,7 +112,9 @@ class StatePicker : DialogFragment() {
             holder.tv.text = listFiltered[position].name
             holder.itemView.setOnClickListener {
                 // Reads the position at click time rather than the bound one, because filtering
-                // can move this holder to another item after it was bound.
+                // can move this holder to another item after it was bound. Until the next layout
+                // after a filter the holder has no position, and the tap is ignored.
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val item = listFiltered[holder.adapterPosition]
                 listener.invoke(item)
             }
