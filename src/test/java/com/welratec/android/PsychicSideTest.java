@@ -113,6 +113,31 @@ public class PsychicSideTest extends AppTestBase {
         until("the first row", () -> find(list, user[2]) != null && find(list, "$1.99") != null);
         list.scrollToPosition(40);
         until("the second page", () -> list.getAdapter().getItemCount() == total);
+        // the screen's view made again (as on a return from the back stack) shows the same rows
+        Fragment earnings = shown(main, ViewMyEarningsFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(earnings).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(earnings).commitNow();
+        RecyclerView again = shown(main, ViewMyEarningsFragment.class).getView().findViewById(R.id.recycler_earnings);
+        until("the rows again", () -> again.getAdapter() != null);
+        assertEquals(total, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void editorErrorsAreShownAndAnEditorThatDoesNotLoadCloses() throws Exception {
+        MainActivity main = loginAs("orion");
+        profileView(main).findViewById(R.id.btnMyServices).performClick();
+        View editor = shown(main, EditMyServicesFragment.class).getView();
+        until("the stored text", () -> ((EditText) editor.findViewById(R.id.etDescription)).length() > 0);
+        backend.fail("PUT", "/api/user/psychic/profile", 500);
+        editor.findViewById(R.id.bUpdate).performClick();
+        until("the error", () -> dialogShows(App.getInstance().getString(R.string.unknown_error)));
+        ShadowDialog.getLatestDialog().dismiss();
+        editor.findViewById(R.id.ibBack).performClick();
+        until("the profile page again", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        backend.fail("GET", "/api/user/psychic/profile", 500);
+        profileView(main).findViewById(R.id.btnMyServices).performClick();
+        until("the error", () -> dialogShows(App.getInstance().getString(R.string.unknown_error)));
+        until("the editor closed", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.welratec.android.base.BaseToolbarFragment;
 import com.welratec.android.rest.Api;
 import com.welratec.android.rest.pojo.request.user.PsychicRequestBody;
 import com.welratec.android.rest.pojo.response.user.FullUser;
+import com.welratec.android.utils.DialogUtils;
 import com.welratec.android.utils.ErrorUtils;
 import com.welratec.android.utils.Utils;
 
@@ -97,9 +98,7 @@ public abstract class BaseEditFragment extends BaseToolbarFragment {
                                     .create()
                                     .show();
                         },
-                        error -> {
-
-                        }
+                        error -> DialogUtils.INSTANCE.infoDialog(getContext(), getString(R.string.unknown_error), R.string.error)
                 ));
     }
 
@@ -114,7 +113,9 @@ public abstract class BaseEditFragment extends BaseToolbarFragment {
                             setInfo(response);
                         },
                         error -> {
-
+                            // Saving the empty editor would blank the stored text, so it closes.
+                            DialogUtils.INSTANCE.infoDialog(getContext(), getString(R.string.unknown_error), R.string.error);
+                            getFragmentManager().popBackStack();
                         }));
     }
 }

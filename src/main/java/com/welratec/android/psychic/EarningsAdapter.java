@@ -64,14 +64,15 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
         String price = earnings.get(holder.getAdapterPosition()).getItem().getName();
 
         // Request the next page when the list is 10 items from its end
-        if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total) {
+        // once the last page requested has arrived
+        if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total && offset < earnings.size()) {
 
             int scrolposition = holder.getAdapterPosition();
             Log.d(TAG, "scrolposition = " + scrolposition);
 
             // The check is an exact equality, so a request fires only when that one position is
-            // bound. For example, with 50 items and a total of 120, binding position 40 requests
-            // offset 50.
+            // bound, and binding it again before that page arrives asks for nothing. For example,
+            // with 50 items and a total of 120, binding position 40 requests offset 50.
             offset = offset + 50;
             listener.getEarnings(offset);
         }

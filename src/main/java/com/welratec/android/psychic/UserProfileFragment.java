@@ -54,7 +54,9 @@ public class UserProfileFragment extends BaseToolbarFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_descriptions, container, false);
 
-        // A new container is made for each created view; onDestroy disposes it.
+        // A new container is made for each created view, and the one of an earlier view is
+        // disposed with its lookups; onDestroy disposes the last.
+        if (disposable != null) disposable.dispose();
         disposable = new CompositeDisposable();
 
         // Without arguments, the title starts as "" and userUuid stays null.

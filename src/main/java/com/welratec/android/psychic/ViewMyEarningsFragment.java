@@ -14,6 +14,7 @@ import com.welratec.android.R;
 import com.welratec.android.base.BaseRestFragment;
 import com.welratec.android.rest.Api;
 import com.welratec.android.rest.pojo.response.common.get_earnings_pojo.Datum;
+import com.welratec.android.utils.DialogUtils;
 import com.welratec.android.utils.ErrorUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -54,8 +55,10 @@ public class ViewMyEarningsFragment extends BaseRestFragment implements Earnings
         recyclerView = view.findViewById(R.id.recycler_earnings);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        // The first page always starts at offset 0.
-        ErrorUtils.checkInternetConnection(() -> getEarnings(0), getContext());
+        // The first page always starts at offset 0. A view made again for this fragment shows
+        // the pages it already holds.
+        if (adapter != null) recyclerView.setAdapter(adapter);
+        else ErrorUtils.checkInternetConnection(() -> getEarnings(0), getContext());
 
         return view;
     }
@@ -86,8 +89,7 @@ public class ViewMyEarningsFragment extends BaseRestFragment implements Earnings
                                 adapter.updateTotal(total);
                                 adapter.notifyDataSetChanged();
                             },
-                            error -> {
-                            }));
+                            error -> DialogUtils.INSTANCE.infoDialog(getContext(), getString(R.string.unknown_error), R.string.error)));
         } catch(Throwable t) {
             t.getMessage();
         }
