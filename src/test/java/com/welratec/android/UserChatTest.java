@@ -294,6 +294,7 @@ public class UserChatTest extends AppTestBase {
         waitUntil("the chat after the short swipe", () -> fragment(main, ChatFragment.class) != null && fragment(main, ChatFragment.class).getView() != null);
         fragment(main, ChatFragment.class).getView().findViewById(R.id.btnClose).performClick();
         waitUntil("the list again", () -> fragment(main, ChatFragment.class) == null && has(listView(main), "Aurora"));
+        waitForQuietNetwork();
         View row = rowOf(listView(main), "Aurora");
         ((SwipeLayout) row.findViewById(R.id.swipe_layout)).open();
         row.findViewById(R.id.button_delete).performClick();

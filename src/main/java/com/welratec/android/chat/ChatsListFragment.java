@@ -231,10 +231,11 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(baseResponse -> {
-                            // The row is looked up again, since a reload may have moved or replaced
-                            // it since the click. It is removed only after the server confirms the
-                            // wipe.
-                            int index = messagesList.indexOf(conversation);
+                            // The row is looked up again by its uuid, since a reload may have moved
+                            // or replaced it since the click. It is removed only after the server
+                            // confirms the wipe.
+                            int index = -1;
+                            for (int i = 0; i < messagesList.size(); i++) if (messagesList.get(i).getUuid().equals(conversation.getUuid())) index = i;
                             if (index < 0) return;
                             messagesList.remove(index);
                             adapter.notifyItemRemoved(index);
