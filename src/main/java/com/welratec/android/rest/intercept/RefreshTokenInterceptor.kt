@@ -38,8 +38,9 @@ class RefreshTokenInterceptor : Interceptor {
         if (!response.isSuccessful) {
             Log.d(TAG, "intercept: !response.isSuccessful()")
             // string() consumes the body, so it can be read only once; every path that hands the
-            // response back rebuilds the body from what was read.
+            // response back hands back this copy, its body rebuilt from what was read.
             val body: String? = response.body?.string()
+            val readable = if (body != null) response.newBuilder().body(ResponseBody.create("application/json".toMediaTypeOrNull(), body)).build() else response
             val errorModel = ErrorUtils.errorParser(body)
             errorModel.code?.let {
                 when (it) {
@@ -66,12 +67,12 @@ class RefreshTokenInterceptor : Interceptor {
                                     .build()
                             return chain.proceed(request)
                         }
-                        return response.newBuilder().body(ResponseBody.create("application/json".toMediaTypeOrNull(), body!!)).build()
+                        return readable
                     }
                     "1001" -> {
                         App.getInstance().session = null
                         Utils.performLogout()
-                        return response.newBuilder().body(ResponseBody.create("application/json".toMediaTypeOrNull(), body!!)).build()
+                        return readable
                     }
                     else -> {}
                 }
@@ -82,11 +83,7 @@ class RefreshTokenInterceptor : Interceptor {
                 App.getInstance().session = null
                 Utils.performLogout()
             }
-            if (body != null) {
-                // The original body was consumed above, so rebuild it from the read content
-                val newBody: ResponseBody = ResponseBody.create("application/json".toMediaTypeOrNull(), body)
-                return response.newBuilder().body(newBody).build()
-            }
+            return readable
         }
 
         return response
