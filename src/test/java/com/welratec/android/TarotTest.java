@@ -149,10 +149,7 @@ public class TarotTest extends AppTestBase {
         RecyclerView list = waitForList(main);
         assertEquals("Quick Love", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         // A short swipe that slides back closed leaves the row opening its reading.
-        long t = SystemClock.uptimeMillis();
-        View swipe = list.getChildAt(0).findViewById(R.id.swipe);
-        float[][] moves = {{MotionEvent.ACTION_DOWN, 200}, {MotionEvent.ACTION_MOVE, 170}, {MotionEvent.ACTION_MOVE, 165}, {MotionEvent.ACTION_UP, 165}};
-        for (int i = 0; i < moves.length; i++) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 * i, (int) moves[i][0], moves[i][1], 20, 0));
+        slide(list.getChildAt(0).findViewById(R.id.swipe), 20, 500, 200, 170, 165, 165);
         idleFor(500);
         list.getChildAt(0).performClick();
         animated("the saved reading", () -> topFragment(main) instanceof SpreadReadingFragment

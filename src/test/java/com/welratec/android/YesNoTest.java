@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,11 +116,7 @@ public class YesNoTest extends AppTestBase {
         main.getSupportFragmentManager().popBackStackImmediate();
 
         // a swipe let go early settles back closed, and the row opens its answer again
-        long t = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 85, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 70, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 70, 10, 0));
+        slide(row, 10, 300, 100, 85, 70, 70);
         SwipeLayout swipe = row.findViewById(R.id.swipe);
         animated("the row closed", () -> swipe.getOpenStatus() == SwipeLayout.Status.Close);
         idleFor(100);
