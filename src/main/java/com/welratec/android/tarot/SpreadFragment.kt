@@ -204,7 +204,7 @@ class SpreadFragment : BaseRestFragment(), View.OnDragListener {
                             )
                         val myShadow = View.DragShadowBuilder(card)
                         // localState carries the card itself so onDrag can move that exact view.
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             card.startDragAndDrop(dragData, myShadow, card, 0)
                         else
                             card.startDrag(dragData, myShadow, card, 0)
@@ -301,7 +301,7 @@ class SpreadFragment : BaseRestFragment(), View.OnDragListener {
             v.pivotY = container.measuredHeight / 2f
             v.rotation = 0f
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 v.translationZ = container.translationZ
 
             containerAnimation.removeView(v)
