@@ -238,19 +238,19 @@ class TodayTarotFragment : BaseRestFragment(), View.OnDragListener {
 		// The texts are hidden first and faded in after 200 ms, so they appear together with the
 		// pager.
 		handler.postDelayed({
-			showWithFadeOut(requireView().findViewById<TextView>(R.id.tvTitle))
-			showWithFadeOut(requireView().findViewById<PagerContainer>(R.id.containerPager))
-			showWithFadeOut(requireView().findViewById<TextView>(R.id.tvDescriptionTitle))
-			showWithFadeOut(requireView().findViewById<TextView>(R.id.tvDescriptionSubtitle))
-			showWithFadeOut(requireView().findViewById<TextView>(R.id.tvDescriptionText))
-			showWithFadeOut(requireView().findViewById<View>(R.id.devider))
+			showWithFadeIn(requireView().findViewById<TextView>(R.id.tvTitle))
+			showWithFadeIn(requireView().findViewById<PagerContainer>(R.id.containerPager))
+			showWithFadeIn(requireView().findViewById<TextView>(R.id.tvDescriptionTitle))
+			showWithFadeIn(requireView().findViewById<TextView>(R.id.tvDescriptionSubtitle))
+			showWithFadeIn(requireView().findViewById<TextView>(R.id.tvDescriptionText))
+			showWithFadeIn(requireView().findViewById<View>(R.id.devider))
 		}, 200)
 	}
 
 	/**
 	 * Starts from alpha 0 and reaches 1 over 300 ms. The end listener pins alpha at exactly 1.
 	 */
-	private fun showWithFadeOut(view: View) {
+	private fun showWithFadeIn(view: View) {
 		view.alpha = 0f
 		view.visibility = View.VISIBLE
 		view.animate()
@@ -269,11 +269,11 @@ class TodayTarotFragment : BaseRestFragment(), View.OnDragListener {
 	 * distance, so with 3 cards and p = 1 the elevations are 2, 3, 2, and with p = 0 they are 3,
 	 * 2, 1. Pages whose view is not created yet are skipped.
 	 */
-	internal fun correctElevation(p: Int, mViewPager: ViewPager) {
+	internal fun correctElevation(p: Int, viewPager: ViewPager) {
 		val maxElevationFactor = data.size
 
 		for ((i, _) in data.withIndex()) {
-			val fragment = mViewPager.adapter?.instantiateItem(mViewPager, i) as Fragment
+			val fragment = viewPager.adapter?.instantiateItem(viewPager, i) as Fragment
 			if (fragment.view != null) {
 				ViewCompat.setElevation(fragment.view!!, (maxElevationFactor - Math.abs(p - i)).toFloat())
 				fragment.view!!.alpha = if (i == p) 1f else 0.7f
@@ -370,8 +370,8 @@ class TodayTarotFragment : BaseRestFragment(), View.OnDragListener {
 
 					requireView().findViewById<FrameLayout>(R.id.containerAnimation).addView(draggableView)
 
-					draggableView.translationX = animationTargetX.toFloat()
-					draggableView.translationY = animationTargetY.toFloat()
+					draggableView.translationX = animationTargetX
+					draggableView.translationY = animationTargetY
 					draggableView.rotation = 0f
 					draggableView.visibility = View.VISIBLE
 
