@@ -32,12 +32,12 @@ object TarotUtils {
         // callback on the main thread, and the returned Disposable can cancel the delivery. A
         // failure is logged and the callback is not called.
         return Observable.defer {
-            val losImgs = ArrayList<Bitmap>()
+            val bitmaps = ArrayList<Bitmap>()
             for (cardName in names) {
                 var stream: InputStream? = null
                 try {
                     stream = context?.assets?.open("cards/$cardName.png")
-                } catch (ea: FileNotFoundException) {
+                } catch (e: FileNotFoundException) {
                     // A missing card asset falls back to The Fool, so the result keeps one bitmap
                     // per name, in the same order.
                     stream = context?.assets?.open("cards/The Fool.png")
@@ -73,10 +73,10 @@ object TarotUtils {
                     // ratio.
                     load = Bitmap.createScaledBitmap(load, decodeImageW, (decodeImageW / CARD_RATIO_SRC).toInt(), true)
                 }
-                losImgs.add(load)
+                bitmaps.add(load)
                 stream?.close()
             }
-            return@defer Observable.just(losImgs.toTypedArray())
+            return@defer Observable.just(bitmaps.toTypedArray())
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
