@@ -51,18 +51,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // On API 26+ a notification posted to a channel that does not exist is not shown, so the
         // channel is created here on first start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getManager().getNotificationChannel(CHANNEL_ID) == null) {
-            initNotificationChanel(getManager());
+            initNotificationChannel(getManager());
         }
     }
 
     private void showDropdownNotification(Intent intent) {
         if (!App.getInstance().isForeground) {
             Log.d(TAG, "showDropdownNotification: " + intent.getStringExtra("conversation") + " " + intent.getStringExtra("sender"));
-            PendingIntent intent1 = createPendingIntent(intent.getStringExtra("conversation"), intent.getStringExtra("sender"));
+            PendingIntent pendingIntent = createPendingIntent(intent.getStringExtra("conversation"), intent.getStringExtra("sender"));
             NotificationCompat.Builder builder = getNotificationBuilder(CHANNEL_ID)
                     .setContentTitle(intent.getStringExtra("gcm.notification.title"))
                     .setAutoCancel(true)
-                    .setContentIntent(intent1)
+                    .setContentIntent(pendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_HIGH);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 builder.setVibrate(new long[0]);
@@ -94,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Checked again here so the channel exists before notify, even if it has been deleted
         // since onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getManager().getNotificationChannel(CHANNEL_ID) == null) {
-            initNotificationChanel(getManager());
+            initNotificationChannel(getManager());
         }
         ChatFragmentStatus chatFragmentStatus = App.getInstance().getChatFragmentStatus();
         Map<String, String> data = remoteMessage.getData();
@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return notificationManager;
     }
 
-    private void initNotificationChanel(NotificationManager manager) {
+    private void initNotificationChannel(NotificationManager manager) {
         NotificationChannel channel = createNotificationChannel(CHANNEL_ID, CHANNEL_NAME, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         manager.createNotificationChannel(channel);
     }
@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Only reached on API 26+. Once a channel exists, the system keeps its importance, sound and
      * vibration, so edits here apply only to a new channel id or a fresh install.
      */
-    private NotificationChannel createNotificationChannel(String channelId, CharSequence channelName, Uri SoundUri) {
+    private NotificationChannel createNotificationChannel(String channelId, CharSequence channelName, Uri soundUri) {
         NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         channel.enableLights(true);
         channel.setShowBadge(true);
@@ -193,7 +193,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         channel.enableVibration(true);
         // The first value is the delay before vibrating, the second how long it vibrates.
         channel.setVibrationPattern(new long[]{0, 500});
-        channel.setSound(SoundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
+        channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         return channel;
     }
