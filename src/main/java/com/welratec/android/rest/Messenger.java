@@ -37,7 +37,7 @@ public class Messenger {
   private static final String TRANSLATED_TEXT = "translatedText";
   private static final String CLIENT_ID = "clientId";
   private static final String ITEM_ID = "itemId";
-  private static final String CREATE_AT = "createdAt";
+  private static final String CREATED_AT = "createdAt";
   private static final String MESSAGE_UUID = "uuid";
   private static final String SENDER = "sender";
 
@@ -212,12 +212,12 @@ public class Messenger {
         Log.d(TAG, "onMessageCallback: conversation = "+messageObj.getString(CONVERSATION));
         Log.d(TAG, "onMessageCallback: text = "+messageObj.getString(TEXT));
         Log.d(TAG, "onMessageCallback: translatedText = "+messageObj.getString(TRANSLATED_TEXT));
-        Log.d(TAG, "onMessageCallback: createdAt = "+messageObj.getString(CREATE_AT));
+        Log.d(TAG, "onMessageCallback: createdAt = "+messageObj.getString(CREATED_AT));
     listener.onMsgReceived(
             messageObj.getString(TEXT),
             messageObj.getString(TRANSLATED_TEXT),
             messageObj.getString(SENDER),
-            messageObj.getString(CREATE_AT),
+            messageObj.getString(CREATED_AT),
             messageObj.getString(MESSAGE_UUID)
     );
     } catch (Exception e) {
