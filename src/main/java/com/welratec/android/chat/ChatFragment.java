@@ -6,13 +6,11 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Pair;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.welratec.android.App;
@@ -89,9 +87,8 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
             this.notExistConversation = getArguments().getBoolean("NOT_EXIST_CONVERSATION");
         }
 
-        Gson gson = new Gson();
         // The JSON argument is required, because psychic is read on the next line.
-        psychic = gson.fromJson(user, User.class);
+        psychic = new Gson().fromJson(user, User.class);
         psychicUUID = psychic.getUuid();
 
         // init must come before connect.
@@ -115,8 +112,8 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
         TextView tvToolbarTitle = view.findViewById(R.id.tvToolbarTitle);
         tvToolbarTitle.setText(psychic.getName());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.reyclerview_message_list);
-        editTextChat = (EditText) view.findViewById(R.id.edittext_chatbox);
+        recyclerView = view.findViewById(R.id.reyclerview_message_list);
+        editTextChat = view.findViewById(R.id.edittext_chatbox);
         adapter = new UserChatAdapter(messagesList, getContext(), psychicUUID, this, this);
 
         setRecyclerParams();
@@ -198,7 +195,7 @@ public class ChatFragment extends BaseChatFragment implements UserChatAdapter.Li
                                         messagesList.add(new FullMessagePojo(data.get(i).getSender(), data.get(i).getText(), data.get(i).getTranslatedText(), timeFormatter(data.get(i).getCreatedAt()), data.get(i).getUuid(), parseDate(data.get(i).getCreatedAt())));
                                         countAutoMessages++;
                                     } else {
-                                        messagesList.add(new FullMessagePojo(data.get(i).getSender(), data.get(i).getText(), data.get(i).getTranslatedText(), timeFormatter(data.get(i).getCreatedAt()), data.get(i).getUuid(), (Double) data.get(i).getStars(), parseDate(data.get(i).getCreatedAt()), psychic.getName()));
+                                        messagesList.add(new FullMessagePojo(data.get(i).getSender(), data.get(i).getText(), data.get(i).getTranslatedText(), timeFormatter(data.get(i).getCreatedAt()), data.get(i).getUuid(), data.get(i).getStars(), parseDate(data.get(i).getCreatedAt()), psychic.getName()));
                                     }
 
                                     // This holds only for the entry that fills the list to its
