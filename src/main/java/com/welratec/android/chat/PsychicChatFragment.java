@@ -143,7 +143,7 @@ public class PsychicChatFragment extends BaseChatFragment {
     }
 
     @Override
-    public void requestMessages(int offset, boolean notifyAdapter) {
+    public void requestMessages(int offset, boolean toBottom) {
         // History pages are 10 messages, unlike the 20-item conversation pages.
         disposable.add(Api.getInstance().chat().getConversationByUserUUID(userUUID, offset, 10)
                 .subscribeOn(Schedulers.io())
@@ -167,7 +167,7 @@ public class PsychicChatFragment extends BaseChatFragment {
                             adapter.updateTotal(total);
                             adapter.notifyDataSetChanged();
 
-                            if (notifyAdapter) {
+                            if (toBottom) {
                                 goBottom(recyclerView);
                             }
                             // The conversation is marked read after every loaded page.
@@ -179,17 +179,17 @@ public class PsychicChatFragment extends BaseChatFragment {
     }
 
     @Override
-    public void onMsgReceived(String text, String trText, String slf, String time, String uuid) {
+    public void onMsgReceived(String text, String translatedText, String senderUUID, String time, String uuid) {
         FullMessagePojo newMsg = new FullMessagePojo();
         // Same sender rule as requestMessages: the text for the other user's messages, the time
         // for the psychic's.
-        if (slf.equals(user.getUuid())) {
+        if (senderUUID.equals(user.getUuid())) {
             newMsg.setSender(text);
         } else {
             newMsg.setSender(time);
         }
         newMsg.setText(text);
-        newMsg.setTranslatedText(trText);
+        newMsg.setTranslatedText(translatedText);
         newMsg.setTime(timeFormatter(time));
         newMsg.setTimeL(parseDate(time));
         newMsg.setUuid(uuid);

@@ -36,7 +36,7 @@ public abstract class BaseChatAdapter extends RecyclerView.Adapter implements St
 
     @SuppressWarnings("unused")
     public interface Listener {
-        void requestMessages(int offset, boolean swipe);
+        void requestMessages(int offset, boolean toBottom);
     }
 
     protected final Context context;
