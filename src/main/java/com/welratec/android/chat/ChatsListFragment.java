@@ -51,13 +51,13 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
     private ChatsListAdapter adapter;
     private long total;
     private long sizeWithEmpty;
-    private boolean flag;
+    private boolean isPsychic;
     private static final String USER_FLAG = "USER_FLAG";
 
-    public static ChatsListFragment newInstance(boolean isUser) {
+    public static ChatsListFragment newInstance(boolean isPsychic) {
         ChatsListFragment fragment = new ChatsListFragment();
         Bundle args = new Bundle();
-        args.putBoolean(USER_FLAG, isUser);
+        args.putBoolean(USER_FLAG, isPsychic);
         fragment.setArguments(args);
         return fragment;
     }
@@ -67,7 +67,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            flag = getArguments().getBoolean(USER_FLAG);
+            isPsychic = getArguments().getBoolean(USER_FLAG);
         }
 
         // Registered here and unregistered in onDestroy, so events arrive for the fragment's whole
@@ -173,7 +173,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
         });
         recyclerView = view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        if (flag) {
+        if (isPsychic) {
             adapter = new PsychicChatsListAdapter(messagesList, this);
             view.findViewById(R.id.docs).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.tvTitle)).setText(R.string.psychic_reading);
@@ -200,7 +200,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
     public void onItemClick(ConversationResponse conversation, User user, int position) {
         ErrorUtils.checkInternetConnection(() -> {
             BaseChatFragment chatFragment;
-            if (flag) {
+            if (isPsychic) {
                 // The other user travels as JSON and the conversation as a uuid string, because
                 // fragment arguments take strings.
                 chatFragment = PsychicChatFragment.newInstance(new Gson().toJson(user, User.class), conversation.getUuid().toString());
@@ -223,7 +223,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
     @Override
     public void onDeleteClick(ConversationResponse conversation, int position) {
         ErrorUtils.checkInternetConnection(() -> {
-            if (flag) {
+            if (isPsychic) {
                 // Deleting is only offered to the non-psychic side.
                 Toast.makeText(getContext(), "Only for simple users", Toast.LENGTH_LONG).show();
             } else {
@@ -253,7 +253,7 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsListA
 
     //Handles new messages event
     @Subscribe
-    public void onEvent(FcmEvent object) {
+    public void onEvent(FcmEvent event) {
         // The reload is moved to the main thread because it ends by updating views and the
         // adapter.
         getActivity().runOnUiThread(this::updateList);

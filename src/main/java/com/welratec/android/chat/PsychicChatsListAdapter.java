@@ -21,8 +21,8 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
 
     private static final String TAG = PsychicChatsListAdapter.class.getSimpleName();
 
-    public PsychicChatsListAdapter(List<ConversationResponse> chatPojoList, Listener listener) {
-        super(chatPojoList, listener);
+    public PsychicChatsListAdapter(List<ConversationResponse> messagesList, Listener listener) {
+        super(messagesList, listener);
     }
 
     @Override
@@ -34,8 +34,8 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        ConversationResponse chatPojo = messagesList.get(position);
-        User userPojo = getNotMyUser(chatPojo);
+        ConversationResponse conversation = messagesList.get(position);
+        User notMyUser = getNotMyUser(conversation);
 
         Log.d("bug1", "holderPosition = " + holder.getAdapterPosition());
         Log.d("bug1", "listsize = " + messagesList.size());
@@ -57,36 +57,36 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
             }
         }
 
-        if (chatPojo.getMessage() != null) {
-            holder.textLastMessage.setText(chatPojo.getMessage().getText());
+        if (conversation.getMessage() != null) {
+            holder.textLastMessage.setText(conversation.getMessage().getText());
 
-            setDateTime(holder, chatPojo.getMessage());
+            setDateTime(holder, conversation.getMessage());
         }
         // A recycled row starts from no name and the layout's default avatar.
         holder.textName.setText(null);
         Glide.with(holder.avatar.getContext()).clear(holder.avatar);
         holder.avatar.setImageResource(R.drawable.ic_user);
-        if (userPojo != null) {
-            holder.textName.setText(userPojo.getName());
+        if (notMyUser != null) {
+            holder.textName.setText(notMyUser.getName());
 
-            if (userPojo.getAvatar() != null) {
+            if (notMyUser.getAvatar() != null) {
                 Glide.with(holder.avatar.getContext())
-                        .load(BuildConfig.END_POINT + userPojo.getAvatar())
+                        .load(BuildConfig.END_POINT + notMyUser.getAvatar())
                         .into(holder.avatar);
             }
         }
 
         // These calls sit outside the null checks, so every bind sets read state and the click
         // handler.
-        setReadStatus(holder, chatPojo.getRead());
+        setReadStatus(holder, conversation.getRead());
 
-        setListeners(holder, chatPojo, userPojo);
+        setListeners(holder, conversation, notMyUser);
     }
 
     @Override
-    protected void setListeners(final ViewHolder holder, final ConversationResponse chatPojo, final User userPojo) {
+    protected void setListeners(final ViewHolder holder, final ConversationResponse conversation, final User notMyUser) {
         // The position is read when the click happens, so it reflects any move after binding.
         holder.itemView.setOnClickListener(v ->
-                listener.onItemClick(chatPojo, userPojo, holder.getAdapterPosition()));
+                listener.onItemClick(conversation, notMyUser, holder.getAdapterPosition()));
     }
 }
