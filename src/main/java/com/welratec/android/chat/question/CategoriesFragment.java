@@ -93,9 +93,9 @@ public class CategoriesFragment extends BaseRestFragment implements IdeasAdapter
         disposable.add(Api.getInstance().question().getListCategories(offset, 10)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> {
-                    this.list.addAll(list.getData());
-                    adapter.setTotal(list.getPagination().getTotal());
+                .subscribe(response -> {
+                    this.list.addAll(response.getData());
+                    adapter.setTotal(response.getPagination().getTotal());
                     adapter.setList(this.list);
                     // Icons go to rows by position, so the first row gets the first icon. The
                     // adapter hides the icon on rows past the seventh.

@@ -43,13 +43,12 @@ public class QuestionFragment extends BaseRestFragment implements IdeasAdapter.L
     private String category;
 
     /**
-     * idNumber becomes the category id sent with every question request. category is shown as the
-     * screen title.
+     * categoryId is sent with every question request. category is shown as the screen title.
      */
-    public static QuestionFragment newInstance(int idNumber, String category) {
+    public static QuestionFragment newInstance(int categoryId, String category) {
         QuestionFragment fragment = new QuestionFragment();
         Bundle args = new Bundle();
-        args.putInt("CATEGORY_NUMBER", idNumber);
+        args.putInt("CATEGORY_NUMBER", categoryId);
         args.putString("CATEGORY_NAME", category);
         fragment.setArguments(args);
         return fragment;
@@ -101,9 +100,9 @@ public class QuestionFragment extends BaseRestFragment implements IdeasAdapter.L
         disposable.add(Api.getInstance().question().getListQuestions(categoryId, offset, 10)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> {
-                    this.list.addAll(list.getData());
-                    adapter.setTotal(list.getPagination().getTotal());
+                .subscribe(response -> {
+                    this.list.addAll(response.getData());
+                    adapter.setTotal(response.getPagination().getTotal());
                     adapter.setList(this.list);
                     adapter.notifyDataSetChanged();
                 }, throwable -> {
