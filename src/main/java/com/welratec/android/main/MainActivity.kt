@@ -375,27 +375,27 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 				}
 		}
 		tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-			override fun onTabSelected(p0: TabLayout.Tab) {
-				p0.icon?.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
+			override fun onTabSelected(tab: TabLayout.Tab) {
+				tab.icon?.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN)
 				if (isPsychic) {
 					// The inverse of the page mapping: tab 2 goes to page 0 and any other tab goes
 					// to page 1.
-					pager.setCurrentItem(if(p0.position == 2) 0 else 1)
+					pager.setCurrentItem(if(tab.position == 2) 0 else 1)
 				} else {
 					// Only adjacent pages scroll smoothly. For example, from page 0 to page 4 the
 					// distance is 4, so the pager jumps.
 					pager.setCurrentItem(
-							p0.position,
-							abs(pager.currentItem - p0.position) < 2
+							tab.position,
+							abs(pager.currentItem - tab.position) < 2
 					)
-					if (p0.position == 3 && App.getInstance().vibeManager.getVibesCount() > 0){
+					if (tab.position == 3 && App.getInstance().vibeManager.getVibesCount() > 0){
 						vibesListFragment.startPlayVibes()
 					}
 				}
 			}
 
-			override fun onTabUnselected(p0: TabLayout.Tab) {}
-			override fun onTabReselected(p0: TabLayout.Tab) {}
+			override fun onTabUnselected(tab: TabLayout.Tab) {}
+			override fun onTabReselected(tab: TabLayout.Tab) {}
 		})
 	}
 
