@@ -85,12 +85,12 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 	 * Set on the first start so that onStart does not repeat the unread and vibe requests onCreate
 	 * has just made.
 	 */
-	private var firstOnResume = true
+	private var firstOnStart = true
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_main2)
-		firstOnResume = true
+		firstOnStart = true
 		App.getInstance().isForeground = true
 		if (App.getInstance().session != null) {
 			ShortcutBadger.removeCount(this)
@@ -131,13 +131,13 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 
 	override fun onStart() {
 		super.onStart()
-		if (!firstOnResume) {
+		if (!firstOnStart) {
 			refreshVibes()
 			if (App.getInstance().session != null) {
 				requestUnreadChats()
 			}
 		} else {
-			firstOnResume = false
+			firstOnStart = false
 		}
 
 		// The stored flag is read by isYesNoAllowed and needShowAds. A subscribed user skips ads
@@ -155,7 +155,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 		// Marks the next onStart as first, so refreshVibes does not run again on top of this
 		// updateVibes call.
 		if (checkLaunchFromNotificationVibes(intent)) {
-			firstOnResume = true
+			firstOnStart = true
 			updateVibes(intent)
 		}
 	}
