@@ -732,12 +732,12 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 					}
 				}
 				// Removes any earlier banner so only one is shown.
-				supportFragmentManager.findFragmentByTag("VibeNotificationFragment")?.let {
+				supportFragmentManager.findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG)?.let {
 				    supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
                 }
 				supportFragmentManager.beginTransaction()
 					.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)
-					.add(R.id.containerNotification, notificationFragment, "VibeNotificationFragment")
+					.add(R.id.containerNotification, notificationFragment, VibeNotificationFragment.FRAGMENT_TAG)
 					.commitAllowingStateLoss()
 			}))
 	}

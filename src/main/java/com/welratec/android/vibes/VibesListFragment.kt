@@ -171,7 +171,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
         val fragmentManager = activity?.supportFragmentManager ?: return
 
         // Removes a notification fragment that is already shown before the player is added on top.
-        val oldNotification = fragmentManager.findFragmentByTag("VibeNotificationFragment")
+        val oldNotification = fragmentManager.findFragmentByTag(VibeNotificationFragment.FRAGMENT_TAG)
         if (oldNotification!=null) {
             fragmentManager.beginTransaction().remove(oldNotification).commit()
         }
