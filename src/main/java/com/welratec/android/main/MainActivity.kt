@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 	}
 
 	override fun onNewIntent(intent: Intent) {
-		Log.d("MainActivity", "onNewIntent: ")
+		Log.d(TAG, "onNewIntent: ")
 		super.onNewIntent(intent)
 		checkLaunchFromNotification(intent)
 		// Marks the next onStart as first, so refreshVibes does not run again on top of this
@@ -203,7 +203,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 	}
 
 	override fun updateUnread() {
-		Log.d("MainActivity", "updateUnread: readConversation")
+		Log.d(TAG, "updateUnread: readConversation")
 		requestUnreadChats()
 	}
 
@@ -400,12 +400,12 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 	}
 
 	internal fun checkLaunchFromNotification(intent: Intent) {
-		Log.d("MainActivity", "checkLaunchFromNotification: ")
+		Log.d(TAG, "checkLaunchFromNotification: ")
 		// A chat push carries the conversation UUID in "conversation" and the other party's UUID
 		// in "sender".
 		val conversationUUID = intent.getStringExtra("conversation")
 		if (conversationUUID != null) {
-			Log.d("MainActivity", "checkLaunchFromNotification: 2")
+			Log.d(TAG, "checkLaunchFromNotification: 2")
 			ErrorUtils.checkInternetConnection(Action {
 				startChatFromPush(conversationUUID, intent)
 			}, this)
@@ -570,7 +570,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 						unreadChatsCount = it.pagination.total.toLong()
 						updateInAppBadge(unreadChatsCount)
 					}, {
-						Log.d("MainActivity", "requestUnreadChats: error $it")
+						Log.d(TAG, "requestUnreadChats: error $it")
 					})
 			} else {
 				Api.getInstance().chat().getConversations(0, 50)
@@ -585,7 +585,7 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 						}
 						updateInAppBadge(unreadChatsCount)
 					}, {
-						Log.d("MainActivity", "requestUnreadChats: error $it")
+						Log.d(TAG, "requestUnreadChats: error $it")
 					})
 			}
 		)
