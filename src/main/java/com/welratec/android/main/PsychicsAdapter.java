@@ -34,7 +34,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
     public interface Listener {
         void clickPsychic(FullUser psychic);
 
-        void updatePsychic(int offset);
+        void loadMorePsychics(int offset);
     }
 
     /**
@@ -76,7 +76,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
             // 25 items, size < total stops further requests. The step of 10 must match the page
             // size the listener loads.
             offset += 10;
-            listener.updatePsychic(offset);
+            listener.loadMorePsychics(offset);
         }
         holder.itemView.setOnClickListener(view -> listener.clickPsychic(psychic));
     }

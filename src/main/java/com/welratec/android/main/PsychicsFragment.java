@@ -83,7 +83,7 @@ public class PsychicsFragment extends BaseToolbarFragment
     }
 
     public void getPsychics(){
-        // This mapping must match the one in updatePsychic so later pages keep the first page's
+        // This mapping must match the one in loadMorePsychics so later pages keep the first page's
         // order.
         if (position == 0)
             order = "rating";
@@ -101,7 +101,7 @@ public class PsychicsFragment extends BaseToolbarFragment
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> {
-                            // The list is replaced here, while updatePsychic appends to it.
+                            // The list is replaced here, while loadMorePsychics appends to it.
                             list = result.getListFullUser();
                             adapter = new PsychicsAdapter(
                                     list,
@@ -151,7 +151,7 @@ public class PsychicsFragment extends BaseToolbarFragment
      * Errors are only logged, and no spinner is touched.
      */
     @Override
-    public void updatePsychic(int offset) {
+    public void loadMorePsychics(int offset) {
         ErrorUtils.checkInternetConnection(
                 () -> {
                     if (position == 0)
