@@ -153,8 +153,8 @@ public class PsychicsDescriptionFragment extends Fragment {
         // Without a session the user is asked to log in first. The login success listener may call
         // startChat again.
         if (App.getInstance().getSession() == null) {
-            DialogUtils.INSTANCE.okCancelDialog(getContext(), R.string.need_login_dialog, null, b -> {
-                if (b) {
+            DialogUtils.INSTANCE.okCancelDialog(getContext(), R.string.need_login_dialog, null, ok -> {
+                if (ok) {
                     goToLogin();
                 }
                 return Unit.INSTANCE;

@@ -41,11 +41,11 @@ public class PsychicsPagerFragment extends BaseToolbarFragment
     private CompositeDisposable disposables = new CompositeDisposable();
     private TextView tvBadge;
 
-    public static PsychicsPagerFragment newInstance(String param1) {
+    public static PsychicsPagerFragment newInstance(String json) {
         PsychicsPagerFragment fragment = new PsychicsPagerFragment();
 
         Bundle args = new Bundle();
-        args.putString("JSON", param1);
+        args.putString("JSON", json);
         fragment.setArguments(args);
         return fragment;
     }
