@@ -74,8 +74,8 @@ class PlayVibeFragment : BaseRestFragment() {
             if (manager.getVibesCount() > 1) {
                 // Index 1 is the next vibe only because the current one is still at index 0 at
                 // this point.
-                val nextCall = manager.getRemainingVibes()[1]
-                disposables.add(Utils.loadVideo(context,nextCall.vibe?.getVideoPath(requireContext()),nextCall.vibe?.getVideoUrl(requireContext())){})
+                val nextVibe = manager.getRemainingVibes()[1]
+                disposables.add(Utils.loadVideo(context,nextVibe.vibe?.getVideoPath(requireContext()),nextVibe.vibe?.getVideoUrl(requireContext())){})
             }
 
             val videoView = requireView().findViewById<VideoView>(R.id.videoView)

@@ -77,7 +77,7 @@ class VibeNotificationFragment : BaseRestFragment() {
         // gone.
         handler.removeCallbacksAndMessages(null)
         // Stops the sound so it does not outlive the banner.
-        if (r?.isPlaying == true) r?.stop()
+        if (ringtone?.isPlaying == true) ringtone?.stop()
         super.onDestroyView()
     }
 
@@ -86,7 +86,7 @@ class VibeNotificationFragment : BaseRestFragment() {
      * Handler() binds to the looper of the thread that constructs this fragment.
      */
     private val handler = Handler()
-    private var r: Ringtone? = null
+    private var ringtone: Ringtone? = null
 
     private fun initTimer(){
         // Removes the banner after 7000 ms, i.e. 7 seconds, also when the app has gone to the
@@ -104,8 +104,8 @@ class VibeNotificationFragment : BaseRestFragment() {
         try {
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             // The application context is used here, not the fragment's context.
-            r = RingtoneManager.getRingtone(App.getInstance(), notification)
-            r?.play()
+            ringtone = RingtoneManager.getRingtone(App.getInstance(), notification)
+            ringtone?.play()
         } catch (e: Exception) {
             e.printStackTrace()
         }
