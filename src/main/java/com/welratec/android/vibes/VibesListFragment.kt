@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListener {
     var billingManager: BillingManager? = null
-    private var startPlayVibes = false
+    private var playVibesPending = false
 
     var selectedVibe: VibeResponseModel? = null
 
@@ -70,7 +70,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
 
     override fun onResume() {
         super.onResume()
-        if (startPlayVibes) {
+        if (playVibesPending) {
             startPlayVibes()
         }
 
@@ -156,18 +156,18 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
     fun startPlayVibes() {
         // Without a session, any pending deferred start is cancelled rather than kept.
         if (App.getInstance().session == null) {
-            startPlayVibes = false
+            playVibesPending = false
             return
         }
 
         // Defer until the fragment is resumed again
         if(!isResumed || isRemoving) {
             // The request is remembered and replayed from onResume.
-            startPlayVibes = true
+            playVibesPending = true
             return
         }
 
-        startPlayVibes = false
+        playVibesPending = false
         val fragmentManager = activity?.supportFragmentManager ?: return
 
         // Removes a notification fragment that is already shown before the player is added on top.
