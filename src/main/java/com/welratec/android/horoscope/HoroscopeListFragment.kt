@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -142,7 +143,7 @@ class HoroscopeListFragment : BaseRestFragment() {
             fragmentManager?.let {
                 // Flag 1 is POP_BACK_STACK_INCLUSIVE, so with a null name every entry on the back
                 // stack is popped, not just this one.
-                it.popBackStack(null, 1)
+                it.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
             }
         }
