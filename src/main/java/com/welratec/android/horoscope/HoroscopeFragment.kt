@@ -42,8 +42,7 @@ class HoroscopeFragment : BaseRestFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<ImageView>(R.id.btnClose).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val manager = fragmentManager
-                manager?.popBackStack()
+                fragmentManager?.popBackStack()
             }
         })
         requireView().findViewById<TextView>(R.id.btnChange).setOnClickListener(object : View.OnClickListener {

@@ -34,11 +34,10 @@ class HoroscopeListFragment : BaseRestFragment() {
         @JvmStatic
         fun newInstance(title: String, data: ArrayList<HoroscopeItem>) =
                 HoroscopeListFragment().apply {
-                    val bundle = Bundle().apply {
+                    arguments = Bundle().apply {
                         putSerializable(ARG_DATA, data)
                         putString(ARG_TITLE, title)
                     }
-                    arguments = bundle
                 }
     }
 

@@ -46,8 +46,7 @@ class HomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val tvDate = requireView().findViewById<TextView>(R.id.tvDate)
-        tvDate.text = DateUtils.getDateTimeNow("MMMM d'th', yyyy")
+        requireView().findViewById<TextView>(R.id.tvDate).text = DateUtils.getDateTimeNow("MMMM d'th', yyyy")
 
         requireView().findViewById<ConstraintLayout>(R.id.btnTarotPlus)
             .setOnClickListener { listener?.onItemSelected(0) }
@@ -63,8 +62,7 @@ class HomeFragment : Fragment() {
 
         // Psychic sessions cannot ask questions; both branches still load today's tarot.
         if (App.getInstance().session != null && App.getInstance().session.isPsychic) {
-            val btnAskQuestion = requireView().findViewById<Button>(R.id.btnAskQuestion)
-            btnAskQuestion.isEnabled = false
+            requireView().findViewById<Button>(R.id.btnAskQuestion).isEnabled = false
             initTodaysTarot()
         } else {
             requireView().findViewById<Button>(R.id.btnAskQuestion).run {
