@@ -190,11 +190,11 @@ class YesNoFragment : BaseRestFragment() {
 
     internal fun animateToScene3(response: YesNoResponse) {
 
-        val mScene = View.inflate(context, R.layout.scene_yes_no_3, null)
+        val sceneView = View.inflate(context, R.layout.scene_yes_no_3, null)
         // Read before the scene change, while tvQuestion still holds the typed question.
         val question = tvQuestion.text.toString()
 
-        mScene.apply {
+        sceneView.apply {
             findViewById<ImageView>(R.id.ivCard).apply {
                 // Reuses the image already shown on the flipped card; prepareSavedUi replaces it
                 // once its own bitmap loads.
@@ -208,12 +208,12 @@ class YesNoFragment : BaseRestFragment() {
             findViewById<TextView>(R.id.tvDescription).text = response.description
         }
 
-        val scene = Scene(rootScene, mScene)
+        val scene = Scene(rootScene, sceneView)
 
         val transitionSet = TransitionSet()
 
         transitionSet.addTransition(ChangeBounds())
-        transitionSet.addTransition(Fade().addTarget(mScene.findViewById<View>(R.id.tvDescription)).addTarget(mScene.findViewById<View>(R.id.clCentered)))
+        transitionSet.addTransition(Fade().addTarget(sceneView.findViewById<View>(R.id.tvDescription)).addTarget(sceneView.findViewById<View>(R.id.clCentered)))
         // ChangeBounds runs first, then the fade. Each takes 500 ms, about 1 s in total.
         transitionSet.ordering = TransitionSet.ORDERING_SEQUENTIAL
         transitionSet.duration = 500
@@ -297,8 +297,8 @@ class YesNoFragment : BaseRestFragment() {
 
         val mScaleRateW = 0.43f
         // The bitmap width is 43% of the screen width, for example 1080 px × 0.43 = 464 px.
-        val sceneReq = (resources.displayMetrics.widthPixels * mScaleRateW).toInt()
-        TarotUtils.getCardBitmapsByNames(ivCard.context, arrayOf(data.tarotCard.nameEnglish), sceneReq) { bitmaps ->
+        val cardWidth = (resources.displayMetrics.widthPixels * mScaleRateW).toInt()
+        TarotUtils.getCardBitmapsByNames(ivCard.context, arrayOf(data.tarotCard.nameEnglish), cardWidth) { bitmaps ->
             view?.let {
                 it.findViewById<ImageView>(R.id.ivCard)?.let { iv ->
                     iv.setImageBitmap(bitmaps[0])
