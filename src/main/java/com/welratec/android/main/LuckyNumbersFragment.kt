@@ -60,16 +60,16 @@ class LuckyNumbersFragment : BaseRestFragment() {
         requireView().findViewById<ImageView>(R.id.btnClose).setOnClickListener { fragmentManager?.popBackStack() }
 
         val pref = PreferenceManager.getDefaultSharedPreferences(context)
-        val numbersS = pref.getString(PREF_L_NUMBERS, null)
+        val savedNumbers = pref.getString(PREF_L_NUMBERS, null)
         // A missing timestamp reads as 0, so it always counts as expired.
         val time = pref.getLong(PREF_L_NUMBERS_TIME, 0)
         // Numbers saved less than a day ago are shown again instead of drawing new ones
-        if (numbersS == null || time + Const.DAY_DELAY < System.currentTimeMillis()) {
+        if (savedNumbers == null || time + Const.DAY_DELAY < System.currentTimeMillis()) {
             showRandomNumbers()
             startAnimation()
         } else
             requireView().findViewById<FrameLayout>(R.id.containerAnimation).post {
-                showSavedNumbers(numbersS)
+                showSavedNumbers(savedNumbers)
                 DialogUtils.infoDialog(context, getString(R.string.dialog_message_numbers_foretold), R.string.dialog_title_numbers_foretold)
             }
     }
@@ -81,11 +81,11 @@ class LuckyNumbersFragment : BaseRestFragment() {
         super.onDestroy()
     }
 
-    internal fun showSavedNumbers(numbersS: String?) {
+    internal fun showSavedNumbers(savedNumbers: String?) {
         goToLastScene(animate = false)
         // Expects seven comma-separated values in the order P1, P2, P3, B1, B2, B3, B4, as written
         // by saveNumbers.
-        val numbersList = numbersS!!.split(",")
+        val numbersList = savedNumbers!!.split(",")
         requireView().findViewById<TextView>(R.id.tvP1).apply {
             visibility = View.VISIBLE
             text = numbersList[0]
