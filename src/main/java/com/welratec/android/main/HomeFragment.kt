@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import com.welratec.android.App
 import com.welratec.android.R
 import com.welratec.android.db.DbHelper
+import com.welratec.android.tarot.TodayTarotFragment
 import com.welratec.android.utils.Const
 import com.welratec.android.utils.DateUtils
 import com.welratec.android.utils.TarotUtils
@@ -110,7 +111,7 @@ class HomeFragment : Fragment() {
         }
 
         val lastTime: Long = preferences.getLong(
-            "PREF_LAST_REQUEST_TIME_TODAY_TAROT", 0
+            TodayTarotFragment.PREF_LAST_REQUEST_TIME, 0
         )
 
         // A lastTime of 0 (never requested) or older than DAY_DELAY keeps the default header and
