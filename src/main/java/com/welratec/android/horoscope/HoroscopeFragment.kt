@@ -20,6 +20,7 @@ import com.welratec.android.main.MainActivity
 import com.welratec.android.model.HoroscopeItem
 import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.response.horoscope.HoroscopeResponse
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.DateUtils
 import com.welratec.android.utils.DialogUtils
 
@@ -70,7 +71,7 @@ class HoroscopeFragment : BaseRestFragment(), View.OnClickListener {
 
         // Restore the last selected sign by simulating a click on a view carrying its button id
         val selectedSignId: Int = PreferenceManager.getDefaultSharedPreferences(context)
-            .getInt("PREF_SELECTED_SIGN_ID", 0)
+            .getInt(Const.PREF_SELECTED_SIGN_ID, 0)
         // Zero is the preference default and means no sign has been chosen yet, so the grid stays
         // visible.
         if (selectedSignId != 0) {
@@ -98,7 +99,7 @@ class HoroscopeFragment : BaseRestFragment(), View.OnClickListener {
         // The sign is saved before the request runs, so it is restored next time even if loading
         // fails.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putInt("PREF_SELECTED_SIGN_ID", v.id)
+            .putInt(Const.PREF_SELECTED_SIGN_ID, v.id)
             .apply()
         requireView().findViewById<GridLayout>(R.id.gridSigns).visibility = View.GONE
         requireView().findViewById<FrameLayout>(R.id.containerHoroscopeValue).visibility = View.VISIBLE
