@@ -13,6 +13,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.welratec.android.BuildConfig;
 import com.welratec.android.R;
 import com.welratec.android.rest.pojo.response.user.FullUser;
+import com.welratec.android.utils.Const;
 
 import java.util.List;
 
@@ -75,7 +76,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
             // With total 25, binding item 9 requests offset 10 and item 19 requests offset 20. At
             // 25 items, size < total stops further requests. The step of 10 must match the page
             // size the listener loads.
-            offset += 10;
+            offset += Const.LIMIT;
             listener.loadMorePsychics(offset);
         }
         holder.itemView.setOnClickListener(view -> listener.clickPsychic(psychic));

@@ -15,6 +15,7 @@ import com.welratec.android.R;
 import com.welratec.android.base.BaseToolbarFragment;
 import com.welratec.android.rest.Api;
 import com.welratec.android.rest.pojo.response.user.FullUser;
+import com.welratec.android.utils.Const;
 import com.welratec.android.utils.ErrorUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -94,8 +95,8 @@ public class PsychicsFragment extends BaseToolbarFragment
         // come back on the main thread because they touch the RecyclerView.
         disposable.add(Api.getInstance()
                 .user().getListPsychics(
-                        0,
-                        10,
+                        Const.START_OFFSET,
+                        Const.LIMIT,
                         order)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -161,7 +162,7 @@ public class PsychicsFragment extends BaseToolbarFragment
 
                     disposable.add(Api.getInstance()
                             .user().
-                                    getListPsychics( offset, 10, order)
+                                    getListPsychics( offset, Const.LIMIT, order)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
