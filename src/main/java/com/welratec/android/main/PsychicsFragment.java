@@ -48,7 +48,7 @@ public class PsychicsFragment extends BaseToolbarFragment
         PsychicsFragment fragment = new PsychicsFragment();
 
         Bundle args = new Bundle();
-        args.putInt("POSITION", position);
+        args.putInt(Const.POSITION, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -56,7 +56,7 @@ public class PsychicsFragment extends BaseToolbarFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            position = getArguments().getInt("POSITION");
+            position = getArguments().getInt(Const.POSITION);
         }
     }
 
