@@ -713,16 +713,16 @@ class MainActivity : BaseActivity(), HomeFragment.Listener, UpdateUnreadListener
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	fun onEvent(vibePushEvent: VibePushEvent) {
 		// The vibe is added, counted and announced only after its video has loaded.
-		disposable.add(Utils.loadVideo(this, vibePushEvent.data!!.vibe?.getVideoPath(this),
-			vibePushEvent.data!!.vibe?.getVideoUrl(this), io.reactivex.functions.Consumer<File> {
+		disposable.add(Utils.loadVideo(this, vibePushEvent.data.vibe?.getVideoPath(this),
+			vibePushEvent.data.vibe?.getVideoUrl(this), io.reactivex.functions.Consumer<File> {
 				App.getInstance()
-					.vibeManager.addVibe(vibePushEvent.data!!)
+					.vibeManager.addVibe(vibePushEvent.data)
 				updateInAppBadge(App.getInstance().vibeManager.getVibesCount().toLong(), 3)
 				vibesListFragment.refreshVibesCount()
 				val notificationFragment = VibeNotificationFragment.newInstance(
-					vibePushEvent.data!!.vibe?.name,
-					vibePushEvent.data!!.vibe?.text,
-					vibePushEvent.data!!.vibe?.getPushImage(this)
+					vibePushEvent.data.vibe?.name,
+					vibePushEvent.data.vibe?.text,
+					vibePushEvent.data.vibe?.getPushImage(this)
 				)
 				notificationFragment.listener = {
 					if (tabLayout.selectedTabPosition != 3) {
