@@ -59,7 +59,7 @@ public class App extends MultiDexApplication {
     private AppDatabase database;
     private AlertDialog connectionDialog;
     private ArrayList<Action> waitingRequests = new ArrayList<>();
-    private ArrayList<SpreadTypeModel> spredTypes = new ArrayList<>();
+    private ArrayList<SpreadTypeModel> spreadTypes = new ArrayList<>();
     private int badge;
     public boolean isForeground;
     private ChatFragmentStatus chatFragmentStatus;
@@ -84,7 +84,7 @@ public class App extends MultiDexApplication {
         JodaTimeAndroid.init(this);
         // This changes a shared format object, so every later parse or format through it uses UTC.
         Const.BACKEND_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-        initFCMChanel();
+        initFCMChannel();
         // If the schema version changes and there is no migration, Room drops all local tables
         // instead of crashing.
         database = Room.databaseBuilder(this,
@@ -168,23 +168,23 @@ public class App extends MultiDexApplication {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void initFCMChanel() {
-        Log.d(TAG, "initFCMChanel: ");
+    private void initFCMChannel() {
+        Log.d(TAG, "initFCMChannel: ");
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The runtime check guards the body on devices older than API 26. A channel that already
         // exists with id "MPS" is left as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("MPS");
             if (notificationChannel == null) {
-                initNotificationChanel(notificationManager);
+                initNotificationChannel(notificationManager);
             }
         }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void initNotificationChanel(NotificationManager notificationManager) {
+    private void initNotificationChannel(NotificationManager notificationManager) {
         String CHANNEL_ONE_NAME = "My Psychic";
-        // The id "MPS" must match the id that initFCMChanel looks up.
+        // The id "MPS" must match the id that initFCMChannel looks up.
         NotificationChannel notificationChannel = createNotificationChannel("MPS", CHANNEL_ONE_NAME, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationManager.createNotificationChannel(notificationChannel);
     }
@@ -192,9 +192,8 @@ public class App extends MultiDexApplication {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private NotificationChannel createNotificationChannel(String id, CharSequence name, Uri sound) {
         Log.d(TAG, "createNotificationChannel: ");
-        String CHANNEL_ONE_ID = id;
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, name, importance);
+        NotificationChannel notificationChannel = new NotificationChannel(id, name, importance);
         notificationChannel.setShowBadge(true);
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.RED);
@@ -217,15 +216,15 @@ public class App extends MultiDexApplication {
                     Log.d(TAG, "requestSpreadDescriptions: success");
                     // This runs on the main thread, so getSpreadTypes() callers on that thread
                     // never see a partly added list.
-                    spredTypes.addAll(spreadTypeModels);
+                    spreadTypes.addAll(spreadTypeModels);
                 }, throwable -> Log.d(TAG, "requestSpreadDescriptions: error + " + throwable.getMessage()));
     }
 
     public ArrayList<SpreadTypeModel> getSpreadTypes() {
-        return spredTypes;
+        return spreadTypes;
     }
 
-    private void disableCrashlitics() {
+    private void disableCrashlytics() {
     }
 
     public void showNoConnectionDialog(Action action, Context context) {
@@ -243,7 +242,7 @@ public class App extends MultiDexApplication {
         if (connectionDialog == null) {
             Log.d(TAG, "showNoConnectionDialog: 2");
             // A null dialog runs the queued requests; otherwise the new dialog is tracked instead
-            AlertDialog newConnectionDialog = ErrorUtils.showErrorConnectionDialog(context, dialog -> {
+            connectionDialog = ErrorUtils.showErrorConnectionDialog(context, dialog -> {
                 Log.d(TAG, "showNoConnectionDialog: retry");
                 // A null argument means retry. Each queued action runs in order, and an exception
                 // from one is printed without stopping the rest. The queue is then emptied.
@@ -276,7 +275,6 @@ public class App extends MultiDexApplication {
                     });
                 }
             });
-            connectionDialog = newConnectionDialog;
             // Dismissing drops every queued action, clears the tracked dialog so the next call
             // builds a new one, then runs dismissAction.
             connectionDialog.setOnDismissListener(dialog -> {
