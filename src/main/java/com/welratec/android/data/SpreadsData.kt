@@ -29,7 +29,7 @@ object SpreadsData {
                 spreadSnapshot(context),
                 fiveCardSpread(context),
                 spreadAdvice(context),
-                spreadElemntsOfLife(context)
+                spreadElementsOfLife(context)
         ).toList()
     }
 
@@ -55,7 +55,7 @@ object SpreadsData {
 
         return arrayOf(
                 spreadSuccess(context),
-                spreadCarrerPath(context)
+                spreadCareerPath(context)
         ).toList()
     }
 
@@ -139,7 +139,7 @@ object SpreadsData {
                 cards = 5
     )
 
-    private fun spreadElemntsOfLife(context: Context) = SpreadModel(
+    private fun spreadElementsOfLife(context: Context) = SpreadModel(
                 id = "3931919a-37ad-42cc-b48c-501d07ca0218",
                 title = context.getString(R.string.spread_title_element_of_life),
                 description = context.getString(R.string.spread_description_element_of_life),
@@ -215,7 +215,7 @@ object SpreadsData {
                 cards = 5
     )
 
-    private fun spreadCarrerPath(context: Context) = SpreadModel(
+    private fun spreadCareerPath(context: Context) = SpreadModel(
                 id = "370c1055-b8f0-4e0f-9f88-6200c206c364",
                 title = context.getString(R.string.spread_title_career),
                 description = context.getString(R.string.spread_description_career),
