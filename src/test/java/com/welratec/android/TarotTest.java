@@ -73,7 +73,7 @@ public class TarotTest extends AppTestBase {
         MainActivity main = startApp();
         main.findViewById(R.id.btnTodays).performClick();
         String fortune = drawTodaysCards(main);
-        List<CardSpreadModel> stored = App.getInstance().getDatabase().userDao().getReadingsData(-1).subscribeOn(Schedulers.io()).blockingGet();
+        List<CardSpreadModel> stored = App.getInstance().getDatabase().tarotDao().getReadingsData(-1).subscribeOn(Schedulers.io()).blockingGet();
         assertEquals(3, stored.size());
         assertEquals(stored.get(1).getTarotCard().getName(), fortune);
 
@@ -88,7 +88,7 @@ public class TarotTest extends AppTestBase {
         main.findViewById(R.id.btnViewTarot).performClick();
         animated("the stored reading", () -> top(main).findViewById(R.id.tvDescriptionTitle) != null
                 && fortune.contentEquals(((TextView) top(main).findViewById(R.id.tvDescriptionTitle)).getText()));
-        assertEquals(3, App.getInstance().getDatabase().userDao().getReadingsData(-1).subscribeOn(Schedulers.io()).blockingGet().size());
+        assertEquals(3, App.getInstance().getDatabase().tarotDao().getReadingsData(-1).subscribeOn(Schedulers.io()).blockingGet().size());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class TarotTest extends AppTestBase {
         rv.scrollToPosition(4);
         idleFor(100);
         rv.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.btn).performClick();
-        waitUntil("the stored reading", () -> App.getInstance().getDatabase().userDao().getReadingsCount().subscribeOn(Schedulers.io()).blockingGet() == 1);
+        waitUntil("the stored reading", () -> App.getInstance().getDatabase().tarotDao().getReadingsCount().subscribeOn(Schedulers.io()).blockingGet() == 1);
         assertEquals(main.getString(R.string.dialog_message_save_yes_no_answer),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
@@ -168,7 +168,7 @@ public class TarotTest extends AppTestBase {
         idleFor(100);
         deleted.findViewById(R.id.delete).performClick();
         assertSame(confirm, ShadowDialog.getLatestDialog());
-        waitUntil("the deleted reading", () -> App.getInstance().getDatabase().userDao().getReadingsCount().subscribeOn(Schedulers.io()).blockingGet() == 0);
+        waitUntil("the deleted reading", () -> App.getInstance().getDatabase().tarotDao().getReadingsCount().subscribeOn(Schedulers.io()).blockingGet() == 0);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(main.getString(R.string.hint_empty_saved_spreads), ((TextView) top(main).findViewById(R.id.tvHint)).getText().toString());
     }

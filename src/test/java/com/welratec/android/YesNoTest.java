@@ -149,6 +149,6 @@ public class YesNoTest extends AppTestBase {
     }
 
     private static List<YesNoResponse> saved() {
-        return App.getInstance().getDatabase().userDao().getAllYesNo().subscribeOn(Schedulers.io()).blockingGet();
+        return App.getInstance().getDatabase().tarotDao().getAllYesNo().subscribeOn(Schedulers.io()).blockingGet();
     }
 }

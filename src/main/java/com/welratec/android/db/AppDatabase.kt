@@ -13,5 +13,5 @@ import com.welratec.android.model.YesNoResponse
 @Database(entities = [SavedReading::class, YesNoResponse::class, CardSpreadModel::class], version = 3, exportSchema = false)
 @TypeConverters(TarotConverter::class)
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun userDao(): TarotDao
+    abstract fun tarotDao(): TarotDao
 }

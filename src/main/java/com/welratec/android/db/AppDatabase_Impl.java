@@ -18,7 +18,7 @@ import java.util.Set;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class AppDatabase_Impl extends AppDatabase {
-  // volatile lets userDao's unlocked first check see a fully built DAO from another thread.
+  // volatile lets tarotDao's unlocked first check see a fully built DAO from another thread.
   private volatile TarotDao _tarotDao;
 
   @Override
@@ -188,7 +188,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public TarotDao userDao() {
+  public TarotDao tarotDao() {
     // Double-checked locking. The fast path skips the lock, and the second check inside the lock
     // ensures only one TarotDao_Impl is ever created.
     if (_tarotDao != null) {

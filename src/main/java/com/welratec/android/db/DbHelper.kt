@@ -16,8 +16,7 @@ object DbHelper {
      * to drop a pending callback.
      */
     fun getSavedQuestions(callback: (ArrayList<YesNoResponse>) -> Unit): Disposable {
-        val db = App.getInstance()
-        return db.database.userDao().getAllYesNo()
+        return App.getInstance().database.tarotDao().getAllYesNo()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -28,8 +27,7 @@ object DbHelper {
     }
 
     fun getSavedReadings(callback: (ArrayList<SavedReading>) -> Unit): Disposable {
-        val db = App.getInstance()
-        return db.database.userDao().getAllReadings()
+        return App.getInstance().database.tarotDao().getAllReadings()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -38,8 +36,7 @@ object DbHelper {
     }
 
     fun getSavedYesNoCount(callback: (Int) -> Unit): Disposable {
-        val db = App.getInstance()
-        return db.database.userDao().getYesNoCount()
+        return App.getInstance().database.tarotDao().getYesNoCount()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -48,8 +45,7 @@ object DbHelper {
     }
 
     fun getSavedReadingsCount(callback: (Int) -> Unit): Disposable {
-        val db = App.getInstance()
-        return db.database.userDao().getReadingsCount()
+        return App.getInstance().database.tarotDao().getReadingsCount()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -58,8 +54,7 @@ object DbHelper {
     }
 
     fun getSavedReadingData(readingId: Int, callback: (ArrayList<CardSpreadModel>) -> Unit): Disposable {
-        val db = App.getInstance()
-        return db.database.userDao().getReadingsData(readingId)
+        return App.getInstance().database.tarotDao().getReadingsData(readingId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -70,13 +65,13 @@ object DbHelper {
     fun saveQuestion(data: YesNoResponse) {
         // Writes run on io and give the caller no completion signal.
         Completable.fromAction {
-            App.getInstance().database.userDao().insertYesNo(data)
+            App.getInstance().database.tarotDao().insertYesNo(data)
         }.subscribeOn(Schedulers.io()).subscribe()
     }
 
     fun saveReading(data: SavedReading, content: ArrayList<CardSpreadModel>) {
         Completable.fromAction {
-            val dao = App.getInstance().database.userDao()
+            val dao = App.getInstance().database.tarotDao()
             // The returned row id links each card to this reading.
             val readingId = dao.insertReadingDescription(data)
             dao.insertReadingData(content.map {
@@ -89,13 +84,13 @@ object DbHelper {
 
     fun deleteYesNo(data: YesNoResponse) {
         Completable.fromAction {
-            App.getInstance().database.userDao().deleteYesNo(data)
+            App.getInstance().database.tarotDao().deleteYesNo(data)
         }.subscribeOn(Schedulers.io()).subscribe()
     }
 
     fun deleteReading(data: SavedReading) {
         Completable.fromAction {
-            val dao = App.getInstance().database.userDao()
+            val dao = App.getInstance().database.tarotDao()
             // Deleting the reading leaves its cards, so they are also removed by readingId.
             dao.deleteReading(data)
             dao.deleteReadingData(data.id)
@@ -105,7 +100,7 @@ object DbHelper {
     // Today's tarot cards are stored under reading id -1
     fun saveTodayTarot(cards: ArrayList<CardSpreadModel>) {
         Completable.fromAction {
-            val dao = App.getInstance().database.userDao()
+            val dao = App.getInstance().database.tarotDao()
             dao.insertReadingData(cards.map {
                 // Nothing is cleared first, so call deleteTodayTarot before saving or older today
                 // cards stay alongside.
@@ -116,8 +111,7 @@ object DbHelper {
     }
 
     fun getTodayTarot(callback: (ArrayList<CardSpreadModel>) -> Unit): Disposable {
-        val db = App.getInstance()
-        return db.database.userDao().getReadingsData(-1)
+        return App.getInstance().database.tarotDao().getReadingsData(-1)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -127,7 +121,7 @@ object DbHelper {
 
     fun deleteTodayTarot(callback: (() -> Unit)? = null): Disposable {
         return Completable.fromAction {
-            App.getInstance().database.userDao().deleteReadingData(-1)
+            App.getInstance().database.tarotDao().deleteReadingData(-1)
         }.subscribeOn(Schedulers.io()).subscribe { callback?.invoke() }
     }
 

@@ -28,19 +28,19 @@ interface TarotDao {
     fun getAllReadings(): Single<List<SavedReading>>
 
     @Insert
-    fun insertYesNo(vararg users: YesNoResponse)
+    fun insertYesNo(vararg yesNos: YesNoResponse)
 
     /**
      * Returns the new row id, which DbHelper uses as readingId for the cards.
      */
     @Insert
-    fun insertReadingDescription(users: SavedReading): Long
+    fun insertReadingDescription(reading: SavedReading): Long
 
     @Delete
-    fun deleteYesNo(user: YesNoResponse)
+    fun deleteYesNo(yesNo: YesNoResponse)
 
     @Delete
-    fun deleteReading(user: SavedReading)
+    fun deleteReading(reading: SavedReading)
 
     //Reading cards spread data
 

@@ -185,11 +185,11 @@ public final class TarotDao_Impl implements TarotDao {
   }
 
   @Override
-  public void insertYesNo(final YesNoResponse... users) {
+  public void insertYesNo(final YesNoResponse... yesNos) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfYesNoResponse.insert(users);
+      __insertionAdapterOfYesNoResponse.insert(yesNos);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -197,11 +197,11 @@ public final class TarotDao_Impl implements TarotDao {
   }
 
   @Override
-  public long insertReadingDescription(final SavedReading users) {
+  public long insertReadingDescription(final SavedReading reading) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfSavedReading.insertAndReturnId(users);
+      long _result = __insertionAdapterOfSavedReading.insertAndReturnId(reading);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -222,11 +222,11 @@ public final class TarotDao_Impl implements TarotDao {
   }
 
   @Override
-  public void deleteYesNo(final YesNoResponse user) {
+  public void deleteYesNo(final YesNoResponse yesNo) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfYesNoResponse.handle(user);
+      __deletionAdapterOfYesNoResponse.handle(yesNo);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -234,11 +234,11 @@ public final class TarotDao_Impl implements TarotDao {
   }
 
   @Override
-  public void deleteReading(final SavedReading user) {
+  public void deleteReading(final SavedReading reading) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfSavedReading.handle(user);
+      __deletionAdapterOfSavedReading.handle(reading);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
