@@ -32,11 +32,11 @@ public interface Chat {
                                                         @Path("offset") Integer offset, @Path("limit") Integer limit);
 
     /**
-     * The parameter named conversationUUID fills {userUUID}, so pass a user's UUID here.
+     * Addressed by a user's UUID, not by a conversation UUID.
      */
     @GET("/api/chat/user/{userUUID}/{offset}/{limit}")
     @Headers("authorization: ")
-    Observable<ConversationResponseByUUID> getConversationByUserUUID(@Path("userUUID") String conversationUUID,
+    Observable<ConversationResponseByUUID> getConversationByUserUUID(@Path("userUUID") String userUUID,
                                                         @Path("offset") Integer offset, @Path("limit") Integer limit);
 
 
