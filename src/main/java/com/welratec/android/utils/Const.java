@@ -29,7 +29,7 @@ public class Const {
     public static final String BOLD_FONT = "fonts/HelveticaNeueBd.ttf";
     public static final String MEDIUM_FONT = "fonts/HelveticaNeueMedium.ttf";
     public static final String SERVER_ERROR = "SERVER_ERROR";
-    public static final String UKNOWN_ERROR = "UknownError";
+    public static final String UNKNOWN_ERROR = "UknownError";
     public static final String AUTO_MSG_FLAG = "AUTO_MSG_FLAG";
     public static final String GO_TO_LOGIN = "GO_TO_LOGIN";
     public static final String POSITION = "POSITION";
@@ -47,7 +47,7 @@ public class Const {
     public static final String EMAIL = "EMAIL";
     /**
      * Values for the typeError argument of ErrorUtils.getErrorMessage; other values make it return
-     * UKNOWN_ERROR.
+     * UNKNOWN_ERROR.
      */
     public static final int ERROR_REGISTRATION = 1;
     public static final int ERROR_CHANGE_PASSWORD = 2;
@@ -61,7 +61,7 @@ public class Const {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 2;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILVALE = 3;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
@@ -75,7 +75,7 @@ public class Const {
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000. This fits in int before the cast, and equals DAY_DELAY.
      */
-    public static final long DAY_MILI = (long) (24 * 60 * 60 * 1000);
+    public static final long DAY_MILLIS = (long) (24 * 60 * 60 * 1000);
     public static final long DAY_DELAY = TimeUnit.DAYS.toMillis(1);
     /**
      * 'Z' is a quoted literal, so no offset is parsed or written and the default time zone applies

@@ -159,9 +159,9 @@ public class ErrorUtils {
                 }
                 break;
             // Returns the raw constant, not a localized resource string, so callers may compare it
-            // with Const.UKNOWN_ERROR.
+            // with Const.UNKNOWN_ERROR.
             default:
-                return Const.UKNOWN_ERROR;
+                return Const.UNKNOWN_ERROR;
         }
         return s;
     }
@@ -186,7 +186,7 @@ public class ErrorUtils {
                 // Gson return null, and malformed JSON throws into the catch.
                 return new Gson().fromJson(body.string(), ErrorModel.class);
             } else {
-                return new ErrorModel(Const.UKNOWN_ERROR, Const.UKNOWN_ERROR);
+                return new ErrorModel(Const.UNKNOWN_ERROR, Const.UNKNOWN_ERROR);
             }
         } catch (Exception e) {
             return new ErrorModel(Const.SERVER_ERROR, "500");
@@ -194,7 +194,7 @@ public class ErrorUtils {
     }
 
     /**
-     * Same parse for an already-extracted error string. Null gives UKNOWN_ERROR, and unparsable
+     * Same parse for an already-extracted error string. Null gives UNKNOWN_ERROR, and unparsable
      * JSON gives SERVER_ERROR "500".
      */
     public static ErrorModel errorParser(String error) {
@@ -202,7 +202,7 @@ public class ErrorUtils {
             if (error != null) {
                 return new Gson().fromJson(error, ErrorModel.class);
             } else {
-                return new ErrorModel(Const.UKNOWN_ERROR, Const.UKNOWN_ERROR);
+                return new ErrorModel(Const.UNKNOWN_ERROR, Const.UNKNOWN_ERROR);
             }
         } catch (Exception e) {
             return new ErrorModel(Const.SERVER_ERROR, "500");
@@ -263,7 +263,7 @@ public class ErrorUtils {
      * OK starts SplashActivity from the given context without intent flags, then dismisses. The
      * dialog must be shown on an Activity context.
      */
-    public static void showUknownErrorDialog(Context context) {
+    public static void showUnknownErrorDialog(Context context) {
         SpannableStringBuilder title = changeFont(context.getString(R.string.error), context, Const.MEDIUM_FONT);
         SpannableStringBuilder message = changeFont(context.getString(R.string.uknown_error), context, Const.LIGHT_FONT);
         SpannableStringBuilder btnText = changeFont(context.getString(android.R.string.ok), context, Const.BOLD_FONT);

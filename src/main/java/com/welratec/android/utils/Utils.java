@@ -60,19 +60,19 @@ public class Utils {
      * Returns true if any network is connected. Wi-Fi is checked first, then mobile, then the
      * active network. The context must not be null.
      */
-    public static boolean checkNetworkConnection(Context mContext) {
-        ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi != null && mWifi.isConnected()) {
+    public static boolean checkNetworkConnection(Context context) {
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
-        mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (mWifi != null && mWifi.isConnected()) {
+        networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         // The active network also covers any transport the two type lookups above do not match.
-        mWifi = connManager.getActiveNetworkInfo();
-        return mWifi != null && mWifi.isConnected();
+        networkInfo = connManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
@@ -80,15 +80,15 @@ public class Utils {
      * it.
      */
     public static AlertDialog showAlertDialog(String title, String content, Context context) {
-        SpannableStringBuilder tittle = ErrorUtils.changeFont(title, context, "fonts/HelveticaNeueMedium.ttf");
-        SpannableStringBuilder message = ErrorUtils.changeFont(content, context, "fonts/HelveticaNeueLight.ttf");
+        SpannableStringBuilder tittle = ErrorUtils.changeFont(title, context, Const.MEDIUM_FONT);
+        SpannableStringBuilder message = ErrorUtils.changeFont(content, context, Const.LIGHT_FONT);
 
         return new AlertDialog.Builder(context)
                 .setTitle(tittle)
                 .setMessage(message)
                 .setPositiveButton(
                         ErrorUtils.changeFont(context.getString(android.R.string.ok),
-                        context, "fonts/HelveticaNeueBd.ttf"), (dialog, which) -> {
+                        context, Const.BOLD_FONT), (dialog, which) -> {
                             // Any exception from dismiss is printed and swallowed, so the click
                             // handler never throws.
                             try {
@@ -139,7 +139,7 @@ public class Utils {
         disposables.add(Api
                 .getInstance()
                 .device()
-                .updateDeviceInfo(new DeviceRequest(fcmToken, "android", Build.MODEL))
+                .updateDeviceInfo(new DeviceRequest(fcmToken, Const.ANDROID, Build.MODEL))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -191,16 +191,16 @@ public class Utils {
             Log.d(TAG, "checkAndRefreshAccessToken: getCode " + errorModel.getCode());
             Log.d(TAG, "checkAndRefreshAccessToken: getInfo " + errorModel.getInfo());
 
-            if (errorErrorIsInvalidAccessToken(errorModel)) {
+            if (errorIsInvalidAccessToken(errorModel)) {
                 App.getInstance().refreshSession(subscriptions, action);
                 return true;
-            } else if (errorErrorIsAnonymous(errorModel)) {
+            } else if (errorIsAnonymous(errorModel)) {
                 performLogout((AppCompatActivity) activity);
                 return true;
-            } else if (errorAppError(errorModel)) {
+            } else if (errorIsAppError(errorModel)) {
                 ErrorUtils.showServerErrorDialog(activity);
-            } else if (errorUknownError(errorModel)) {
-                ErrorUtils.showUknownErrorDialog(activity);
+            } else if (errorIsUnknownError(errorModel)) {
+                ErrorUtils.showUnknownErrorDialog(activity);
             }
         }
 
@@ -210,19 +210,19 @@ public class Utils {
     /**
      * Codes are compared as exact strings. A null code throws here.
      */
-    private static boolean errorErrorIsInvalidAccessToken(final ErrorModel errorModel) {
+    private static boolean errorIsInvalidAccessToken(final ErrorModel errorModel) {
         return errorModel.getCode().equals("1005");
     }
 
-    private static boolean errorUknownError(final ErrorModel errorModel) {
-        return errorModel.getCode().equals("UknownError");
+    private static boolean errorIsUnknownError(final ErrorModel errorModel) {
+        return errorModel.getCode().equals(Const.UNKNOWN_ERROR);
     }
 
-    private static boolean errorAppError(final ErrorModel errorModel) {
+    private static boolean errorIsAppError(final ErrorModel errorModel) {
         return errorModel.getCode().equals("500");
     }
 
-    private static boolean errorErrorIsAnonymous(final ErrorModel errorModel) {
+    private static boolean errorIsAnonymous(final ErrorModel errorModel) {
         return errorModel.getCode().equals("1001");
     }
 
@@ -269,14 +269,14 @@ public class Utils {
      * accounts.
      */
     public static void showNotAuthorizedInGoogleDialog(String tittle, String content, Context context) {
-        SpannableStringBuilder title = ErrorUtils.changeFont(tittle, context, "fonts/HelveticaNeueMedium.ttf");
-        SpannableStringBuilder message = ErrorUtils.changeFont(content, context, "fonts/HelveticaNeueLight.ttf");
+        SpannableStringBuilder title = ErrorUtils.changeFont(tittle, context, Const.MEDIUM_FONT);
+        SpannableStringBuilder message = ErrorUtils.changeFont(content, context, Const.LIGHT_FONT);
 
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(ErrorUtils.changeFont(context.getString(android.R.string.ok),
-                        context, "fonts/HelveticaNeueBd.ttf"), (dialog, which) -> {
+                        context, Const.BOLD_FONT), (dialog, which) -> {
                     // NEW_TASK lets the screen start even when the context is not an Activity.
                     Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -296,7 +296,7 @@ public class Utils {
         disposables.add(Api
                 .getInstance()
                 .common()
-                .getVersions("android")
+                .getVersions(Const.ANDROID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -336,13 +336,13 @@ public class Utils {
     /**
      *  Helper method to download video by given url.
      */
-    public static Disposable loadVideo(Context mContext, String name, String url,
+    public static Disposable loadVideo(Context context, String name, String url,
                                              Consumer<File> loadedVideo) {
         Log.d(TAG, "loadVideo: path = " + name);
 
         // The callback always runs on the main thread. On error it receives a null file after the
         // stack trace is printed.
-        return loadVideo(mContext, name, url)
+        return loadVideo(context, name, url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((file, error) -> {
@@ -355,11 +355,11 @@ public class Utils {
      * Nothing runs until the Single is subscribed. The name is a path relative to the cache
      * directory and acts as the cache key. An existing file is returned without any network call.
      */
-    public static Single<File> loadVideo(Context mContext, String name, String url) {
+    public static Single<File> loadVideo(Context context, String name, String url) {
         Log.d(TAG, "loadVideo: path = " + name);
 
         return Single.fromCallable(() -> {
-                    File file = new File(mContext.getCacheDir(), name);
+                    File file = new File(context.getCacheDir(), name);
 
                     // if the file is already cached - return it
                     if (file.exists()) return file;
