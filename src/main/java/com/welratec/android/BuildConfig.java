@@ -8,5 +8,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 7;
   public static final String VERSION_NAME = "1.0.1";
   public static final String END_POINT = System.getProperty("app.endPoint", "https://api.backend.example/");
-  public static final String VERSION_SUFIX = "";
+  public static final String VERSION_SUFFIX = "";
 }

@@ -6,7 +6,7 @@ object UserUtils {
     /**
      * Complete only when birth country, city and date are all non-null.
      */
-    fun isProfileCompleated(profile: FullUser): Boolean {
+    fun isProfileCompleted(profile: FullUser): Boolean {
         return profile.profile.run {
             birthCountry != null && birthCity != null && birthDate != null
         }

@@ -23,12 +23,12 @@ class KeyboardListener : ViewTreeObserver.OnGlobalLayoutListener {
         val top = activity.findViewById<View>(R.id.containerTop)
         // The keyboard counts as shown when the root view is at least that much taller than
         // containerTop.
-        val keyboardIsShow = top.rootView.height - top.height >= keyboardHeight
+        val keyboardShown = top.rootView.height - top.height >= keyboardHeight
         // The callback fires only on a change. lastState starts false, so the first call always
         // reports the keyboard shown.
-        if (keyboardIsShow != lastState) {
-            lastState = keyboardIsShow
-            callback(keyboardIsShow)
+        if (keyboardShown != lastState) {
+            lastState = keyboardShown
+            callback(keyboardShown)
         }
     }
 }
