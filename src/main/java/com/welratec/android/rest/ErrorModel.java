@@ -27,15 +27,15 @@ public class ErrorModel {
     return mCode;
   }
 
-  public void setCode(String mCode) {
-    this.mCode = mCode;
+  public void setCode(String code) {
+    mCode = code;
   }
 
   public String getInfo() {
     return mInfo;
   }
 
-  public void setInfo(String mInfo) {
-    this.mInfo = mInfo;
+  public void setInfo(String info) {
+    mInfo = info;
   }
 }

@@ -42,9 +42,9 @@ public class ErrorUtils {
                 e.printStackTrace();
             }
         } else {
-            showErrorConnectionDialog(context, param -> {
+            showErrorConnectionDialog(context, dialog -> {
                 // A fresh dialog is already shown while still offline; check again only when back.
-                if (param == null) ErrorUtils.checkInternetConnection(method, context);
+                if (dialog == null) ErrorUtils.checkInternetConnection(method, context);
             });
         }
     }
