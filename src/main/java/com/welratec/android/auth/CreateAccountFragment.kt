@@ -18,6 +18,7 @@ import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.request.auth.AuthRequest
 import com.welratec.android.rest.pojo.response.auth.LogInResponse
 import com.welratec.android.rest.pojo.response.user.User
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.ErrorUtils
 import com.welratec.android.utils.Utils
 import com.welratec.android.views.GenderPicker
@@ -131,12 +132,12 @@ class CreateAccountFragment : Fragment() {
                             Utils.hideKeyboard(context, view)
                             val title = getString(R.string.try_again)
                             // The server's error code is extracted from the throwable and mapped
-                            // to a localized message under category 1.
+                            // to a localized message under ERROR_REGISTRATION.
                             val code = ErrorUtils.errorParser(e).code
                             if (context == null) throw NullPointerException() else {
                                 Utils.showAlertDialog(
                                         title,
-                                        ErrorUtils.getErrorMessage(1, code, context!!), context
+                                        ErrorUtils.getErrorMessage(Const.ERROR_REGISTRATION, code, context!!), context
                                 ).show()
                             }
                         }
@@ -148,7 +149,7 @@ class CreateAccountFragment : Fragment() {
             if (context == null) throw NullPointerException() else {
                 Utils.showAlertDialog(
                         title,
-                        ErrorUtils.getErrorMessage(1, "9", context!!), context
+                        ErrorUtils.getErrorMessage(Const.ERROR_REGISTRATION, "9", context!!), context
                 ).show()
             }
         }

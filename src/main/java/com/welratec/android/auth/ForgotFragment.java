@@ -14,6 +14,7 @@ import com.welratec.android.R;
 import com.welratec.android.base.BaseToolbarFragment;
 import com.welratec.android.rest.Api;
 import com.welratec.android.rest.pojo.request.auth.ResetPassRequest;
+import com.welratec.android.utils.Const;
 import com.welratec.android.utils.DialogUtils;
 import com.welratec.android.utils.ErrorUtils;
 import com.welratec.android.utils.Utils;
@@ -76,7 +77,7 @@ public class ForgotFragment extends BaseToolbarFragment {
                 }, throwable -> {
                     // The error code parsed from the throwable is turned into a message and shown
                     // in a dialog.
-                    DialogUtils.INSTANCE.infoDialog(getContext(), ErrorUtils.getErrorMessage(5, ErrorUtils.errorParser(throwable).getCode(), getContext()), R.string.try_again);
+                    DialogUtils.INSTANCE.infoDialog(getContext(), ErrorUtils.getErrorMessage(Const.ERROR_RESET_PASSWORD, ErrorUtils.errorParser(throwable).getCode(), getContext()), R.string.try_again);
                 });
     }
 }

@@ -25,6 +25,7 @@ import com.welratec.android.main.MainActivity
 import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.request.auth.AuthRequest
 import com.welratec.android.rest.pojo.response.auth.LogInResponse
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.ErrorUtils
 import com.welratec.android.utils.Utils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -203,7 +204,7 @@ class LoginFragment : BaseRestFragment() {
                     val statusCode = errorBody.code
                     // The status code from the parsed error selects the dialog text; the title is
                     // always the generic retry string.
-                    Utils.showAlertDialog(message, ErrorUtils.getErrorMessage(3, statusCode, context!!), context).show()
+                    Utils.showAlertDialog(message, ErrorUtils.getErrorMessage(Const.ERROR_LOGIN, statusCode, context!!), context).show()
                 }))
     }
 

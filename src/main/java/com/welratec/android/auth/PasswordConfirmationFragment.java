@@ -21,6 +21,7 @@ import com.welratec.android.R;
 import com.welratec.android.base.BaseToolbarFragment;
 import com.welratec.android.rest.Api;
 import com.welratec.android.rest.pojo.request.auth.ResetPassRequest;
+import com.welratec.android.utils.Const;
 import com.welratec.android.utils.ErrorUtils;
 import com.welratec.android.utils.Utils;
 
@@ -87,7 +88,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
                     seeDialog(getString(R.string.password_successfully_changed), getString(R.string.changed), true);
                     Utils.hideKeyboard(getContext(), getView());
                 }, throwable -> {
-                    Utils.showAlertDialog(getString(R.string.try_again), ErrorUtils.getErrorMessage(6, ErrorUtils.errorParser(throwable).getCode(), getContext()), getContext()).show();
+                    Utils.showAlertDialog(getString(R.string.try_again), ErrorUtils.getErrorMessage(Const.ERROR_RESET_PASSWORD_SET, ErrorUtils.errorParser(throwable).getCode(), getContext()), getContext()).show();
                 }));
     }
 

@@ -13,6 +13,7 @@ import com.welratec.android.base.BaseToolbarFragment;
 import com.welratec.android.rest.Api;
 import com.welratec.android.rest.ErrorModel;
 import com.welratec.android.rest.pojo.request.auth.ChangePassRequest;
+import com.welratec.android.utils.Const;
 import com.welratec.android.utils.ErrorUtils;
 import com.welratec.android.utils.Utils;
 
@@ -81,12 +82,12 @@ public class ChangePasswordFragment extends BaseToolbarFragment{
                         },
                         error -> {
                             // Server error codes go through the same getErrorMessage lookup, with
-                            // first argument 2, as the local mismatch.
+                            // ERROR_CHANGE_PASSWORD, as the local mismatch.
                             ErrorModel errorModel = ErrorUtils.errorParser(error);
                             Utils.hideKeyboard(getContext(), getView());
                             Utils.showAlertDialog(
                                     getString(R.string.try_again),
-                                    ErrorUtils.getErrorMessage(2, errorModel.getCode(), getContext()),
+                                    ErrorUtils.getErrorMessage(Const.ERROR_CHANGE_PASSWORD, errorModel.getCode(), getContext()),
                                     getContext())
                                     .show();
                         }
@@ -114,7 +115,7 @@ public class ChangePasswordFragment extends BaseToolbarFragment{
         if (!newPass.equals(confirmPass)) {
             Utils.showAlertDialog(
                     getString(R.string.try_again),
-                    ErrorUtils.getErrorMessage(2, "5", getContext()),
+                    ErrorUtils.getErrorMessage(Const.ERROR_CHANGE_PASSWORD, "5", getContext()),
                     getContext()
             ).show();
             return false;
