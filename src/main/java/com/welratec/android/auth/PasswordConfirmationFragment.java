@@ -132,11 +132,11 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
      */
     private void seeDialog(String alert, String title, boolean onBackPressed) {
         // The fonts are loaded from these asset paths, which must exist in assets.
-        SpannableStringBuilder ssTitle = ErrorUtils.changeFont(title, getContext(), "fonts/HelveticaNeueMedium.ttf");
-        SpannableStringBuilder ssAlert = ErrorUtils.changeFont(alert, getContext(), "fonts/HelveticaNeueLight.ttf");
+        SpannableStringBuilder ssTitle = ErrorUtils.changeFont(title, getContext(), Const.MEDIUM_FONT);
+        SpannableStringBuilder ssAlert = ErrorUtils.changeFont(alert, getContext(), Const.LIGHT_FONT);
 
         new AlertDialog.Builder(getContext())
-                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"), (dialogInterface, i) -> {
+                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT), (dialogInterface, i) -> {
                     if (onBackPressed) {
                         getFragmentManager().popBackStack();
                     } else {

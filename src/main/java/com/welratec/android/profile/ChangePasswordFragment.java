@@ -100,9 +100,9 @@ public class ChangePasswordFragment extends BaseToolbarFragment{
      */
     private AlertDialog showSuccessDialog() {
         return new AlertDialog.Builder(getContext())
-                .setTitle(ErrorUtils.changeFont(getString(R.string.password_changed), getContext(), "fonts/HelveticaNeueMedium.ttf"))
-                .setMessage(ErrorUtils.changeFont(getString(R.string.password_successfully_changed), getContext(), "fonts/HelveticaNeueLight.ttf"))
-                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), "fonts/HelveticaNeueBd.ttf"),
+                .setTitle(ErrorUtils.changeFont(getString(R.string.password_changed), getContext(), Const.MEDIUM_FONT))
+                .setMessage(ErrorUtils.changeFont(getString(R.string.password_successfully_changed), getContext(), Const.LIGHT_FONT))
+                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT),
                         (dialogInterface, _int) -> {
                             getFragmentManager().popBackStack();
                             dialogInterface.dismiss();

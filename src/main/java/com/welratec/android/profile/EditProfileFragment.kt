@@ -23,6 +23,7 @@ import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.response.tarot.CountryStateOption
 import com.welratec.android.rest.pojo.response.user.FullUser
 import com.welratec.android.rest.pojo.response.user.Profile
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.ErrorUtils
 import com.welratec.android.utils.Utils
@@ -459,9 +460,9 @@ class EditProfileFragment : BaseRestFragment() {
    private fun showChangesDialog(){
       context?.let {
          AlertDialog.Builder(it)
-               .setTitle(ErrorUtils.changeFont(getString(R.string.birth_profile), it, "fonts/HelveticaNeueMedium.ttf"))
-               .setMessage(ErrorUtils.changeFont(getString(R.string.birth_profile_changes_saved), it, "fonts/HelveticaNeueLight.ttf"))
-               .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), it, "fonts/HelveticaNeueBd.ttf"), {_, _ ->
+               .setTitle(ErrorUtils.changeFont(getString(R.string.birth_profile), it, Const.MEDIUM_FONT))
+               .setMessage(ErrorUtils.changeFont(getString(R.string.birth_profile_changes_saved), it, Const.LIGHT_FONT))
+               .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), it, Const.BOLD_FONT), {_, _ ->
                   fragmentManager?.popBackStack()
                }).create().show()
       }

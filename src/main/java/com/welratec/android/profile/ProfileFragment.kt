@@ -32,6 +32,7 @@ import com.welratec.android.rest.pojo.request.user.PsychicRequestBody
 import com.welratec.android.rest.pojo.response.common.purchasable_items.PurchasableItemPojo
 import com.welratec.android.rest.pojo.response.user.FullUser
 import com.welratec.android.tarot.ReadingsListFragment
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.ErrorUtils
 import com.welratec.android.utils.Utils
@@ -310,8 +311,8 @@ class ProfileFragment : BaseRestFragment() {
             .setSingleChoiceItems(data.map { it.name }.toTypedArray(), priceId) { dialog, which ->
                 id[0] = which
             }
-            .setTitle(ErrorUtils.changeFont(getString(R.string.set_question_price_usd), context!!, "fonts/HelveticaNeueMedium.ttf"))
-            .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), context!!, "fonts/HelveticaNeueBd.ttf")) {dialog, which ->
+            .setTitle(ErrorUtils.changeFont(getString(R.string.set_question_price_usd), context!!, Const.MEDIUM_FONT))
+            .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), context!!, Const.BOLD_FONT)) {dialog, which ->
                 if (priceId == id[0]) return@setPositiveButton
                 ErrorUtils.checkInternetConnection({
                     updatePsychic(id[0], {

@@ -14,6 +14,7 @@ import com.welratec.android.base.BaseToolbarFragment;
 import com.welratec.android.rest.Api;
 import com.welratec.android.rest.pojo.request.user.PsychicRequestBody;
 import com.welratec.android.rest.pojo.response.user.FullUser;
+import com.welratec.android.utils.Const;
 import com.welratec.android.utils.DialogUtils;
 import com.welratec.android.utils.ErrorUtils;
 import com.welratec.android.utils.Utils;
@@ -87,9 +88,9 @@ public abstract class BaseEditFragment extends BaseToolbarFragment {
                 .subscribe(
                         response -> {
                             new AlertDialog.Builder(getContext())
-                                    .setTitle(ErrorUtils.changeFont(getString(R.string.changed_saved), getContext(), "fonts/HelveticaNeueMedium.ttf"))
-                                    .setMessage(ErrorUtils.changeFont(getString(R.string.changes_saved_successfully), getContext(),"fonts/HelveticaNeueLight.ttf"))
-                                    .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(),"fonts/HelveticaNeueBd.ttf"), (dialog1, which) -> {
+                                    .setTitle(ErrorUtils.changeFont(getString(R.string.changed_saved), getContext(), Const.MEDIUM_FONT))
+                                    .setMessage(ErrorUtils.changeFont(getString(R.string.changes_saved_successfully), getContext(),Const.LIGHT_FONT))
+                                    .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(),Const.BOLD_FONT), (dialog1, which) -> {
                                         dialog1.dismiss();
                                         // After the user confirms the dialog, the editor closes
                                         // and returns to the previous screen.
