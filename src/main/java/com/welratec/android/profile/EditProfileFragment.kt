@@ -131,7 +131,7 @@ class EditProfileFragment : BaseRestFragment() {
                   Log.d(TAG, "requestData: error2 " + it.message)
                   // Only this exact message triggers the retry dialog, which repeats the same
                   // request mode; other errors are shown.
-                  if(it.message != null && it.message == "No Data Connection"){
+                  if(it.message != null && it.message == Const.MESSAGE_NO_CONNECTION){
                      App.getInstance().showNoConnectionDialog(Action { requestData(onlyOptions) }, null, context)
                   } else {
                      DialogUtils.infoDialog(context, it.message ?: getString(R.string.unknown_error), R.string.error)

@@ -15,6 +15,7 @@ import com.welratec.android.main.MainActivity
 import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.response.user.FullUser
 import com.welratec.android.rest.pojo.response.user.Profile
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.ErrorUtils
 import com.welratec.android.utils.Utils
@@ -122,7 +123,7 @@ class MyAccountFragment : BaseRestFragment() {
                             // This text must match the IOException message thrown by
                             // CheckConnectionInterceptor; otherwise offline failures go to
                             // handleRetrofitError instead of the retry dialog.
-                            if (it == "No Data Connection") {
+                            if (it == Const.MESSAGE_NO_CONNECTION) {
                                 App.getInstance().showNoConnectionDialog(object : Action {
                                     override fun run() {
                                         // Retrying calls save again with the same name, so

@@ -21,6 +21,7 @@ import com.welratec.android.R
 import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.response.tarot.CityItem
 import com.welratec.android.rest.pojo.response.tarot.CountryItem
+import com.welratec.android.utils.Const
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -136,7 +137,7 @@ class CityPicker : DialogFragment() {
                     disposable = null
                     // Only the no-connection error offers a retry, and the retry repeats the same
                     // query text.
-                    if (err.message != null && err.message.equals("No Data Connection")) {
+                    if (err.message != null && err.message.equals(Const.MESSAGE_NO_CONNECTION)) {
                         App.getInstance().showNoConnectionDialog(Action
 
                         {
@@ -162,7 +163,7 @@ class CityPicker : DialogFragment() {
                     disposable = null
                 }, { err ->
                     disposable = null
-                    if (err.message != null && err.message.equals("No Data Connection")) {
+                    if (err.message != null && err.message.equals(Const.MESSAGE_NO_CONNECTION)) {
                         App.getInstance().showNoConnectionDialog(Action
 
                         {
