@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
+import com.welratec.android.BuildConfig
 import com.welratec.android.R
 import com.welratec.android.base.BaseActivity
 import com.welratec.android.main.MainActivity
@@ -22,7 +23,7 @@ class SplashActivity : BaseActivity() {
 
         val tvVersion = findViewById<TextView>(R.id.tvVersion)
         // Gives "v1.0.1 (7) ", with a trailing space from the empty last argument.
-        val version = String.format("v%s (%s) %s", "1.0.1", 7, "")
+        val version = String.format("v%s (%s) %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.VERSION_SUFIX)
         tvVersion.text = version
 
         handler.postDelayed(Runnable {

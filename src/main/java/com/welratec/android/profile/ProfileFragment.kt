@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.firebase.iid.FirebaseInstanceId
 import com.welratec.android.App
+import com.welratec.android.BuildConfig
 import com.welratec.android.R
 import com.welratec.android.auth.LoginFragment
 import com.welratec.android.base.BaseRestFragment
@@ -101,7 +102,7 @@ class ProfileFragment : BaseRestFragment() {
             val name = App.getInstance().session?.user?.name
             val email = App.getInstance().session?.user?.email
             // Device details for support, e.g. "Pixel 4, 1234567, API 29\n<br> v1.0.1 (7)".
-            val additionalInfo = "$model, $buildNumber, $apiVersion\n<br> v1.0.1 (7)"
+            val additionalInfo = "$model, $buildNumber, $apiVersion\n<br> v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
             val data = StringBuilder()
             data.append("mailto:${getString(R.string.support_email)}?subject=${getString(R.string.support_subject)}")
