@@ -188,7 +188,7 @@ class LoginFragment : BaseRestFragment() {
                     }, context)
                     // Only the "psychic" user type switches MainActivity to the
                     // psychic UI.
-                    if (userType == "psychic") {
+                    if (userType == Const.PSYCHIC) {
                         host?.submitPsychicUi(true, true)
                     }
                     host?.updateUnread()

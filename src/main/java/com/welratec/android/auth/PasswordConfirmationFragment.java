@@ -48,7 +48,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
     public static PasswordConfirmationFragment newInstance(String email) {
         PasswordConfirmationFragment fragment = new PasswordConfirmationFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("EMAIL", email);
+        bundle.putString(Const.EMAIL, email);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -65,7 +65,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
             String pin = etPinCode.getText().toString();
             // Without arguments, email keeps its earlier value, which is null at first.
             if (getArguments() != null) {
-                email = getArguments().getString("EMAIL");
+                email = getArguments().getString(Const.EMAIL);
             }
             // checkFields only compares the two passwords, so two empty fields pass.
             if (checkFields(confirmPassword, password)) ErrorUtils.checkInternetConnection(() -> changePass(password, pin, email), getContext());});

@@ -220,7 +220,7 @@ class ProfileFragment : BaseRestFragment() {
                 addFragmentToStack(ChangePasswordFragment.newInstance())
             }
 
-            if (session.user.type == "psychic") {
+            if (session.user.type == Const.PSYCHIC) {
                 blockPsychic.visibility = View.VISIBLE
                 blockUser.visibility = View.GONE
                 editBirthContainer.visibility = View.GONE
