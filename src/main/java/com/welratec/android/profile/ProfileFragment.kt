@@ -336,7 +336,7 @@ class ProfileFragment : BaseRestFragment() {
         // zip waits for both the profile and the item list. If either request fails, the error is
         // shown, and the stars and price stay as they were.
         val disposable = Observable.zip(userInterface.psychicProfile,
-            Api.getInstance().common().getPurchasableItems("android", 0, 10),
+            Api.getInstance().common().getPurchasableItems(Const.ANDROID, Const.START_OFFSET, Const.LIMIT),
             BiFunction<FullUser, PurchasableItemPojo, Pair<FullUser,PurchasableItemPojo>>{ fullUser, purchasableItemPojo -> return@BiFunction Pair(fullUser,purchasableItemPojo)})
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -369,7 +369,7 @@ class ProfileFragment : BaseRestFragment() {
     // priceId here is the chosen position, not the property. The item list is fetched again and
     // indexed by it, e.g. position 2 of ids [11, 12, 13] sends "13".
     fun updatePsychic(priceId : Int, success : ()->Unit, error :()->Unit)  {
-        val disposable = Api.getInstance().common().getPurchasableItems("android", 0, 10)
+        val disposable = Api.getInstance().common().getPurchasableItems(Const.ANDROID, Const.START_OFFSET, Const.LIMIT)
                 .flatMap {
                     val data = it.data.filter { it.storeId.contains("question") && !it.storeId.contains("tarotfox") }
                     val body = PsychicRequestBody()
