@@ -115,11 +115,9 @@ public class ExpandableItemView extends LinearLayout {
                     attrs, R.styleable.ExpandableItemView, 0, 0);
 
             try {
-                // These indices are positions in R.styleable.ExpandableItemView and must match its
-                // attribute order.
-                title = a.getString(3);
-                leftIconSrc = a.getDrawable(1);
-                expanded = a.getBoolean(0, false);
+                title = a.getString(R.styleable.ExpandableItemView_itemTitle);
+                leftIconSrc = a.getDrawable(R.styleable.ExpandableItemView_itemIcon);
+                expanded = a.getBoolean(R.styleable.ExpandableItemView_itemExpanded, false);
             } finally {
                 a.recycle();
             }

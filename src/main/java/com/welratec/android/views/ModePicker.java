@@ -67,8 +67,8 @@ public class ModePicker extends LinearLayout {
                     R.styleable.BiTabsView, 0, 0);
 
             try {
-                tabLeft.setText(a.getString(0));
-                tabRight.setText(a.getString(1));
+                tabLeft.setText(a.getString(R.styleable.BiTabsView_leftText));
+                tabRight.setText(a.getString(R.styleable.BiTabsView_rightText));
             } finally {
                 a.recycle();
             }
