@@ -77,7 +77,7 @@ public class ChangePasswordFragment extends BaseToolbarFragment{
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> {
-                            showSuccessDialog().show();
+                            createSuccessDialog().show();
                             Utils.hideKeyboard(getContext(), getView());
                         },
                         error -> {
@@ -95,15 +95,15 @@ public class ChangePasswordFragment extends BaseToolbarFragment{
     }
 
     /**
-     * Despite the name, this only builds the dialog and the caller shows it. The OK button pops
-     * this screen off the back stack.
+     * This only builds the dialog and the caller shows it. The OK button pops this screen off the
+     * back stack.
      */
-    private AlertDialog showSuccessDialog() {
+    private AlertDialog createSuccessDialog() {
         return new AlertDialog.Builder(getContext())
                 .setTitle(ErrorUtils.changeFont(getString(R.string.password_changed), getContext(), Const.MEDIUM_FONT))
                 .setMessage(ErrorUtils.changeFont(getString(R.string.password_successfully_changed), getContext(), Const.LIGHT_FONT))
                 .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT),
-                        (dialogInterface, _int) -> {
+                        (dialogInterface, which) -> {
                             getFragmentManager().popBackStack();
                             dialogInterface.dismiss();
                         }).create();
