@@ -70,12 +70,12 @@ public class UserProfileFragment extends BaseToolbarFragment {
         // Views must be bound before the fetch, since fillFields writes to them.
         initView(view);
 
-        ErrorUtils.checkInternetConnection(() -> getPsychicProfileByUuid(userUuid), getContext());
+        ErrorUtils.checkInternetConnection(() -> getUserProfileByUuid(userUuid), getContext());
 
         return view;
     }
 
-    private void getPsychicProfileByUuid(String uuid) {
+    private void getUserProfileByUuid(String uuid) {
 
         // Requests the non-psychic profile endpoint for the given UUID.
         disposable.add(Api.getInstance().user()
