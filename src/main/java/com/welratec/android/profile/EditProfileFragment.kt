@@ -208,8 +208,8 @@ class EditProfileFragment : BaseRestFragment() {
       etStateOfBirth.setClickToEditText {startStatePicker()}
       etCityOfBirth.setClickToEditText { startCityPicker() }
 
-      etCityOfBirth.setOnEditorActionListener { textView, i, keyEvent ->
-         when (i) {
+      etCityOfBirth.setOnEditorActionListener { _, actionId, _ ->
+         when (actionId) {
             EditorInfo.IME_ACTION_DONE -> {
                ErrorUtils.checkInternetConnection(Action { checkAndSave() }, context)
             }
@@ -287,7 +287,6 @@ class EditProfileFragment : BaseRestFragment() {
 
    private fun startStatePicker() {
       Log.d(TAG, "initCountryPicker: ")
-      val up = user?.profile
       if (etCountryOfBirth.text.toString().isEmpty()) {
          Log.d(TAG, "startCityPicker: countryISO == null")
          DialogUtils.infoDialog(context, getString(R.string.dialog_message_country_first))
@@ -332,7 +331,7 @@ class EditProfileFragment : BaseRestFragment() {
       }
    }
 
-   private fun checkFields(): Boolean{
+   private fun hasMissingFields(): Boolean{
       // Returns true when a required field is empty. Birth time is never required, and the name is
       // required only in MODE_REPORT.
       return etDateOfBirth.text.toString().length == 0
@@ -342,7 +341,7 @@ class EditProfileFragment : BaseRestFragment() {
 
    }
 
-   private fun notCompleatedProfileMessage(): String{
+   private fun notCompletedProfileMessage(): String{
       return StringBuilder()
             .append(getString(R.string.msg_dialog_chat))
             .append("\n")
@@ -411,12 +410,12 @@ class EditProfileFragment : BaseRestFragment() {
 
    internal fun checkAndSave() {
       // Order matters here. MODE_EDIT saves without checking required fields. Other modes must
-      // pass checkFields first. MODE_REPORT only sends the data, and any other mode saves and then
-      // sends.
+      // pass the hasMissingFields check first. MODE_REPORT only sends the data, and any other mode
+      // saves and then sends.
       when {
          mode == MODE_EDIT -> saveProfile()
-         checkFields() -> {
-            DialogUtils.infoDialog(context, notCompleatedProfileMessage(), R.string.missing_birth_data)
+         hasMissingFields() -> {
+            DialogUtils.infoDialog(context, notCompletedProfileMessage(), R.string.missing_birth_data)
          }
          mode == MODE_REPORT -> sendDataForReport()
          else -> saveProfile({ sendDataForReport()
@@ -474,14 +473,14 @@ class EditProfileFragment : BaseRestFragment() {
       Log.d(TAG, "handleRetrofitError: error ${error.javaClass}")
       // Callers must pass an HttpException, or the cast throws. An error without a body shows no
       // dialog.
-      val it = error as HttpException
-      if (it.response()?.errorBody() != null) {
+      val httpError = error as HttpException
+      if (httpError.response()?.errorBody() != null) {
          try {
             // If the body cannot be parsed, the HTTP status message is shown instead.
             val errorResponse = ErrorUtils.errorParser(error)
             DialogUtils.infoDialog(context, errorResponse.info, R.string.error)
          } catch (e: Exception) {
-            Utils.showAlertDialog(getString(R.string.error), it.message(), context)
+            Utils.showAlertDialog(getString(R.string.error), httpError.message(), context)
             Log.e(TAG, "handleRetrofitError: ", error)
          }
       }
@@ -504,8 +503,8 @@ class EditProfileFragment : BaseRestFragment() {
          click()
          Utils.hideKeyboard(this@EditProfileFragment.context, it)
       }
-      setOnFocusChangeListener { view, b ->
-         if (b) {
+      setOnFocusChangeListener { view, hasFocus ->
+         if (hasFocus) {
             click()
             Utils.hideKeyboard(this@EditProfileFragment.context, view)
          }
