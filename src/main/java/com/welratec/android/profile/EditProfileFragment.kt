@@ -295,14 +295,14 @@ class EditProfileFragment : BaseRestFragment() {
          // list is empty.
          val options = countryStateOptions?.filter{it.value == null}?.get(0)?.states ?: listOf()
          val picker = StatePicker.newInstance(ArrayList(options))
-         picker.countryListener = {
-            Log.d(TAG, "startStatePicker: countryListener1")
+         picker.stateListener = {
+            Log.d(TAG, "startStatePicker: stateListener1")
             if (etStateOfBirth.text.toString() != it.name) {
                etCityOfBirth.setText("")
             }
             etStateOfBirth.setText(it.name)
             user?.profile?.apply {
-               Log.d(TAG, "startStatePicker: countryListener2")
+               Log.d(TAG, "startStatePicker: stateListener2")
                birthCountry = it.name
                countryISO = it.value
             }

@@ -27,11 +27,11 @@ import java.util.ArrayList
  * The picker automatically shows the keyboard when is shown.
  *
  * Whenever the user selects a state the picker is automatically closed and the
- * chosen [StateItem] is passed to [countryListener].
+ * chosen [StateItem] is passed to [stateListener].
  */
 class StatePicker : DialogFragment() {
 
-    private var countries: ArrayList<StateItem>  ?= null
+    private var states: ArrayList<StateItem>  ?= null
 
     private lateinit var adapter: Adapter
 
@@ -42,20 +42,20 @@ class StatePicker : DialogFragment() {
     /**
      * Listener called as soon as the user chose a state in the picker.
      */
-    var countryListener: ((item: StateItem) -> Unit)? = null
+    var stateListener: ((item: StateItem) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val root = View.inflate(context, R.layout.dialog_city_picker, null)
 
         // The list is read from the arguments set by newInstance, so it is rebuilt from them
         // whenever the dialog is recreated.
-        countries = arguments?.getSerializable(ARG_PARAM1) as ArrayList<StateItem>
+        states = arguments?.getSerializable(ARG_PARAM1) as ArrayList<StateItem>
         /*
          * Set up the recycler with the full list data.
          */
-        adapter = Adapter(countries!!) {
+        adapter = Adapter(states!!) {
             // Hand the chosen item to the listener and close the picker.
-            countryListener?.invoke(it)
+            stateListener?.invoke(it)
             dismiss()
         }
         root.findViewById<RecyclerView>(R.id.rwCities).layoutManager = LinearLayoutManager(root.context)
@@ -63,10 +63,10 @@ class StatePicker : DialogFragment() {
 
         root.findViewById<EditText>(R.id.etSearch)
             .addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) { }
-                override fun afterTextChanged(p0: Editable?) {}
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                    adapter.filter(p0.toString())
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
+                override fun afterTextChanged(s: Editable?) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                    adapter.filter(s.toString())
                 }
             })
 
@@ -94,7 +94,7 @@ class StatePicker : DialogFragment() {
      */
     private class Adapter(
         var list : ArrayList<StateItem>,
-        val listener: (country: StateItem) -> Unit,
+        val listener: (state: StateItem) -> Unit,
     ) : RecyclerView.Adapter<Adapter.ViewHolder>() {
 
         // Display data.
