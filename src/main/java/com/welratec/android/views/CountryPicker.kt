@@ -37,16 +37,16 @@ class CountryPicker : DialogFragment() {
                     LinearLayoutManager(context)
                 findViewById<RecyclerView>(R.id.rwCities).adapter = adapter
                 findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher{
-                    override fun afterTextChanged(p0: Editable?) {
+                    override fun afterTextChanged(s: Editable?) {
 
                     }
 
-                    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                     }
 
-                    override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                        adapter!!.filter(s.toString())
+                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                        adapter.filter(s.toString())
                     }
                 })
                 findViewById<EditText>(R.id.etSearch).setHint(R.string.hint_country_picker)
@@ -101,7 +101,7 @@ class CountryPicker : DialogFragment() {
             if (text.isEmpty()) {
                 listFiltered.clear()
             } else {
-                var filtered = list.filter { city -> city.name!!.contains(text, ignoreCase = true) }
+                var filtered = list.filter { option -> option.name!!.contains(text, ignoreCase = true) }
                 listFiltered = ArrayList(filtered)
             }
             notifyDataSetChanged()
