@@ -67,8 +67,8 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
         // once the last page requested has arrived
         if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total && offset < earnings.size()) {
 
-            int scrolposition = holder.getAdapterPosition();
-            Log.d(TAG, "scrolposition = " + scrolposition);
+            int scrollPosition = holder.getAdapterPosition();
+            Log.d(TAG, "scrollPosition = " + scrollPosition);
 
             // The check is an exact equality, so a request fires only when that one position is
             // bound, and binding it again before that page arrives asks for nothing. For example,
@@ -82,9 +82,8 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
         String convertDate = "";
 
         try {
-            SimpleDateFormat dff = Const.BACKEND_DATE_FORMAT;
-            Date date2 = dff.parse(date);
-            convertDate = TIME_FORMAT.format(date2);
+            Date parsedDate = Const.BACKEND_DATE_FORMAT.parse(date);
+            convertDate = TIME_FORMAT.format(parsedDate);
             Log.d(TAG, "convertDate = " + convertDate);
         } catch (ParseException e) {
             e.printStackTrace();
