@@ -46,7 +46,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_profile.*
 
 class ProfileFragment : BaseRestFragment() {
-    var priceId = 0
+    var priceIndex = 0
     private var resumeAction :Runnable? = null
 
     private val preferences: SharedPreferences by lazy {
@@ -302,26 +302,26 @@ class ProfileFragment : BaseRestFragment() {
     }
 
     fun showPriceDialog(purchasableItemPojo: PurchasableItemPojo){
-        // The same storeId filter is used in getPsychicProfile and updatePsychic. priceId is a
+        // The same storeId filter is used in getPsychicProfile and updatePsychic. priceIndex is a
         // position in this filtered list, so all three must filter and order items identically.
         val data = purchasableItemPojo.data.filter { it.storeId.contains("question") && !it.storeId.contains("tarotfox") }
-        // Holds the pending choice while the dialog is open. priceId itself only changes after the
-        // server accepts the update.
-        var id = intArrayOf(priceId)
+        // Holds the pending choice while the dialog is open. priceIndex itself only changes after
+        // the server accepts the update.
+        var chosenIndex = intArrayOf(priceIndex)
         AlertDialog.Builder(context!!)
-            .setSingleChoiceItems(data.map { it.name }.toTypedArray(), priceId) { dialog, which ->
-                id[0] = which
+            .setSingleChoiceItems(data.map { it.name }.toTypedArray(), priceIndex) { dialog, which ->
+                chosenIndex[0] = which
             }
             .setTitle(ErrorUtils.changeFont(getString(R.string.set_question_price_usd), context!!, Const.MEDIUM_FONT))
             .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), context!!, Const.BOLD_FONT)) {dialog, which ->
-                if (priceId == id[0]) return@setPositiveButton
+                if (priceIndex == chosenIndex[0]) return@setPositiveButton
                 ErrorUtils.checkInternetConnection({
-                    updatePsychic(id[0], {
+                    updatePsychic(chosenIndex[0], {
                         Utils.showAlertDialog(getString(R.string.question_price_changed),
                                 getString(R.string.question_price_changed_successfully), context)
                                 .show()
-                        tvPrice.text= data.map { it.name }[id[0]]
-                        priceId = id[0]
+                        tvPrice.text= data.map { it.name }[chosenIndex[0]]
+                        priceIndex = chosenIndex[0]
                     }, {
                         DialogUtils.infoDialog(context, getString(R.string.unknown_error))
                     })
@@ -350,15 +350,15 @@ class ProfileFragment : BaseRestFragment() {
                 val data = it.second.data.filter { it.storeId.contains("question") && !it.storeId.contains("tarotfox") }
                 Log.d(TAG, "getPsychicProfile: rate = ${it.first.profile.perMessageRateAndroid}")
                 // Maps the stored rate id to its position in the filtered list. For example, ids
-                // [11, 12, 13] with rate 12 give priceId 1.
+                // [11, 12, 13] with rate 12 give priceIndex 1.
                 if (data.map { it.id }.contains(it.first.profile.perMessageRateAndroid.toLong())){
-                    priceId = data.map { it.id }.indexOf(it.first.profile.perMessageRateAndroid.toLong())
-                    tvPrice.text = data[priceId].name
+                    priceIndex = data.map { it.id }.indexOf(it.first.profile.perMessageRateAndroid.toLong())
+                    tvPrice.text = data[priceIndex].name
                 } else {
                     // If the stored rate matches no item, the label falls back to the fixed string
                     // and the first position.
                     tvPrice.setText(R.string.six_dollars)
-                    priceId = 0
+                    priceIndex = 0
                 }
             }, {
                 DialogUtils.infoDialog(context, getString(R.string.unknown_error))
@@ -366,14 +366,14 @@ class ProfileFragment : BaseRestFragment() {
         disposables.add(disposable)
     }
 
-    // priceId here is the chosen position, not the property. The item list is fetched again and
+    // index here is the chosen position, not priceIndex. The item list is fetched again and
     // indexed by it, e.g. position 2 of ids [11, 12, 13] sends "13".
-    fun updatePsychic(priceId : Int, success : ()->Unit, error :()->Unit)  {
+    fun updatePsychic(index : Int, success : ()->Unit, error :()->Unit)  {
         val disposable = Api.getInstance().common().getPurchasableItems(Const.ANDROID, Const.START_OFFSET, Const.LIMIT)
                 .flatMap {
                     val data = it.data.filter { it.storeId.contains("question") && !it.storeId.contains("tarotfox") }
                     val body = PsychicRequestBody()
-                    body.perMessageRateAndroid = data[priceId].id.toString()
+                    body.perMessageRateAndroid = data[index].id.toString()
                     Api.getInstance().user().updatePsychic(App.getInstance().session!!.accessToken, body)}
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
