@@ -63,8 +63,7 @@ class ProfileFragment : BaseRestFragment() {
         // editBirthContainer one.
         checkLoginAndChangeUi()
         editBirthContainer.setOnClickListener {
-           val fragment = EditProfileFragment()
-            addFragmentToStack(fragment)
+            addFragmentToStack(EditProfileFragment())
         }
 
         btnSavedReadings.setOnClickListener {
@@ -157,7 +156,7 @@ class ProfileFragment : BaseRestFragment() {
             tvHeaderTitle.setText(R.string.btn_login_create_account)
             // Unlike showLoginScreen, this login path also registers the device token after a
             // successful login.
-            fun LogIn(){
+            fun logIn(){
                 val fragment = LoginFragment.newInstance()
                 fragment.loginSuccessListener = {
                     FirebaseInstanceId.getInstance().instanceId
@@ -180,10 +179,10 @@ class ProfileFragment : BaseRestFragment() {
                 addFragmentToStack(fragment)
             }
             header.setOnClickListener{
-                LogIn()
+                logIn()
             }
             btnMyAccount.setOnClickListener {
-                LogIn()
+                logIn()
             }
             editBirthContainer.visibility = View.GONE
             // The container is hidden when logged out, but its listener still only offers the
@@ -228,16 +227,13 @@ class ProfileFragment : BaseRestFragment() {
                 // Full rating is shown until getPsychicProfile replaces it with the real value.
                 stars.rating = 5f
                 btnMyServices.setOnClickListener {
-                    val fragment = EditMyServicesFragment()
-                    addFragmentToStack(fragment)
+                    addFragmentToStack(EditMyServicesFragment())
                 }
                 btnMyDescriptions.setOnClickListener {
-                    val fragment = EditMyDescriptionFragment()
-                    addFragmentToStack(fragment)
+                    addFragmentToStack(EditMyDescriptionFragment())
                 }
                 btnMyEarnings.setOnClickListener {
-                   val fragment = ViewMyEarningsFragment()
-                    addFragmentToStack(fragment)
+                    addFragmentToStack(ViewMyEarningsFragment())
                 }
                 getPsychicProfile()
             } else {
@@ -247,8 +243,7 @@ class ProfileFragment : BaseRestFragment() {
                 stars.visibility = View.GONE
 
                 editBirthContainer.setOnClickListener {
-                    val fragment = EditProfileFragment()
-                    addFragmentToStack(fragment)
+                    addFragmentToStack(EditProfileFragment())
                 }
             }
         }
