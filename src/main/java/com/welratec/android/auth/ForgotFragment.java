@@ -32,8 +32,7 @@ public class ForgotFragment extends BaseToolbarFragment {
     private Disposable disposable;
 
     public static ForgotFragment newInstance() {
-        ForgotFragment fragment = new ForgotFragment();
-        return fragment;
+        return new ForgotFragment();
     }
 
     @Nullable

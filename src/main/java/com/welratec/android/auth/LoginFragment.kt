@@ -47,8 +47,7 @@ class LoginFragment : BaseRestFragment() {
     companion object
     {
         fun newInstance(): LoginFragment {
-            val fragment = LoginFragment()
-            return fragment
+            return LoginFragment()
         }
     }
 
@@ -107,9 +106,8 @@ class LoginFragment : BaseRestFragment() {
         // view!! holds because this runs from onViewCreated.
         val text = view!!.findViewById<TextView>(R.id.btnForgotPass).text.toString()
         val spannableString = SpannableString(text)
-        val spanText = spannableString.length
 
-        spannableString.setSpan(UnderlineSpan(), 0, spanText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(UnderlineSpan(), 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         view!!.findViewById<TextView>(R.id.btnForgotPass).text = spannableString
 
         view!!.findViewById<TextView>(R.id.btnForgotPass).setOnClickListener {
@@ -199,17 +197,16 @@ class LoginFragment : BaseRestFragment() {
 
                 }, Consumer { e: Throwable ->
                     Utils.hideKeyboard(context, view)
-                    val message = getString(R.string.try_again)
+                    val title = getString(R.string.try_again)
                     val errorBody = ErrorUtils.errorParser(e)
                     val statusCode = errorBody.code
                     // The status code from the parsed error selects the dialog text; the title is
                     // always the generic retry string.
-                    Utils.showAlertDialog(message, ErrorUtils.getErrorMessage(Const.ERROR_LOGIN, statusCode, context!!), context).show()
+                    Utils.showAlertDialog(title, ErrorUtils.getErrorMessage(Const.ERROR_LOGIN, statusCode, context!!), context).show()
                 }))
     }
 
     private fun addFragment(layoutId: Int, fragment: Fragment, addToBackStack: Boolean) {
-        val fragmentManager = fragmentManager
         val fragmentTransaction = fragmentManager?.beginTransaction()
         if (addToBackStack) {
             fragmentTransaction?.addToBackStack(null)
