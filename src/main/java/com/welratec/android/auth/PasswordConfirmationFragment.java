@@ -85,7 +85,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     // Passing true makes OK pop the back stack once the dialog is confirmed.
-                    seeDialog(getString(R.string.password_successfully_changed), getString(R.string.changed), true);
+                    showDialog(getString(R.string.password_successfully_changed), getString(R.string.changed), true);
                     Utils.hideKeyboard(getContext(), getView());
                 }, throwable -> {
                     Utils.showAlertDialog(getString(R.string.try_again), ErrorUtils.getErrorMessage(Const.ERROR_RESET_PASSWORD_SET, ErrorUtils.errorParser(throwable).getCode(), getContext()), getContext()).show();
@@ -97,7 +97,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
      */
     private boolean checkFields(String confirmPass, String password) {
         if (!confirmPass.equals(password)) {
-            seeDialog(getString(R.string.the_new_password_dont_match), getString(R.string.try_again), false);
+            showDialog(getString(R.string.the_new_password_dont_match), getString(R.string.try_again), false);
             return false;
         }
         return true;
@@ -128,16 +128,16 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
     }
 
     /**
-     * When onBackPressed is true, OK pops this screen. Otherwise OK only dismisses the dialog.
+     * When popOnOk is true, OK pops this screen. Otherwise OK only dismisses the dialog.
      */
-    private void seeDialog(String alert, String title, boolean onBackPressed) {
+    private void showDialog(String alert, String title, boolean popOnOk) {
         // The fonts are loaded from these asset paths, which must exist in assets.
         SpannableStringBuilder ssTitle = ErrorUtils.changeFont(title, getContext(), Const.MEDIUM_FONT);
         SpannableStringBuilder ssAlert = ErrorUtils.changeFont(alert, getContext(), Const.LIGHT_FONT);
 
         new AlertDialog.Builder(getContext())
                 .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(), Const.BOLD_FONT), (dialogInterface, i) -> {
-                    if (onBackPressed) {
+                    if (popOnOk) {
                         getFragmentManager().popBackStack();
                     } else {
                         dialogInterface.dismiss();
