@@ -90,8 +90,8 @@ public abstract class BaseEditFragment extends BaseToolbarFragment {
                             new AlertDialog.Builder(getContext())
                                     .setTitle(ErrorUtils.changeFont(getString(R.string.changed_saved), getContext(), Const.MEDIUM_FONT))
                                     .setMessage(ErrorUtils.changeFont(getString(R.string.changes_saved_successfully), getContext(),Const.LIGHT_FONT))
-                                    .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(),Const.BOLD_FONT), (dialog1, which) -> {
-                                        dialog1.dismiss();
+                                    .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(),Const.BOLD_FONT), (dialog, which) -> {
+                                        dialog.dismiss();
                                         // After the user confirms the dialog, the editor closes
                                         // and returns to the previous screen.
                                         getFragmentManager().popBackStack();
