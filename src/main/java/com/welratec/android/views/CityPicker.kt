@@ -98,28 +98,28 @@ class CityPicker : DialogFragment() {
         super.onDestroyView()
     }
 
-    private fun startSearch(arg: String) {
+    private fun startSearch(query: String) {
         Log.d(TAG, "startSearch: ")
         // Every text change cancels the request still in flight, so only the latest query's result
         // fills the list.
         disposable?.dispose()
 
-        getData(arg)
+        getData(query)
     }
 
-    private fun getData(arg: String) {
+    private fun getData(query: String) {
         if (!this.isDetached)
             if (countryCode == null) {
-                getCountries(arg)
+                getCountries(query)
             }else{
                 // countryCode was checked for null just above.
-                getCities(countryCode!!, arg)
+                getCities(countryCode!!, query)
             }
 
     }
 
-    fun getCountries(arg: String){
-        disposable = Api.getInstance().tarot().findCountry(arg)
+    fun getCountries(query: String){
+        disposable = Api.getInstance().tarot().findCountry(query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -141,7 +141,7 @@ class CityPicker : DialogFragment() {
                         App.getInstance().showNoConnectionDialog(Action
 
                         {
-                            getCountries(arg)
+                            getCountries(query)
                         }, null, context
                         )
                     }
@@ -149,8 +149,8 @@ class CityPicker : DialogFragment() {
                 })
     }
 
-    fun getCities(countryCode: String, arg: String) {
-        disposable = Api.getInstance().tarot().findCity(countryCode, arg)
+    fun getCities(countryCode: String, query: String) {
+        disposable = Api.getInstance().tarot().findCity(countryCode, query)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
@@ -167,7 +167,7 @@ class CityPicker : DialogFragment() {
                         App.getInstance().showNoConnectionDialog(Action
 
                         {
-                            getCities(countryCode, arg)
+                            getCities(countryCode, query)
                         }, null, context
                         )
                     }
