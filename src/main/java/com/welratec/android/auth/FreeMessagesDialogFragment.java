@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Layout;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -52,7 +51,7 @@ public class FreeMessagesDialogFragment extends DialogFragment {
         builder.setView(messageView);
         AlertDialog alertDialog = builder.create();
         messageView.findViewById(R.id.btnCancel).setOnClickListener(v -> dismiss());
-        messageView.<Button>findViewById(R.id.btnOk).setOnClickListener(v -> dismiss());
+        messageView.findViewById(R.id.btnOk).setOnClickListener(v -> dismiss());
         // A transparent window lets the layout's background show. requireNonNull throws if there
         // is no window.
         Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

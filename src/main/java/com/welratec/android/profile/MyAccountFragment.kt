@@ -142,7 +142,7 @@ class MyAccountFragment : BaseRestFragment() {
     fun handleRetrofitError(error: Throwable) {
         Log.d(TAG, "handleRetrofitError: error ${error}")
         Log.d(TAG, "handleRetrofitError: error ${error.message}")
-        Log.d(TAG, "handleRetrofitError: error ${error.javaClass.toString()}")
+        Log.d(TAG, "handleRetrofitError: error ${error.javaClass}")
 
         // A failure without an HTTP response (a timeout, a dropped connection) shows its message.
         // For an HTTP error a dialog appears only when the response has a body; the parsed info
