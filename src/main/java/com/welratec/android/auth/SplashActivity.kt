@@ -23,7 +23,7 @@ class SplashActivity : BaseActivity() {
 
         val tvVersion = findViewById<TextView>(R.id.tvVersion)
         // Gives "v1.0.1 (7) ", with a trailing space from the empty last argument.
-        val version = String.format("v%s (%s) %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.VERSION_SUFIX)
+        val version = String.format("v%s (%s) %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.VERSION_SUFFIX)
         tvVersion.text = version
 
         handler.postDelayed(Runnable {
