@@ -192,7 +192,7 @@ class HoroscopeFragment : BaseRestFragment(), View.OnClickListener {
                             requireView().findViewById<RelativeLayout>(item).setOnClickListener(null)
                         }
                         throwable.message?.let { error ->
-                            if (error == "No Data Connection") {
+                            if (error == Const.MESSAGE_NO_CONNECTION) {
                                 App.getInstance().showNoConnectionDialog(Action { handleClick(v) }, context)
                             } else {
                                 DialogUtils.infoDialog(context, error, R.string.error)

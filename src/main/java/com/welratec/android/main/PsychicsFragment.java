@@ -122,7 +122,7 @@ public class PsychicsFragment extends BaseToolbarFragment
 
                             // Only this exact message offers a retry dialog, and the retry runs
                             // getPsychics again. Other errors are only logged.
-                            if(message != null && message.equals("No Data Connection")) {
+                            if(message != null && message.equals(Const.MESSAGE_NO_CONNECTION)) {
                                 Log.d(TAG, "requestData: showNoConnectionDialog");
                                 App.getInstance().showNoConnectionDialog(
                                         PsychicsFragment.this::getPsychics,

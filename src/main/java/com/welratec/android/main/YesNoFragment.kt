@@ -29,6 +29,7 @@ import com.welratec.android.db.DbHelper
 import com.welratec.android.model.TarotCardModel
 import com.welratec.android.model.YesNoResponse
 import com.welratec.android.rest.Api
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.TarotUtils
 import com.welratec.android.utils.Utils
@@ -387,7 +388,7 @@ class YesNoFragment : BaseRestFragment() {
                                 Log.d(TAG, "requestData: e1")
                                 // Matched on exact message text; the retry dialog reruns the whole
                                 // request.
-                                if (error == "No Data Connection") {
+                                if (error == Const.MESSAGE_NO_CONNECTION) {
                                     Log.d(TAG, "requestData: e2")
                                     App.getInstance().showNoConnectionDialog(Action {
                                         requestData()

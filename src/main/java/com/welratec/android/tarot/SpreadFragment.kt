@@ -31,6 +31,7 @@ import com.welratec.android.main.MainActivity
 import com.welratec.android.model.CardSpreadModel
 import com.welratec.android.model.SpreadModel
 import com.welratec.android.rest.Api
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.TarotUtils
 import com.welratec.android.utils.listeners.AnimationEndListener
@@ -144,7 +145,7 @@ class SpreadFragment : BaseRestFragment(), View.OnDragListener {
                 }, {
                     (activity as? MainActivity)?.showProgressBlocking(false)
                     Log.d(TAG, "requestData: e $it")
-                    if (it.message == "No Data Connection") {
+                    if (it.message == Const.MESSAGE_NO_CONNECTION) {
                         Log.d(TAG, "requestData: showNoConnectionDialog")
                         App.getInstance().showNoConnectionDialog({
                             requestData(uuid, amount)

@@ -316,7 +316,7 @@ class TodayTarotFragment : BaseRestFragment(), View.OnDragListener {
 
 					// Both leave the screen. This message offers a retry with the same callback;
 					// other errors are shown.
-					if (it.message == "No Data Connection") {
+					if (it.message == Const.MESSAGE_NO_CONNECTION) {
 						fragmentManager?.popBackStack()
 						App.getInstance().showNoConnectionDialog(Action { initData(callback) }, context)
 					} else {

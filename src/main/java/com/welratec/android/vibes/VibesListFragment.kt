@@ -22,6 +22,7 @@ import com.welratec.android.rest.Api
 import com.welratec.android.rest.pojo.request.VibeRequest
 import com.welratec.android.rest.pojo.response.vibe.VibeResponseModel
 import com.welratec.android.auth.LoginFragment
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.DialogUtils
 import com.welratec.android.utils.ErrorUtils
 import com.welratec.android.utils.FirebaseUtils
@@ -207,7 +208,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
                         // Only the "No Data Connection" message offers a retry. Other errors leave
                         // the list empty after hiding progress.
                         when (it.message) {
-                            "No Data Connection" -> {
+                            Const.MESSAGE_NO_CONNECTION -> {
                                 App.getInstance().showNoConnectionDialog(Action { getData() }, null, context)
                             }
                         }
@@ -246,7 +247,7 @@ class VibesListFragment : BaseRestFragment(), BillingManager.BillingUpdatesListe
                         Log.d(TAG, "requestVibe: e")
                         smartProgress(false)
                         when (it.message) {
-                            "No Data Connection" ->
+                            Const.MESSAGE_NO_CONNECTION ->
                                 App.getInstance().showNoConnectionDialog(
                                     Action {
                                         // A retry sends the same receipt again.

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welratec.android.R;
 import com.welratec.android.rest.pojo.response.FullMessagePojo;
+import com.welratec.android.utils.Const;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -62,9 +63,9 @@ public abstract class BaseChatAdapter extends RecyclerView.Adapter implements St
     // Items of the same day share an id (milliseconds per day).
     @Override
     public long getItemId(int position) {
-        // 86400000 = 24 * 60 * 60 * 1000. Both 86400000 and 90000000 give 1. Days split at
+        // Const.DAY_MILLIS = 24 * 60 * 60 * 1000 = 86400000. Both 86400000 and 90000000 give 1. Days split at
         // epoch-millisecond boundaries, not at local midnight.
-        return list.get(position).getTimeLongForHeader() / 86400000L;
+        return list.get(position).getTimeLongForHeader() / Const.DAY_MILLIS;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.welratec.android.rest.intercept
 
 import com.welratec.android.App
+import com.welratec.android.utils.Const
 import com.welratec.android.utils.Utils
 import java.io.IOException
 import okhttp3.Interceptor
@@ -13,7 +14,7 @@ class CheckConnectionInterceptor: Interceptor {
         if (!Utils.checkNetworkConnection(App.getInstance())) {
             // MyAccountFragment compares against this exact message to offer a retry; keep both
             // texts identical.
-            throw IOException("No Data Connection")
+            throw IOException(Const.MESSAGE_NO_CONNECTION)
         }
 
         return chain.proceed(chain.request())
