@@ -92,10 +92,7 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
             setDateTime(holder, conversation.getMessage());
         }
 
-        // A recycled row starts from no name and the layout's default avatar.
-        holder.textName.setText(null);
-        Glide.with(holder.avatar.getContext()).clear(holder.avatar);
-        holder.avatar.setImageResource(R.drawable.ic_user);
+        resetRow(holder);
         if (notMyUser != null) {
             holder.textName.setText(notMyUser.getName());
             if (notMyUser.getAvatar() != null) {
@@ -108,6 +105,13 @@ class ChatsListAdapter extends RecyclerView.Adapter<ChatsListAdapter.ViewHolder>
 
         setReadStatus(holder, conversation.getRead());
         setListeners(holder, conversation, notMyUser);
+    }
+
+    /** A recycled row starts from no name and the layout's default avatar. */
+    void resetRow(ViewHolder holder) {
+        holder.textName.setText(null);
+        Glide.with(holder.avatar.getContext()).clear(holder.avatar);
+        holder.avatar.setImageResource(R.drawable.ic_user);
     }
 
     /**

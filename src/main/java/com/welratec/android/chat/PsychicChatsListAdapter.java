@@ -62,10 +62,7 @@ public class PsychicChatsListAdapter extends ChatsListAdapter {
 
             setDateTime(holder, conversation.getMessage());
         }
-        // A recycled row starts from no name and the layout's default avatar.
-        holder.textName.setText(null);
-        Glide.with(holder.avatar.getContext()).clear(holder.avatar);
-        holder.avatar.setImageResource(R.drawable.ic_user);
+        resetRow(holder);
         if (notMyUser != null) {
             holder.textName.setText(notMyUser.getName());
 
